@@ -1,0 +1,165 @@
+package app.coupon
+
+import android.content.Context
+import android.database.DatabaseUtils
+import android.graphics.Bitmap
+import app.bdd.CardRecord2
+import app.util.SingletonHolder
+import db.query.CursorReader
+import db.query.DbOps
+import db.query.RowMapper
+import db.query.SortDirection
+
+class WalletStore private constructor(context: Context) {
+    private val database = DatabaseFactory.create(context)
+
+    fun insertRecord(rec: CardRecord2) {
+        // `cardType` holds the row id here; a negative value marks a record not yet stored, so
+        // inserting an already stored record is rejected.
+        if (rec.cardType >= 0) throw IllegalArgumentException("Record id is set")
+        val id = database.use { db ->
+            DbOps.insert(
+                db = db,
+                table = "wallet",
+                "NAME" to rec.title,
+                "VALUE" to rec.number,
+                "FORMAT" to rec.issuer,
+                "VALIDITY" to rec.timestamp,
+                "LOGO" to rec.filePath,
+                "OWNER" to rec.category,
+                "VIEW_INDEX" to rec.sortIndex
+            )
+        }
+        // Writes the new row id back so later update and delete calls can address this row.
+        rec.cardType = id.toInt()
+    }
+
+    val countRecords: Int
+        get() = database.use { db -> DatabaseUtils.queryNumEntries(db, "wallet").toInt() }
+
+    fun getIdsByViewIndex(viewIndex: Int): IntArray {
+        return database.use { db ->
+            DbOps.select(db, "wallet", "ID")
+                .where("VIEW_INDEX = $viewIndex")
+                .orderBy("NAME", SortDirection.ASC)
+                .read { cursor ->
+                    cursor.moveToFirst()
+                    // Fills one slot per row, advancing the cursor after each read; an empty
+                    // result gives an empty array.
+                    IntArray(cursor.count) {
+                        val id = cursor.getInt(0)
+                        cursor.moveToNext()
+                        id
+                    }
+                }
+        }
+    }
+
+    fun getNameById(id: Int): String? {
+        return database.use { db ->
+            DbOps.select(db, "wallet", "NAME")
+                .where("ID = $id")
+                .read { cursor ->
+                    if (!cursor.moveToNext()) null else cursor.getString(0)
+                }
+        }
+    }
+
+    fun getIdByValue(value: String): Int {
+        return database.use { db ->
+            DbOps.select(db, "wallet", "ID")
+                .whereArgs("VALUE = {cardValue}", "cardValue" to value)
+                .read { cursor ->
+                    if (!cursor.moveToNext()) -1 else cursor.getInt(0)
+                }
+        }
+    }
+
+    fun getMaxViewIndex(): Int {
+        return database.use { db ->
+            DbOps.select(db, "wallet", "MAX(VIEW_INDEX)")
+                .read { cursor ->
+                    cursor.moveToFirst()
+                    if (cursor.count == 0) -1 else cursor.getInt(0)
+                }
+        }
+    }
+
+    fun getOwners(): Array<String> {
+        return database.use { db ->
+            DbOps.select(db, "wallet", "OWNER")
+                .groupBy("OWNER")
+                .orderBy("OWNER", SortDirection.ASC)
+                .read { cursor ->
+                    cursor.moveToFirst()
+                    // Grouping by `OWNER` yields each owner once, in ascending order.
+                    Array(cursor.count) {
+                        val name = cursor.getString(0)
+                        cursor.moveToNext()
+                        name
+                    }
+                }
+        }
+    }
+
+    fun getRecordById(id: Int): CardRecord2 {
+        return database.use { db ->
+            DbOps.selectAll(db, "wallet")
+                .where("ID = $id")
+                .read { cursor ->
+                    CursorReader.mapRow(cursor, object : RowMapper<CardRecord2> {
+                        override fun map(columns: Map<String, Any?>): CardRecord2 {
+                            // Integer columns arrive as `Long` in the map and are narrowed to
+                            // `Int`.
+                            val recordId = (columns["ID"] as Long).toInt()
+                            return CardRecord2(recordId).apply {
+                                title = columns["NAME"] as String
+                                number = columns["VALUE"] as String
+                                issuer = columns["FORMAT"] as String
+                                timestamp = columns["VALIDITY"] as Long
+                                filePath = columns["LOGO"] as String?
+                                category = (columns["OWNER"] as String?) ?: ""
+                                sortIndex = (columns["VIEW_INDEX"] as Long).toInt()
+                            }
+                        }
+                    })
+                }
+        }
+    }
+
+    fun deleteRecord(id: Int) {
+        val count = database.use { db ->
+            // Coupons linked to the card are removed before the card itself
+            DbOps.delete(db, "coupons", "CARD = $id")
+            // The block yields this last delete's row count, so `count` covers wallet rows only;
+            // coupon deletions are not counted.
+            DbOps.delete(db, "wallet", "ID = $id")
+        }
+        // Throws when no wallet row had this id, after any linked coupons were already deleted.
+        if (count != 1) throw IllegalArgumentException("Delete error")
+    }
+
+    fun updateRecord(rec: CardRecord2) {
+        // Only a stored record, with a non-negative id, can be updated.
+        if (rec.cardType < 0) throw IllegalArgumentException("Record id not set")
+        val count = database.use { db ->
+            DbOps.update(
+                db = db,
+                table = "wallet",
+                "NAME" to rec.title,
+                "VALUE" to rec.number,
+                "FORMAT" to rec.issuer,
+                "VALIDITY" to rec.timestamp,
+                "LOGO" to rec.filePath,
+                "OWNER" to rec.category,
+                "VIEW_INDEX" to rec.sortIndex
+            ).where("ID = ${rec.cardType}").execute()
+        }
+        // Throws unless exactly one row matched the id.
+        if (count != 1) throw IllegalArgumentException("Update error")
+    }
+
+    companion object : SingletonHolder<WalletStore, Context>(::WalletStore) {
+        var bitmap: Bitmap? = null
+    }
+}

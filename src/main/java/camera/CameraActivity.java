@@ -1,0 +1,145 @@
+package camera;
+
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelLazy;
+
+import app.camera.CameraModel;
+
+import com.valsara.cardwallet.R;
+import com.panaustikx.smartalert.AlertType;
+
+import dialog.MessageDialog;
+
+import event.SingleEvent;
+
+import imageloading.CameraPermissionGate;
+
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+import ui.permission.RequestPermissionFragment;
+
+import ui.BaseActivity;
+
+public abstract class CameraActivity extends BaseActivity implements RequestPermissionFragment.OnPermissionListener
+{
+    private final Lazy viewModel$delegate;
+    private final Observer<Camera> cameraObserver;
+    private final SingleEvent<String> errorObserver;
+    
+    private boolean permissionDenied;
+    
+    public abstract SurfaceHolder getSurfaceHolder();
+    
+    public abstract void onCameraAvailable(final Camera p0);
+    
+    public abstract void onPermissionDenied();
+    
+    public CameraActivity() {
+        super();
+        // The model is created on first getValue(). It is scoped to this activity's ViewModelStore
+        // and built with its default factory.
+        this.viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(CameraModel.class), new ViewModelStoreProvider(this), new ViewModelFactoryProvider(this));
+        // A null camera is ignored, so onCameraAvailable only ever receives a non-null camera.
+        this.cameraObserver = camera -> cameraObserver$lambda$1(this, camera);
+        this.errorObserver = new SingleEvent<>(new Function1() {
+            public final void showError(final String s) {
+                Intrinsics.checkNotNullParameter(s, "it");
+                // The dialog text is the CannotGetCamera string, then a newline, then the error
+                // text from the model.
+                final String text = "" + CameraActivity.this.getResources().getText(R.string.CannotGetCamera) + "\n" + s;
+                new MessageDialog(CameraActivity.this, AlertType.Error, true, true, false, 16, null).setTitle(R.string.error).setMessage(text).setPositiveButton(R.string.close, null).show();
+            }
+            
+            @Override
+            public Object invoke(final Object o) {
+                this.showError((String)o);
+                return Unit.INSTANCE;
+            }
+        });
+    }
+    
+    private static final void cameraObserver$lambda$1(final CameraActivity cameraActivity, final Camera camera) {
+        Intrinsics.checkNotNullParameter(cameraActivity, "this$0");
+        if (camera != null) {
+            cameraActivity.onCameraAvailable(camera);
+        }
+    }
+    
+    @Override
+    public void onPermissionResult(final int n, final int n2) {
+        // Only results for request code 314 are handled. A result of 1 opens the camera; any other
+        // result is remembered so that onResume checks the permission again.
+        if (n == 314) {
+            if (n2 == 1) {
+                this.getViewModel().openCamera(this.getSurfaceHolder());
+            }
+            else {
+                this.permissionDenied = true;
+                this.onPermissionDenied();
+            }
+        }
+    }
+    
+    protected final CameraModel getViewModel() {
+        return (CameraModel) this.viewModel$delegate.getValue();
+    }
+    
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.requestWindowFeature(1);
+        this.getWindow().setFlags(1024, 1024);
+        // Permission is requested before the observers attach. The observers follow this
+        // activity's lifecycle, so they stop when it is destroyed.
+        CameraPermissionGate.INSTANCE.requestCameraPermission(this);
+        this.getViewModel().getCameraLiveData().observe(this, this.cameraObserver);
+        this.getViewModel().getErrorLiveData().observe(this, this.errorObserver);
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The camera is released only after the busy value stops being true, polling every 100 ms.
+        // An interrupt does not end the wait.
+        if (Intrinsics.areEqual((Object)this.getViewModel().getBusyLiveData().getValue(), (Object)true)) {
+            while (Intrinsics.areEqual((Object)this.getViewModel().getBusyLiveData().getValue(), (Object)true)) {
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (InterruptedException ex) {}
+            }
+        }
+        this.getViewModel().releaseCamera(this.getSurfaceHolder());
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A finishing activity neither opens the camera nor sets the window flag.
+        if (this.isFinishing()) {
+            return;
+        }
+        if (this.permissionDenied) {
+            // After a denial, the activity leaves if the permission is still missing; otherwise it
+            // opens the camera.
+            if (!CameraPermissionGate.INSTANCE.checkCameraPermissionAfterRequest(this)) {
+                this.onBackPressed();
+            }
+            else {
+                this.getViewModel().openCamera(this.getSurfaceHolder());
+            }
+        }
+        else if (CameraPermissionGate.INSTANCE.hasCameraPermission(this)) {
+            this.getViewModel().openCamera(this.getSurfaceHolder());
+        }
+        this.getWindow().addFlags(128);
+    }
+}

@@ -1,0 +1,125 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+
+import java.lang.ref.WeakReference;
+
+public class m_2 {
+  private final TextPaint a;
+  private boolean d;
+  private float c;
+  private z2.d_2 f;
+
+  private final z2.f_2 b =
+      new z2.f_2() {
+        @Override
+        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+          // Synchronous results are skipped here because h() sets the dirty flag and notifies the
+          // callback itself after applying the appearance.
+          if (fontResolvedSynchronously) {
+            return;
+          }
+
+          m_2.this.d = true;
+          b_2 callback = m_2.this.e.get();
+          if (callback != null) {
+            callback.a();
+          }
+        }
+
+        @Override
+        public void a(int reason) {
+          // A font that fails to load still changes what gets drawn, so the width is invalidated
+          // and the callback is told, as on success.
+          m_2.this.d = true;
+          b_2 callback = m_2.this.e.get();
+          if (callback != null) {
+            callback.a();
+          }
+        }
+      };
+
+  private WeakReference<b_2> e;
+
+  public m_2(b_2 callback) {
+    // Starts dirty so the first f() call measures.
+    d = true;
+    e = new WeakReference<>(null);
+    a = new TextPaint(1);
+
+    g(callback);
+  }
+
+  private float c(CharSequence text) {
+    return text == null ? 0 : a.measureText(text, 0, text.length());
+  }
+
+  public z2.d_2 d() {
+    return f;
+  }
+
+  public TextPaint e() {
+    return a;
+  }
+
+  // Returns the cached width unless it was marked dirty.
+  public float f(String text){
+
+    // The cache is not keyed by text, so a caller passing new text must call i(true) first or it
+    // gets the old width.
+    if(!d)
+      return c;
+
+    c = c(text);
+
+    d = false;
+    return c;
+  }
+
+  public void g(b_2 callback) {
+    e = new WeakReference<>(callback);
+  }
+
+  public void h(z2.d_2 textAppearance, Context context) {
+    if (this.f != textAppearance) {
+      this.f = textAppearance;
+      if(textAppearance != null) {
+        textAppearance.k(context, a, b);
+
+        b_2 callback = e.get();
+        if (callback != null) {
+          // The drawable state is copied between the two appearance calls, so j() sees the
+          // callback's current state.
+          a.drawableState = callback.getState();
+        }
+
+        textAppearance.j(context, a, b);
+        d = true;
+      }
+
+      b_2 callback = e.get();
+      if (callback != null) {
+        callback.a();
+        callback.onStateChange(callback.getState());
+      }
+    }
+  }
+
+  public void i(boolean newDirty) {
+    d = newDirty;
+  }
+
+  public void j(Context context){
+    f.j(context, a, b);
+  }
+
+  public interface b_2 {
+    void a();
+
+    int[] getState();
+
+    boolean onStateChange(int[] stateSet);
+  }
+}

@@ -1,0 +1,145 @@
+package com.valsara.cardwallet.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.viewpager.widget.ViewPager;
+
+import c6.l_2;
+
+import d6.i_2;
+import d6.j_2;
+
+import k4.ActivityRouter;
+
+import app.binding.ListContentBinding;
+
+import r5.s_2;
+
+import imageloading.TextWatcherBinder;
+
+public final class MainActivity extends MenuActivity implements ViewPager.OnPageChangeListener {
+
+    public static final Companion companion = new Companion(null);
+
+    private ListContentBinding contentBinding;
+
+    /**
+     * Static, so one URI is imported once per process, even if the activity is recreated with the
+     * same intent.
+     */
+    private static String lastUri;
+
+    private static final void openSearch(MainActivity this$0, View it) {
+        var intent = new Intent(this$0, ActivityRouter.searchActivity());
+        intent.putExtra("ViewIndex", this$0.contentBinding.pager.getCurrentItem());
+        this$0.startActivity(intent);
+    }
+
+    @Override
+    public void k(int i) {
+        //ignore
+    }
+
+    @Override
+    public void onPageScrolled(int i, float percentOffset, int nullValue) {
+        //ignore
+    }
+
+    @Override
+    public void o(int position) {
+        getModel().setPage(position);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        contentBinding = getBinding().appBar.mainContent;
+
+        getBinding().appBar.searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                openSearch(MainActivity.this, it);
+            }
+        });
+
+        // The saved query is restored before the watcher is bound, so this setText does not write
+        // back into the model.
+        getBinding().appBar.searchText.setText(getModel().getSearchQuery());
+        TextWatcherBinder.bind(getBinding().appBar.searchText, new SearchTextListener());
+        // The keyboard stays hidden on open even when a query is restored.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Paired with the add in onResume; page changes while paused are not saved.
+        contentBinding.pager.removeOnPageChangeListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+        contentBinding.pager.addOnPageChangeListener(this);
+        Intent thisIntent = getIntent();
+
+        if(thisIntent != null) {
+            Uri thisUri = thisIntent.getData();
+
+            if (thisUri != null) {
+
+                var rawUri = thisUri.toString();
+
+                if (!i_2.a(rawUri, lastUri)) {
+                        // Recorded before importing, so a later resume with the same URI string
+                        // does not import it again.
+                        lastUri = rawUri;
+
+                        //Clear the URI from the intent.
+                        thisIntent.setData(null);
+
+                        getViewModel().importUri(this, thisUri);
+                    }
+            }
+
+        }
+    }
+
+    @Override
+    public void refreshContent() {
+        contentBinding.pager.refreshPages();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(d6.e_2 marker) {
+            this();
+        }
+    }
+
+    private class SearchTextListener extends j_2 implements l_2 {
+        SearchTextListener() {
+            super(1);
+        }
+
+        public void onSearchTextChanged(String text) {
+            getModel().setSearchQuery(text);
+        }
+
+        @Override
+        public Object i(Object value) {
+            onSearchTextChanged((String) value);
+            return s_2.a;
+        }
+    }
+
+}
