@@ -2,10 +2,10 @@ package base;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import l6.q0_2;
-import l6.w1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class BaseScope extends w1_2 implements q0_2
+public abstract class BaseScope extends MainCoroutineDispatcher implements Delay
 {
     private BaseScope() {
     }

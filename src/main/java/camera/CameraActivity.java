@@ -12,11 +12,11 @@ import app.camera.CameraModel;
 import com.valsara.cardwallet.R;
 import com.panaustikx.smartalert.AlertType;
 
-import dialog.MessageDialog;
+import com.panaustikx.smartalert.SmartAlertDialog;
 
-import event.SingleEvent;
+import app.observer.CallbackObserver;
 
-import imageloading.CameraPermissionGate;
+import imageloading.PermissionHelper;
 
 import kotlin.Lazy;
 import kotlin.Unit;
@@ -26,13 +26,13 @@ import kotlin.jvm.internal.Reflection;
 
 import ui.permission.RequestPermissionFragment;
 
-import ui.BaseActivity;
+import com.valsara.cardwallet.activity.BaseActivity;
 
 public abstract class CameraActivity extends BaseActivity implements RequestPermissionFragment.OnPermissionListener
 {
     private final Lazy viewModel$delegate;
     private final Observer<Camera> cameraObserver;
-    private final SingleEvent<String> errorObserver;
+    private final CallbackObserver<String> errorObserver;
     
     private boolean permissionDenied;
     
@@ -49,13 +49,13 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
         this.viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(CameraModel.class), new ViewModelStoreProvider(this), new ViewModelFactoryProvider(this));
         // A null camera is ignored, so onCameraAvailable only ever receives a non-null camera.
         this.cameraObserver = camera -> cameraObserver$lambda$1(this, camera);
-        this.errorObserver = new SingleEvent<>(new Function1() {
+        this.errorObserver = new CallbackObserver<>(new Function1() {
             public final void showError(final String s) {
                 Intrinsics.checkNotNullParameter(s, "it");
                 // The dialog text is the CannotGetCamera string, then a newline, then the error
                 // text from the model.
                 final String text = "" + CameraActivity.this.getResources().getText(R.string.CannotGetCamera) + "\n" + s;
-                new MessageDialog(CameraActivity.this, AlertType.Error, true, true, false, 16, null).setTitle(R.string.error).setMessage(text).setPositiveButton(R.string.close, null).show();
+                new SmartAlertDialog(CameraActivity.this, AlertType.Error, true, true, false).setTitle(R.string.error).setMessage(text).setPositiveButton(R.string.close, null).show();
             }
             
             @Override
@@ -99,7 +99,7 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
         this.getWindow().setFlags(1024, 1024);
         // Permission is requested before the observers attach. The observers follow this
         // activity's lifecycle, so they stop when it is destroyed.
-        CameraPermissionGate.INSTANCE.requestCameraPermission(this);
+        PermissionHelper.INSTANCE.requestPermission(this);
         this.getViewModel().getCameraLiveData().observe(this, this.cameraObserver);
         this.getViewModel().getErrorLiveData().observe(this, this.errorObserver);
     }
@@ -130,14 +130,14 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
         if (this.permissionDenied) {
             // After a denial, the activity leaves if the permission is still missing; otherwise it
             // opens the camera.
-            if (!CameraPermissionGate.INSTANCE.checkCameraPermissionAfterRequest(this)) {
+            if (!PermissionHelper.INSTANCE.canRetryAfterDenial(this)) {
                 this.onBackPressed();
             }
             else {
                 this.getViewModel().openCamera(this.getSurfaceHolder());
             }
         }
-        else if (CameraPermissionGate.INSTANCE.hasCameraPermission(this)) {
+        else if (PermissionHelper.INSTANCE.isPermissionGranted(this)) {
             this.getViewModel().openCamera(this.getSurfaceHolder());
         }
         this.getWindow().addFlags(128);

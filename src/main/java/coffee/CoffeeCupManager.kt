@@ -1,6 +1,6 @@
 package coffee
 
-import alert.SmartAlertDialog
+import com.panaustikx.smartalert.SmartAlertDialog
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -185,13 +185,13 @@ class CoffeeCupManager private constructor(application: Application) {
                 
                 val alertDialog = SmartAlertDialog(
                     context = activity,
-                    alertType = AlertType.Success,
-                    withBlurAnimation = true,
-                    playReverseBlurAnimation = true,
+                    type = AlertType.Success,
+                    trackActivity = true,
+                    cancelable = true,
                     startColorAnimation = false
-                ).setTitleText(R.string.coffee_thanks_title)
-                    .setContentText(R.string.coffee_thanks_message)
-                    .setConfirmButton(R.string.coffee_ok)
+                ).setTitle(R.string.coffee_thanks_title)
+                    .setMessage(R.string.coffee_thanks_message)
+                    .setPositiveButton(R.string.coffee_ok)
                 
                 alertDialog.show()
             }
@@ -235,11 +235,11 @@ class CoffeeCupManager private constructor(application: Application) {
         
         val dialog = SmartAlertDialog(
             context = activity,
-            alertType = AlertType.CustomImage,
-            withBlurAnimation = false,
-            playReverseBlurAnimation = false,
+            type = AlertType.CustomImage,
+            trackActivity = false,
+            cancelable = false,
             startColorAnimation = true
-        ).setTitleText(R.string.coffee_title)
+        ).setTitle(R.string.coffee_title)
             .setCustomView(binding.root)
         
         // Add privacy policy button if configured

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import scopes.AppScope
+import app.scope.appScope
 import java.lang.ref.WeakReference
 import java.util.EnumMap
 import java.util.Locale
@@ -112,7 +112,7 @@ object BarCodeUtils {
 
                     // The listener cannot suspend, so this branch hands the work to the app scope
                     // and returns at once.
-                    AppScope.get().launch {
+                    appScope.launch {
                         displayAsBitmap(view, contents, format)
                     }
                 }

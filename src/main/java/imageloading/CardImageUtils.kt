@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.view.ViewTreeObserver
 import android.widget.ImageView
-import app.bdd.CardRecord2
+import model.CardRecord
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.application.AppApplication
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +35,7 @@ object CardImageUtils {
     }
 
     private fun tmpDirectory(): File {
-        return AppApplication.appContext.getExternalFilesDir("tmp")
+        return AppApplication.getAppContext().getExternalFilesDir("tmp")
             ?: throw AssertionError("tmp directory is null")
     }
 
@@ -88,7 +88,7 @@ object CardImageUtils {
         }
     }
 
-    suspend fun displayBitmapWhenReady(record: CardRecord2, view: ImageView) {
+    suspend fun displayBitmapWhenReady(record: CardRecord, view: ImageView) {
         val ref = WeakReference(view)
 
         record.loadBitmap { bitmap ->

@@ -5,11 +5,10 @@ import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.bdd.BddIO
-import app.coroutines.appScope
+import app.scope.appScope
 import app.livedata.EventLiveData
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.application.AppApplication
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,15 +34,15 @@ class ImportExportViewModel: ViewModel() {
         statusMessage.value = context.getString(R.string.ExportCards)
 
         val fileName = FileNames.fileName(uri)
-        appScope().launch(Dispatchers.IO) {
-            val appContext = AppApplication.appContext
+        appScope.launch(Dispatchers.IO) {
+            val appContext = AppApplication.getAppContext()
 
             // BddIO returns an error message, or null on success
             val errorMessage = try {
                 appContext.contentResolver.openOutputStream(uri)?.use { outStream ->
-                    BddIO.exportBdd(outStream, appContext)
+                    BddIO.exportBddT(outStream, appContext)
                 }
-            } catch (ex: IOException) {
+            } catch (ex: Exception) {
                 // An IOException becomes a user message that includes the file name and the
                 // exception text.
                 String.format(appContext.getString(R.string.ExportErrorFileMsg), fileName, ex.message)
@@ -71,15 +70,15 @@ class ImportExportViewModel: ViewModel() {
         statusMessage.value = context.getString(R.string.ImportCards)
 
         val fileName = FileNames.fileName(uri)
-        appScope().launch(Dispatchers.IO) {
-            val appContext = AppApplication.appContext
+        appScope.launch(Dispatchers.IO) {
+            val appContext = AppApplication.getAppContext()
 
             // BddIO returns an error message, or null on success
             val errorMessage = try {
                 appContext.contentResolver.openInputStream(uri)?.use { inStream ->
-                    BddIO.importBdd(inStream, appContext, fileName)
+                    BddIO.importBddT(inStream, appContext, fileName)
                 }
-            } catch (ex: IOException) {
+            } catch (ex: Exception) {
                 String.format(appContext.getString(R.string.ImportErrorFileMsg), fileName, ex.message)
             }
 

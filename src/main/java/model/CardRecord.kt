@@ -10,15 +10,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CardRecord(
-    private var cardType: Int
+    var cardType: Int
 ) : Comparable<CardRecord> {
-    private var sortIndex: Int = 0
-    private var issuer: String
-    private var title: String
-    private var number: String
-    private var timestamp: Long = -1
-    private var file: File? = null
-    private var category: String
+    var sortIndex: Int = 0
+    var issuer: String
+    var title: String
+    var number: String
+    var timestamp: Long = -1
+    var file: File? = null
+        private set
+    var category: String
     private var bitmapCache: SoftReference<Bitmap> = SoftReference(null)
 
     init {
@@ -71,91 +72,15 @@ class CardRecord(
         }
     }
 
-    @JvmName("getIssuer")
-    fun getIssuer(): String {
-        return issuer
-    }
-
-    @JvmName("getCardType")
-    fun getCardType(): Int {
-        return cardType
-    }
-
-    @JvmName("getFile")
-    fun getFile(): File? {
-        return file
-    }
-
-    @JvmName("getFilePath")
-    fun getFilePath(): String {
-        return if (file == null) "" else (file?.absolutePath ?: "")
-    }
-
-    @JvmName("getTitle")
-    fun getTitle(): String {
-        return title
-    }
-
-    @JvmName("getCategory")
-    fun getCategory(): String {
-        return category
-    }
-
-    @JvmName("getTimestamp")
-    fun getTimestamp(): Long {
-        return timestamp
-    }
-
-    @JvmName("getNumber")
-    fun getNumber(): String {
-        return number
-    }
-
-    @JvmName("getSortIndex")
-    fun getSortIndex(): Int {
-        return sortIndex
-    }
-
-    @JvmName("setIssuer")
-    fun setIssuer(issuer: String) {
-        this.issuer = issuer
-    }
-
-    @JvmName("setCardType")
-    fun setCardType(cardType: Int) {
-        this.cardType = cardType
-    }
-
-    @JvmName("setFile")
-    fun setFile(path: String?) {
-        // An empty path counts as no file.
-        file = if ((path == null) || ("" == path)) null else File(path)
-        // Drop the cached bitmap so the old image is never returned for a new path.
-        bitmapCache = SoftReference(null)
-    }
-
-    @JvmName("setTitle")
-    fun setTitle(title: String) {
-        this.title = title
-    }
-
-    @JvmName("setCategory")
-    fun setCategory(category: String) {
-        this.category = category
-    }
-
-    @JvmName("setTimestamp")
-    fun setTimestamp(timestamp: Long) {
-        this.timestamp = timestamp
-    }
-
-    @JvmName("setNumber")
-    fun setNumber(number: String) {
-        this.number = number
-    }
-
-    @JvmName("setSortIndex")
-    fun setSortIndex(sortIndex: Int) {
-        this.sortIndex = sortIndex
-    }
+    /** The logo file's path, "" when there is none; null or "" set no logo. */
+    var filePath: String?
+        get() {
+            return if (file == null) "" else (file?.absolutePath ?: "")
+        }
+        set(path) {
+            // An empty path counts as no file.
+            file = if ((path == null) || ("" == path)) null else File(path)
+            // Drop the cached bitmap so the old image is never returned for a new path.
+            bitmapCache = SoftReference(null)
+        }
 }

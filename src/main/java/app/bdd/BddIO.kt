@@ -1,8 +1,8 @@
 package app.bdd
 
 import android.content.Context
-import app.coupon.CouponStorage
-import app.coupon.WalletStoreProvider
+import app.coupon.CouponStore
+import app.coupon.WalletStore
 import com.valsara.cardwallet.R
 import imageloading.CardImageUtils
 import java.io.BufferedInputStream
@@ -17,6 +17,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import model.CardRecord
 
 /**
  * The BDD stream format.
@@ -27,8 +28,8 @@ import kotlinx.coroutines.withContext
  *  - Card body: sortIndex byte, UTF title/number/issuer/category, 64-bit timestamp;
  *    then the image as a 32-bit length plus raw bytes, then a 32-bit coupon count
  *    and the coupons.
- *  - Coupon body: UTF value/name, float64 amount, 64-bit timestamp, byte used,
- *    UTF description.
+ *  - Coupon body: UTF value/format, float64 amount, 64-bit validity, byte used,
+ *    UTF note.
  */
 object BddIO {
 
@@ -47,7 +48,7 @@ object BddIO {
         if (length < 0) throw IOException("Bad image length")
         if (length == 0) return card
         val bytes = readImage(input, length) ?: return card
-        val pict = CardImageUtils.instance.newPictFile(context)
+        val pict = CardImageUtils.newPictFile(context)
         return try {
             BufferedOutputStream(FileOutputStream(pict), 8192).use {
                 it.write(bytes)
@@ -78,15 +79,15 @@ object BddIO {
         return buffer.toByteArray()
     }
 
-    private fun readCoupon(input: DataInputStream, cardId: Int): CouponRecord? {
+    private fun readCoupon(input: DataInputStream, cardId: Int): Coupon? {
         if (input.read() != 0xFE) return null
-        val coupon = CouponRecord(-1, cardId)
+        val coupon = Coupon(-1, cardId)
         coupon.value = input.readUTF()
-        coupon.name = input.readUTF()
+        coupon.format = input.readUTF()
         coupon.amount = input.readDouble()
-        coupon.timestamp = input.readLong()
+        coupon.validity = input.readLong()
         coupon.used = input.read() != 0
-        coupon.description = input.readUTF()
+        coupon.note = input.readUTF()
         return coupon
     }
 
@@ -95,7 +96,7 @@ object BddIO {
     private fun writeCard(
         output: DataOutputStream,
         card: CardRecord,
-        coupons: List<CouponRecord>,
+        coupons: List<Coupon>,
     ) {
         output.write(0xFF)
         // Only the low 8 bits are written, so a sortIndex of 300 reads back as 44.
@@ -130,14 +131,14 @@ object BddIO {
         for (coupon in coupons) writeCoupon(output, coupon)
     }
 
-    private fun writeCoupon(output: DataOutputStream, coupon: CouponRecord) {
+    private fun writeCoupon(output: DataOutputStream, coupon: Coupon) {
         output.write(0xFE)
         output.writeUTF(coupon.value)
-        output.writeUTF(coupon.name)
+        output.writeUTF(coupon.format)
         output.writeDouble(coupon.amount)
-        output.writeLong(coupon.timestamp)
+        output.writeLong(coupon.validity)
         output.writeByte(if (coupon.used) 1 else 0)
-        output.writeUTF(coupon.description)
+        output.writeUTF(coupon.note)
     }
 
     /* ---------------- full stream operations ---------------- */
@@ -148,7 +149,7 @@ object BddIO {
      * @return null on success, otherwise a user-facing message (nothing to export)
      */
     suspend fun exportBddT(output: OutputStream, context: Context): String? {
-        val model = CardModelProvider.get(context)
+        val model = CardModel.get(context)
         val cards = withContext(Dispatchers.Main) { model.allCards }
         if (cards.isEmpty()) {
             return context.getString(R.string.ExportNothing)
@@ -161,7 +162,7 @@ object BddIO {
             for (card in cards) {
                 // The model is only touched on the main thread.
                 val coupons = withContext(Dispatchers.Main) {
-                    model.getRecordKeys(card.cardType).map { model.getRecord(it) }
+                    model.getRecordKeys(card.cardType).map { model.getRecord(it) }.filterNotNull()
                 }
                 writeCard(stream, card, coupons)
             }
@@ -182,7 +183,7 @@ object BddIO {
         context: Context,
         displayName: String,
     ): String? {
-        val model = CardModelProvider.get(context)
+        val model = CardModel.get(context)
         DataInputStream(
             if (input is BufferedInputStream) input else BufferedInputStream(input, 8192)
         ).use { stream ->
@@ -192,8 +193,8 @@ object BddIO {
                 // format errors throw IOException instead.
                 return String.format(context.getString(R.string.ImportInvalidFile), displayName)
             }
-            val cardStore = WalletStoreProvider.get(context)
-            val couponStore = CouponStorage.get(context)
+            val cardStore = WalletStore.get(context)
+            val couponStore = CouponStore.get(context)
             val cardCount = stream.readInt()
             for (i in 0 until cardCount) {
                 val card = readCard(stream, context)

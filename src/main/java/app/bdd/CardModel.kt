@@ -3,10 +3,9 @@ package app.bdd
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.preference.PreferenceManager
-import app.coupon.getCouponStorage
-import app.coupon.getWalletStore
+import app.coupon.CouponStore
+import app.coupon.WalletStore
 import app.livedata.EventLiveData
-import app.livedata.FlagLiveData
 import app.livedata.StateLiveData
 import app.scope.appScope
 import app.util.SingletonHolder
@@ -16,14 +15,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.TreeMap
 import kotlin.math.max
+import model.CardRecord as CardRecord2
 
 class CardModel private constructor(context: Context) {
 
-    private val database = getWalletStore(context)
-    private val store = getCouponStorage(context)
+    private val database = WalletStore.get(context)
+    private val store = CouponStore.get(context)
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     private var pageIndex = prefs.getInt("pageIndex", 0)
-    private var displayType = prefs.getInt("displayType", 0)
+    var displayType = prefs.getInt("displayType", 0)
+        private set
     private var searchText = prefs.getString("searchText", "")!!
 
     private var pages = ArrayList<MutableList<CardRecord2>>()
@@ -32,7 +33,7 @@ class CardModel private constructor(context: Context) {
     private val pageIndexSource = StateLiveData(pageIndex)
     val pageIndexLive: LiveData<Int> = pageIndexSource
 
-    private val loadingSource = FlagLiveData()
+    private val loadingSource = StateLiveData(false)
     val loading: LiveData<Boolean> = loadingSource
 
     private val pageChangesSource = EventLiveData<PageChange>()
@@ -49,10 +50,10 @@ class CardModel private constructor(context: Context) {
             var maxPage = 0
             val cards = TreeMap<Int, CardRecord2>()
             val pages = ArrayList<MutableList<CardRecord2>>()
-            val isEmpty = database.countRecords() == 0
+            val isEmpty = database.countRecords == 0
 
             if (!isEmpty) {
-                maxPage = database.maxViewIndex
+                maxPage = database.getMaxViewIndex()
                 var i = 0
                 while (i <= maxPage) {
                     val page = ArrayList<CardRecord2>()
@@ -63,6 +64,8 @@ class CardModel private constructor(context: Context) {
                         cards[cardId] = record
                         page.add(record)
                     }
+                    // SQL orders by name only; the pages keep CardRecord's order (title, then number).
+                    page.sort()
                     ++i
                 }
             }
@@ -85,7 +88,7 @@ class CardModel private constructor(context: Context) {
         // callback has run.
         coroutineScope {
             launch(Dispatchers.Default) {
-                val owners = database.owners
+                val owners = database.getOwners()
                 withContext(Dispatchers.Main) {
                     callback(owners)
                 }
@@ -94,7 +97,7 @@ class CardModel private constructor(context: Context) {
     }
 
     private fun addToCache(card: CardRecord2) {
-        val pageIndex = card.viewIndex
+        val pageIndex = card.sortIndex
         if (cardsById.put(card.cardType, card) != null) {
             throw IllegalStateException("Record already in cache")
         }
@@ -112,7 +115,7 @@ class CardModel private constructor(context: Context) {
     }
 
     private fun removeFromCache(values: CardRecord2) {
-        val pageIndex = values.viewIndex
+        val pageIndex = values.sortIndex
         // Compares by identity, so the cached object must be the same instance that is passed in.
         if (cardsById.remove(values.cardType) !== values) {
             throw IllegalStateException("Not the same record in cache")
@@ -143,7 +146,7 @@ class CardModel private constructor(context: Context) {
         prefs.edit().putInt("displayType", displayType).apply()
     }
 
-    fun setPageIndex(index: Int) {
+    fun setPage(index: Int) {
         if (pageIndex != index) {
             pageIndex = index
             pageIndexSource.value = index
@@ -153,18 +156,18 @@ class CardModel private constructor(context: Context) {
 
     fun moveCard(cardId: Int, pageIndex: Int) {
         val values = cardsById[cardId] ?: return
-        if (values.viewIndex == pageIndex) return
-        // Must run before viewIndex changes, because removeFromCache finds the page through
-        // values.viewIndex.
+        if (values.sortIndex == pageIndex) return
+        // Must run before sortIndex changes, because removeFromCache finds the page through
+        // values.sortIndex.
         removeFromCache(values)
         recordChangesSource.value = RecordChange(-3, values)
-        values.viewIndex = pageIndex
+        values.sortIndex = pageIndex
         addToCache(values)
         recordChangesSource.value = RecordChange(-4, values)
         database.updateRecord(values)
     }
 
-    fun setSearchText(text: String) {
+    fun setSearchQuery(text: String) {
         if (searchText == text) return
         searchText = text
         // Sends -1 instead of a page index, since a new search can change what every page shows.
@@ -188,16 +191,14 @@ class CardModel private constructor(context: Context) {
         else pages[pageIndex].filter { it.title.contains(search, ignoreCase = true) }).toTypedArray()
     }
 
-    fun getDisplayType(): Int = displayType
-
     /**
      * Returns at least 1 even before loading has filled pages.
      */
-    fun getPageCount(): Int = max(1, pages.size)
+    val pageCount: Int get() = max(1, pages.size)
 
     fun getPageIndex(): Int = pageIndex
 
-    fun getSearchText(): String = searchText
+    fun getSearchQuery(): String = searchText
 
     fun hasCardsOnPage(pageIndex: Int): Boolean = pages[pageIndex].isNotEmpty()
 
@@ -224,15 +225,15 @@ class CardModel private constructor(context: Context) {
             val oldName = database.getNameById(record.cardType) ?: throw IllegalStateException("Record not found in BDD")
             database.updateRecord(record)
             if (oldName != record.title) {
-                val page = pages[record.viewIndex]
+                val page = pages[record.sortIndex]
                 page.sort()
-                pageChangesSource.value = PageChange(3, record.viewIndex)
+                pageChangesSource.value = PageChange(3, record.sortIndex)
             }
             recordChangesSource.value = RecordChange(-2, record)
         }
     }
 
-    fun getRecord(recordId: Int): Coupon = store.getCoupon(recordId)
+    fun getRecord(recordId: Int): Coupon? = store.getCoupon(recordId)
 
     fun getRecordKey(cardId: Int): Int = store.countByCard(cardId)
 

@@ -12,7 +12,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.panaustikx.smartalert.AlertLevel
+import com.panaustikx.smartalert.AlertType
 import common.SingletonHolder
 import concurrency.AppScopes
 import kotlin.coroutines.resume
@@ -155,7 +155,7 @@ class BillingManager private constructor(private val application: Application) :
                 lifecycleTracker.report(
                     R.string.billing_client_categories_in_app_billing,
                     R.string.billing_client_texts_purchase_omission,
-                    AlertLevel.Warning
+                    AlertType.Warning
                 )
                 return -1
             }
@@ -197,21 +197,21 @@ class BillingManager private constructor(private val application: Application) :
             lifecycleTracker.report(
                 R.string.billing_response_categories_purchase,
                 R.string.billing_response_texts_user_cancel,
-                AlertLevel.Warning
+                AlertType.Warning
             )
             -1
         } else if (billingResult.responseCode == 7) {
             lifecycleTracker.report(
                 R.string.billing_client_categories_product,
                 R.string.billing_response_texts_product_owned,
-                AlertLevel.Warning
+                AlertType.Warning
             )
             1
         } else {
             lifecycleTracker.report(
                 R.string.billing_response_categories_purchase,
                 R.string.billing_response_texts_problem_purchase,
-                AlertLevel.Error
+                AlertType.Error
             )
             -1
         }
@@ -227,7 +227,7 @@ class BillingManager private constructor(private val application: Application) :
                 lifecycleTracker.report(
                     R.string.billing_client_categories_in_app_billing,
                     R.string.billing_client_texts_acknowledge_opportunity,
-                    AlertLevel.Error
+                    AlertType.Error
                 )
             }
         }
@@ -273,7 +273,7 @@ class BillingManager private constructor(private val application: Application) :
                 lifecycleTracker.report(
                     R.string.billing_client_categories_in_app_billing,
                     R.string.billing_client_texts_unsupported_feature,
-                    AlertLevel.Error
+                    AlertType.Error
                 )
             }
             return emptyList()
@@ -291,7 +291,7 @@ class BillingManager private constructor(private val application: Application) :
                             lifecycleTracker.report(
                                 R.string.billing_client_categories_in_app_billing,
                                 R.string.billing_client_texts_service_disconnected,
-                                AlertLevel.Warning
+                                AlertType.Warning
                             )
                         }
                         emptyList()
@@ -337,7 +337,7 @@ class BillingManager private constructor(private val application: Application) :
             lifecycleTracker.report(
                 R.string.billing_client_categories_in_app_billing,
                 R.string.billing_client_texts_unsupported_feature,
-                AlertLevel.Error
+                AlertType.Error
             )
             return false
         }
@@ -348,7 +348,7 @@ class BillingManager private constructor(private val application: Application) :
                 lifecycleTracker.report(
                     R.string.billing_client_categories_product,
                     R.string.billing_client_texts_product_consumption,
-                    AlertLevel.Error
+                    AlertType.Error
                 )
                 return false
             }
@@ -367,7 +367,7 @@ class BillingManager private constructor(private val application: Application) :
                                 lifecycleTracker.report(
                                     R.string.billing_client_categories_in_app_billing,
                                     R.string.billing_client_texts_internal_error,
-                                    AlertLevel.Error
+                                    AlertType.Error
                                 )
                                 false
                             }

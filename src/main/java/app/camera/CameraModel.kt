@@ -13,7 +13,7 @@ import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import scopes.AppScopes
+import app.scope.appScope
 import viewmodel.BaseCameraModel
 
 /**
@@ -133,10 +133,9 @@ class CameraModel(application: Application) : BaseCameraModel(application),
     fun stopPreview(){
         val camera: Camera = getCamera() ?: return
         try {
-            // Also detaches callbacks and the surface and turns the torch off, so a later
-            // startPreview starts from a known state. Errors are logged, not rethrown.
+            // Also detaches the surface and turns the torch off, so a later startPreview starts
+            // from a known state; the preview callback stays. Errors are logged, not rethrown.
             camera.stopPreview()
-            camera.setPreviewCallback(null)
             camera.setPreviewDisplay(null)
             val params = camera.parameters
             // set the flash to off
@@ -227,7 +226,7 @@ class CameraModel(application: Application) : BaseCameraModel(application),
         var errorMessage: String? = null
         var c: Camera? = null
         // launch the background coroutine processing
-        AppScopes.backgroundScope().launch {
+        appScope.launch(Dispatchers.IO) {
             try {
                 val cameraInfo = Camera.CameraInfo()
                 // Falls back to camera 0 when no back-facing camera is found.

@@ -2,8 +2,8 @@ package app.camera2;
 
 import android.os.Bundle;
 
-import androidx.camera.core.e3_2;
-import androidx.camera.core.k_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.UseCase;
 import androidx.camera.view.PreviewView;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelLazy;
@@ -11,8 +11,8 @@ import androidx.lifecycle.ViewModelLazy;
 import com.valsara.cardwallet.R;
 import com.panaustikx.smartalert.AlertType;
 
-import alert.SmartAlertDialog;
-import event.EventObserver;
+import com.panaustikx.smartalert.SmartAlertDialog;
+import app.observer.CallbackObserver;
 import imageloading.PermissionHelper;
 import ui.permission.RequestPermissionFragment;
 import viewmodel.CameraViewModel;
@@ -23,13 +23,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import d.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base for camera screens. Subclasses supply the preview view and use cases, and receive either
  * the camera provider or a report that the camera cannot be used.
  */
-public abstract class CameraActivity extends d_2 implements RequestPermissionFragment.OnPermissionListener {
+public abstract class CameraActivity extends AppCompatActivity implements RequestPermissionFragment.OnPermissionListener {
 
     /**
      * Only permission results carrying this code are handled; all others are ignored.
@@ -44,9 +44,9 @@ public abstract class CameraActivity extends d_2 implements RequestPermissionFra
 
     private final Lazy<CameraViewModel> viewModel;
 
-    private final Observer<k_2> cameraObserver;
+    private final Observer<Camera> cameraObserver;
 
-    private final EventObserver<String> errorObserver;
+    private final CallbackObserver<String> errorObserver;
 
     public CameraActivity() {
         DefaultFactoryProvider factoryProvider = new DefaultFactoryProvider(this);
@@ -68,9 +68,9 @@ public abstract class CameraActivity extends d_2 implements RequestPermissionFra
                 // passed in.
                 String message = CameraActivity.this.getResources().getText(R.string.CannotGetCamera)
                         .toString() + "\n" + it;
-                new SmartAlertDialog(CameraActivity.this, AlertType.Error, true, true, false, 16, null)
-                        .title(R.string.error).message(message)
-                        .positiveButton(R.string.close, null).show();
+                new SmartAlertDialog(CameraActivity.this, AlertType.Error, true, true, false)
+                        .setTitle(R.string.error).setMessage(message)
+                        .setPositiveButton(R.string.close, null).show();
             }
 
             @Override
@@ -79,10 +79,10 @@ public abstract class CameraActivity extends d_2 implements RequestPermissionFra
                 return Unit.INSTANCE;
             }
         }
-        errorObserver = new EventObserver<>(new CameraErrorDialog());
+        errorObserver = new CallbackObserver<>(new CameraErrorDialog());
     }
 
-    private static final void forwardCameraResult(CameraActivity activity, k_2 camera) {
+    private static final void forwardCameraResult(CameraActivity activity, Camera camera) {
         // Null provider values are dropped, so onCameraProviderReady only ever receives a non-null
         // provider.
         if (camera != null) {
@@ -113,9 +113,9 @@ public abstract class CameraActivity extends d_2 implements RequestPermissionFra
 
     public abstract PreviewView getPreviewView();
 
-    public abstract e3_2 getUseCaseGroup();
+    public abstract UseCase getUseCaseGroup();
 
-    public abstract void onCameraProviderReady(k_2 cameraProvider);
+    public abstract void onCameraProviderReady(Camera cameraProvider);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,19 +3,17 @@ package app.capture;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 
-import d6.ParamCheckKt;
-
-import functions.ZeroArgFunction;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.Executors;
 
-import core.Database;
-import core.DatabaseFactory;
-
 public abstract class FrameAnalyzer implements ImageAnalysis.Analyzer {
-  private final Database analysis =
-      DatabaseFactory.create(
-          new ZeroArgFunction<>() {
+  private final Lazy analysis =
+      LazyKt.lazy(
+          new Function0<>() {
             @Override
             public final ImageAnalysis invoke() {
               ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().build();
@@ -28,7 +26,7 @@ public abstract class FrameAnalyzer implements ImageAnalysis.Analyzer {
 
   @Override
   public final void analyze(ImageProxy image) {
-    ParamCheckKt.checkNotNullParameter(image, "image");
+    Intrinsics.checkNotNullParameter(image, "image");
     analyzeImage(image);
     // Closing hands the frame back to CameraX so it can deliver the next one; subclasses must not
     // close the image or keep it after analyzeImage returns.

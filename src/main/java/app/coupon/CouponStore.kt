@@ -6,10 +6,10 @@ import db.query.CursorReader
 import db.query.DbOps
 import db.query.RowMapper
 import db.query.SortDirection
-import util.SingletonHolder
+import app.util.SingletonHolder
 
 class CouponStore private constructor(context: Context) {
-    private val db = context.createDB()
+    private val db = DatabaseFactory.create(context)
 
     fun insert(rec: Coupon) {
         // A negative id marks an unsaved record; the new row id is narrowed to Int.
@@ -58,7 +58,7 @@ class CouponStore private constructor(context: Context) {
     fun findIdByValue(value: String) = db.use { DbOps.select(it,
         "coupons",
         "ID")
-        .whereParams("VALUE = {couponValue}", "couponValue" to value)
+        .whereArgs("VALUE = {couponValue}", "couponValue" to value)
         .read {
             // Starting from before the first row, moveToNext lands on the first match; no match
             // gives -1, and with several matches only the first ID is returned.
@@ -69,11 +69,11 @@ class CouponStore private constructor(context: Context) {
         }
     }
 
-    fun getCoupon(id: Int): Coupon = db.use { DbOps.selectAll(it,
+    fun getCoupon(id: Int): Coupon? = db.use { DbOps.selectAll(it,
         "coupons")
         .where("ID = ${id}")
         .read { CursorReader.read(it, object : RowMapper<Coupon> {
-            override fun map(columns: Map<String, Any>): Coupon {
+            override fun map(columns: Map<String, Any?>): Coupon {
                 val coupon = Coupon(
                     (columns["ID"] as Long).toInt(),
                     (columns["CARD"] as Long).toInt())
@@ -117,6 +117,9 @@ class CouponStore private constructor(context: Context) {
 
         throw IllegalArgumentException("Update error")
     }
+
+    /** Inserts a new coupon (negative id), else updates the stored one. */
+    fun save(rec: Coupon) = if (rec.id < 0) insert(rec) else update(rec)
 
     companion object: SingletonHolder<CouponStore, Context>(::CouponStore)
 }

@@ -3,12 +3,12 @@ package app.coupon
 import android.content.Context
 import android.database.DatabaseUtils
 import android.graphics.Bitmap
-import app.bdd.CardRecord2
 import app.util.SingletonHolder
 import db.query.CursorReader
 import db.query.DbOps
 import db.query.RowMapper
 import db.query.SortDirection
+import model.CardRecord as CardRecord2
 
 class WalletStore private constructor(context: Context) {
     private val database = DatabaseFactory.create(context)
@@ -102,12 +102,12 @@ class WalletStore private constructor(context: Context) {
         }
     }
 
-    fun getRecordById(id: Int): CardRecord2 {
+    fun getRecordById(id: Int): CardRecord2? {
         return database.use { db ->
             DbOps.selectAll(db, "wallet")
                 .where("ID = $id")
                 .read { cursor ->
-                    CursorReader.mapRow(cursor, object : RowMapper<CardRecord2> {
+                    CursorReader.read(cursor, object : RowMapper<CardRecord2> {
                         override fun map(columns: Map<String, Any?>): CardRecord2 {
                             // Integer columns arrive as `Long` in the map and are narrowed to
                             // `Int`.

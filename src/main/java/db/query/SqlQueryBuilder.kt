@@ -25,12 +25,12 @@ abstract class SqlQueryBuilder(private val tableName: String) {
 		return this
 	}
 
-	fun addGroupBy(groupByStatement: String): SqlQueryBuilder {
+	fun groupBy(groupByStatement: String): SqlQueryBuilder {
 		this.groupBy.add(groupByStatement)
 		return this
 	}
 
-	fun addOrderBy(columnName: String, sortDirection: SortDirection): SqlQueryBuilder {
+	fun orderBy(columnName: String, sortDirection: SortDirection): SqlQueryBuilder {
 		var name = columnName
 		if (sortDirection == SortDirection.DESC)
 			// Ascending adds no suffix and relies on the SQL default, so ("name", DESC) gives
@@ -41,7 +41,7 @@ abstract class SqlQueryBuilder(private val tableName: String) {
 		return this
 	}
 
-	fun setSelection(selection: String): SqlQueryBuilder {
+	fun where(selection: String): SqlQueryBuilder {
 		// Only one selection per builder is allowed; a second call throws MessageException.
 		if (hasSelection)
 			throw MessageException("Query selection was already applied.")
@@ -54,13 +54,14 @@ abstract class SqlQueryBuilder(private val tableName: String) {
 		return this
 	}
 
-	fun setSelectionWithArgs(selection: String, vararg args: Pair<String, Any?>): SqlQueryBuilder {
+	fun whereArgs(selection: String, vararg args: Pair<String, Any?>): SqlQueryBuilder {
 		if (hasSelection)
 			throw MessageException("Query selection was already applied.")
 		else {
 			this.hasSelection = true
-			this.hasSelectionArgs = false
+			this.hasSelectionArgs = true
 			this.selection = formatSelection(selection, *args)
+			this.selectionArgs = selectionValues(selection, *args)
 		}
 
 		return this
@@ -98,7 +99,7 @@ abstract class SqlQueryBuilder(private val tableName: String) {
 	 * The cursor is closed whether block returns or throws, and errors from close are swallowed.
 	 * block must not keep the cursor after returning.
 	 */
-	fun <T> useCursor(block: (Cursor) -> T): T {
+	fun <T> read(block: (Cursor) -> T): T {
 		val cursor = query()
 		try {
 			return block(cursor)

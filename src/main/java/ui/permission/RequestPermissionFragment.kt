@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
-import alert.AlertBuilder
+import com.panaustikx.smartalert.SmartAlertDialog
 import com.panaustikx.smartalert.AlertType
 
 /**
@@ -56,7 +56,7 @@ class RequestPermissionFragment : Fragment() {
 		// The sorry texts are the title, message and button text, and onCreate rejects fewer than
 		// 3 items. The dialog is not cancelable, so -1 arrives only once the button is pressed.
 		if (viewModel.sorry != null) {
-			AlertBuilder(context, type = AlertType.Error, trackActivity = false, cancelable = false)
+			SmartAlertDialog(context, type = AlertType.Error, trackActivity = false, cancelable = false)
 				.setTitle(viewModel.sorry!![0])
 				.setMessage(viewModel.sorry!![1])
 				.setPositiveButton(viewModel.sorry!![2]) {
@@ -104,7 +104,7 @@ class RequestPermissionFragment : Fragment() {
 
 				if (requestRationale)
 					if (viewModel.rationale != null) {
-						AlertBuilder(context, type = AlertType.Warning,
+						SmartAlertDialog(context, type = AlertType.Warning,
 							trackActivity = false,
 							cancelable = false)
 							.setTitle(viewModel.rationale!![0])

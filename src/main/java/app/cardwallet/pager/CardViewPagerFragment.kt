@@ -20,14 +20,12 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.observer.CallbackObserver
-import app.observer.FlagCallbackObserver
 import app.binding.CardViewPagerBinding
-import app.bdd.CardEvent
+import app.bdd.RecordChange
 import app.bdd.CardModel
-import app.bdd.CardModelProvider
-import app.bdd.CardRecord2
-import app.bdd.CardStateEvent
-import app.format.DateFormats
+import model.CardRecord
+import app.bdd.PageChange
+import format.DateFormats
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.activity.ShowCardActivity
 import com.valsara.cardwallet.activity.widget.ItemDraggableViewPager
@@ -42,17 +40,17 @@ class CardViewPagerFragment : Fragment() {
     private lateinit var binding: CardViewPagerBinding
     private var viewIndex: Int = 0
 
-    private val cardStateObserver = CallbackObserver<CardStateEvent>{
+    private val cardStateObserver = CallbackObserver<PageChange>{
         if (it.pageIndex < 0 ||it.pageIndex == viewIndex) {
             updateVisibility()
         }
     }
 
-    private val readyObserver = FlagCallbackObserver { ready ->
+    private val readyObserver = CallbackObserver<Boolean> { ready ->
         if (ready) {
             updateVisibility()
             // Visibility tracks page changes only once the model has finished loading.
-            model.pageChanges.observe(cardStateObserver)
+            model.pageChanges.observeForever(cardStateObserver)
         }
     }
     class CardListAdapter(private val activity: FragmentActivity, private val viewIndex: Int, private val model: CardModel) :
@@ -61,9 +59,9 @@ class CardViewPagerFragment : Fragment() {
         // 0: detail list, 1: icon grid
         private val displayType = model.displayType
 
-        private var cards = emptyArray<CardRecord2>()
+        private var cards = emptyArray<CardRecord>()
 
-        private val cardEventObserver = CallbackObserver<CardEvent> {
+        private val cardEventObserver = CallbackObserver<RecordChange> {
             // Only events whose card's sortIndex equals this page's index are handled. An unknown
             // event type throws.
             if (it.card.sortIndex == viewIndex) {
@@ -84,38 +82,38 @@ class CardViewPagerFragment : Fragment() {
         }
 
         // event type 3 reloads the whole page
-        private val dataSetObserver = CallbackObserver<CardStateEvent> {
+        private val dataSetObserver = CallbackObserver<PageChange> {
             // A negative pageIndex addresses every page.
             if (it.type == 3 && (it.pageIndex < 0 || it.pageIndex == viewIndex)) {
                 reloadCards()
             }
         }
 
-        private val readyObserver = FlagCallbackObserver { ready ->
+        private val readyObserver = CallbackObserver<Boolean> { ready ->
             if (ready) {
                 // Cards load and change observation start only after loading reports ready. This
                 // way no event is applied to an unloaded list.
                 reloadCards()
-                model.recordChanges.observe(cardEventObserver)
-                model.pageChanges.observe(dataSetObserver)
+                model.recordChanges.observeForever(cardEventObserver)
+                model.pageChanges.observeForever(dataSetObserver)
             }
         }
 
-        private fun onCardAdded(card: CardRecord2) {
-            // binarySearch needs cards sorted by CardRecord2's ordering. A card already present
+        private fun onCardAdded(card: CardRecord) {
+            // binarySearch needs cards sorted by CardRecord's ordering. A card already present
             // needs no reload.
             val index = cards.binarySearch(card)
             if (index >= 0) return
             reloadCards()
         }
 
-        private fun onCardRemoved(card: CardRecord2) {
+        private fun onCardRemoved(card: CardRecord) {
             // Reloads only when the removed card is actually on this page.
             val index = cards.binarySearch(card)
             if (index >= 0) reloadCards()
         }
 
-        private fun onCardUpdated(card: CardRecord2) {
+        private fun onCardUpdated(card: CardRecord) {
             val index = cards.binarySearch(card)
             if (index < 0) return
             // The record is replaced at its found slot without re-sorting, so only that row is
@@ -126,7 +124,7 @@ class CardViewPagerFragment : Fragment() {
         }
 
         fun startObserving() {
-            model.loading.observe(readyObserver)
+            model.loading.observeForever(readyObserver)
         }
 
         fun stopObserving() {
@@ -151,7 +149,7 @@ class CardViewPagerFragment : Fragment() {
             view.setOnClickListener {
                 // The tag is set in bindCard to the card currently bound to this row.
                 val card = it.tag
-                if (card != null && card is CardRecord2) {
+                if (card != null && card is CardRecord) {
                     val intent = Intent(activity, ShowCardActivity::class.java)
                     intent.putExtra("CardID", card.cardType)
                     intent.putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
@@ -215,7 +213,7 @@ class CardViewPagerFragment : Fragment() {
         val adapter = CardListAdapter(activity, viewIndex, model)
         recycler.adapter = adapter
         adapter.startObserving()
-        model.loading.observe(readyObserver)
+        model.loading.observeForever(readyObserver)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -243,7 +241,7 @@ class CardViewPagerFragment : Fragment() {
         // Reads the index that newInstance stored in the arguments, which survive fragment
         // recreation. It defaults to page 0.
         viewIndex = requireArguments().getInt(VIEW_INDEX, 0)
-        model = CardModelProvider.provide(context)
+        model = CardModel.get(context)
     }
 
     override fun onCreateView(
@@ -297,7 +295,7 @@ class CardViewPagerFragment : Fragment() {
         protected val cardLogo: ImageView = viewItem.findViewById(R.id.cardLogo)
         private val cardAlarm: ImageView = viewItem.findViewById(R.id.cardAlarm)
 
-        private fun startCardDrag(card: CardRecord2, holder: CardViewHolder2, view: View): Boolean {
+        private fun startCardDrag(card: CardRecord, holder: CardViewHolder2, view: View): Boolean {
             // The description's second type entry carries the card's sortIndex as text. The intent
             // carries the card ID.
             val clipDesc =  ClipDescription(card.title,  arrayOf(ClipDescription.MIMETYPE_TEXT_INTENT,  card.sortIndex.toString()))
@@ -309,23 +307,23 @@ class CardViewPagerFragment : Fragment() {
                 // startDragAndDrop exists from API 24; older versions use the deprecated
                 // startDrag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    startDragAndDrop(clipData, ItemDraggableViewPager.createPageTransformer(this), null, 0)
+                    startDragAndDrop(clipData, ItemDraggableViewPager.Companion.createPageTransformer(this), null, 0)
                 }
                 else {
                     @Suppress("DEPRECATION")
-                    startDrag(clipData, ItemDraggableViewPager.createPageTransformer(this), null, 0)
+                    startDrag(clipData, ItemDraggableViewPager.Companion.createPageTransformer(this), null, 0)
                 }
             }
             return true
         }
 
-        private fun bindCard(card: CardRecord2) {
+        private fun bindCard(card: CardRecord) {
             itemView.tag = card
             itemView.setOnLongClickListener { view ->
                 startCardDrag(card, this, view)
             }
         }
-        internal open suspend fun setView(card: CardRecord2) {
+        internal open suspend fun setView(card: CardRecord) {
             bindCard(card)
             cardLogo.apply {
                 val image = card.file
@@ -351,7 +349,7 @@ class CardViewPagerFragment : Fragment() {
         private val cardOwner: TextView = viewItem.findViewById(R.id.cardOwner)
         private val cardValidity: TextView = viewItem.findViewById(R.id.cardValidity)
 
-        override suspend fun setView(card: CardRecord2) {
+        override suspend fun setView(card: CardRecord) {
             super.setView(card)
             cardName.text = card.title
             // Repeats the base class's logo visibility rule for this layout.
@@ -360,13 +358,13 @@ class CardViewPagerFragment : Fragment() {
             cardOwner.text = card.category
             val timeStamp = card.timestamp
             // A zero or negative timestamp leaves the validity text blank.
-            cardValidity.text = if (timeStamp > 0L)  DateFormats.dateFormat.format(timeStamp) else ""
+            cardValidity.text = if (timeStamp > 0L)  DateFormats.dateFormat().format(timeStamp) else ""
         }
     }
     @Suppress("PropertyName")
     class CardIconViewHolder (viewItem: View)
         : CardViewHolder2(viewItem) {
-        override suspend fun setView(card: CardRecord2) {
+        override suspend fun setView(card: CardRecord) {
             super.setView(card)
             // The grid shows the title only when there is no image to show.
             cardName.text = if (card.file != null) "" else card.title

@@ -2,19 +2,21 @@ package com.valsara.cardwallet.activity;
 
 import android.view.MenuItem;
 
-import l6.j0_2;
-import l6.k0_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class BaseActivity extends d.d_2 {
-    private final j0_2 scope = k0_2.b();
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
-    protected final j0_2 getScope() {
+public abstract class BaseActivity extends AppCompatActivity {
+    private final CoroutineScope scope = CoroutineScopeKt.MainScope();
+
+    protected final CoroutineScope getScope() {
         return this.scope;
     }
 
     @Override
     protected void onDestroy() {
-        k0_2.d(this.scope, null, 1, null);
+        CoroutineScopeKt.cancel(this.scope, null);
         super.onDestroy();
     }
 

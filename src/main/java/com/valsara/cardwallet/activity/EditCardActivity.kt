@@ -13,14 +13,13 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContract
 import com.valsara.cardwallet.R
 import com.panaustikx.smartalert.AlertType
-import h4.DateFormats
-import k4.ActivityRouter
+import format.DateFormats
+import navigation.ActivityRouter
 import kotlinx.coroutines.launch
 import app.binding.CardDetailsBinding
-import p5.SmartAlertDialog
+import com.panaustikx.smartalert.SmartAlertDialog
 import app.bdd.CardModel
-import app.bdd.CardModelProvider
-import app.bdd.CardRecord2
+import model.CardRecord
 import app.coupon.WalletStore
 import imageloading.BarCodeUtils
 import imageloading.CardImageUtils
@@ -137,7 +136,7 @@ class EditCardActivity : BaseActivity() {
         if (cardName == "") {
             cardName = getString(R.string.NoName)
         }
-        var card: CardRecord2? = if (cardId >= 0) model.getCardById(cardId) else CardRecord2(-1)
+        var card: CardRecord? = if (cardId >= 0) model.getCardById(cardId) else CardRecord(-1)
 
         if (card != null) {
             card.title = cardName
@@ -218,7 +217,7 @@ class EditCardActivity : BaseActivity() {
 
     private fun onPermissionResult(result: Boolean) {
         // The logo editor opens only when permission was granted and a shared bitmap is available.
-        if (result && WalletStore.sharedBitmapOrNull() != null) {
+        if (result && WalletStore.bitmap != null) {
             logoLauncher.launch(null)
         }
     }
@@ -260,9 +259,9 @@ class EditCardActivity : BaseActivity() {
         // Deletion is only marked here: logoEdited with a null logoFile makes saveCard clear the
         // card's file path.
         SmartAlertDialog(this, AlertType.Warning, false, false)
-            .title(R.string.ConfirmLogoDelete)
-            .message(R.string.AreYouSureLogo)
-            .positive(R.string.Delete) {
+            .setTitle(R.string.ConfirmLogoDelete)
+            .setMessage(R.string.AreYouSureLogo)
+            .setPositiveButton(R.string.Delete) {
                 logoEdited = true
                 logoFile = null
                 contentBinding.cardLogo.setImageResource(R.drawable.ic_action_camera)
@@ -270,7 +269,7 @@ class EditCardActivity : BaseActivity() {
                 contentBinding.deleteLogo.setImageResource(R.drawable.ic_action_undo)
                 true
             }
-            .negative(R.string.Cancel, null)
+            .setNegativeButton(R.string.Cancel, null)
             .show()
     }
 
@@ -345,7 +344,7 @@ class EditCardActivity : BaseActivity() {
      * card, and asks to save only if something differs.
      */
     override fun onBackPressed() {
-        val card = if (cardId >= 0) model.getCardById(cardId) else CardRecord2(-1)
+        val card = if (cardId >= 0) model.getCardById(cardId) else CardRecord(-1)
         if (card != null) {
             trimInputs()
             if (cardName == "") {
@@ -370,10 +369,10 @@ class EditCardActivity : BaseActivity() {
 
             if (modified) {
                 SmartAlertDialog(this, AlertType.Warning, false, false)
-                    .title(R.string.ConfirmCardSave)
-                    .message(R.string.WantSaveCard)
-                    .positive(R.string.Save) { saveCard(); true }
-                    .negative(R.string.Ignore) { discardAndExitUnsaved(); true }
+                    .setTitle(R.string.ConfirmCardSave)
+                    .setMessage(R.string.WantSaveCard)
+                    .setPositiveButton(R.string.Save) { saveCard(); true }
+                    .setNegativeButton(R.string.Ignore) { discardAndExitUnsaved(); true }
                     .show()
                 return
             }
@@ -390,7 +389,7 @@ class EditCardActivity : BaseActivity() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        model = CardModelProvider.get(this)
+        model = CardModel.get(this)
 
         binding.fabValid.setOnClickListener { view ->
             onSaveClick(view)

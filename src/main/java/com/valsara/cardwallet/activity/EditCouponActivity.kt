@@ -14,7 +14,6 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.ViewModelProvider
 import app.bdd.CardModel
-import app.bdd.CardModelProvider
 import app.bdd.Coupon
 import app.binding.ActivityEditCouponBinding
 import app.binding.ContentCouponBinding
@@ -24,8 +23,8 @@ import util.bind
 import viewmodel.CouponViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.valsara.cardwallet.R
-import alert.SmartAlertDialog
-import com.panaustikx.smartalert.SmartAlertType
+import com.panaustikx.smartalert.SmartAlertDialog
+import com.panaustikx.smartalert.AlertType
 import imageloading.BarCodeUtils
 import kotlinx.coroutines.launch
 import java.util.Calendar
@@ -75,13 +74,13 @@ class EditCouponActivity : BaseActivity() {
         originalCoupon?.let {
             // Spent is left out of this comparison, so toggling only the checkbox closes without
             // asking.
-            val changed = viewModel.cardNumber != it.cardNumber ||
-                    viewModel.cardType != it.cardType ||
+            val changed = viewModel.cardNumber != it.value ||
+                    viewModel.cardType != it.format ||
                     viewModel.amount != it.amount ||
-                    viewModel.expiry != it.expireDate ||
+                    viewModel.expiry != it.validity ||
                     viewModel.note != it.note
             if (changed) {
-                val alert = SmartAlertDialog(this, SmartAlertType.Warning,false, false).apply {
+                val alert = SmartAlertDialog(this, AlertType.Warning,false, false).apply {
                     setTitle(R.string.ConfirmCouponSave)
                     setMessage(R.string.WantSaveCard)
                     setPositiveButton(R.string.Save) {
@@ -108,7 +107,7 @@ class EditCouponActivity : BaseActivity() {
         contentBinding = binding.content
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        model = CardModelProvider.get(this)
+        model = CardModel.get(this)
         val id = intent.getIntExtra("CouponID",-1)
         if (id < 0) {
             setTitle(R.string.NewCouponTitle)
@@ -125,12 +124,12 @@ class EditCouponActivity : BaseActivity() {
             } else {
                 // Throws if a non-negative id has no stored record.
                 val coupon = model.getRecord(id)!!
-                args.putInt("CardID", coupon.cardId)
-                args.putString("CardNumber", coupon.cardNumber)
-                args.putString("CardType", coupon.cardType)
-                args.putLong("ExpireDate", coupon.expireDate)
+                args.putInt("CardID", coupon.card)
+                args.putString("CardNumber", coupon.value)
+                args.putString("CardType", coupon.format)
+                args.putLong("ExpireDate", coupon.validity)
                 args.putDouble("CouponAmount", coupon.amount)
-                args.putBoolean("Spent", coupon.spent)
+                args.putBoolean("Spent", coupon.used)
                 args.putString("Note", coupon.note)
             }
         }
@@ -203,11 +202,11 @@ class EditCouponActivity : BaseActivity() {
         }
         // A null coupon means the record being edited no longer exists.
         coupon?.also {
-            it.cardNumber = viewModel.cardNumber
-            it.cardType = viewModel.cardType
+            it.value = viewModel.cardNumber
+            it.format = viewModel.cardType
             it.amount = viewModel.amount
-            it.expireDate = viewModel.expiry
-            it.spent = viewModel.spent
+            it.validity = viewModel.expiry
+            it.used = viewModel.spent
             it.note = viewModel.note
             model.persistRecord(it)
         } ?: run {

@@ -12,16 +12,15 @@ import com.valsara.cardwallet.R
 import com.panaustikx.smartalert.AlertType
 import app.binding.ActivityEditLogoBinding
 import app.binding.ContentLogoBinding
-import dialog.SmartAlertDialog
+import com.panaustikx.smartalert.SmartAlertDialog
 import imageloading.CardImageUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import livedata.BooleanEventObserver
-import livedata.EventObserver
-import livedata.MutableBooleanState
-import livedata.MutableEventLiveData
-import scope.applicationScope
+import app.livedata.EventLiveData
+import app.livedata.StateLiveData
+import app.observer.CallbackObserver
+import app.scope.appScope
 import java.io.BufferedOutputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -34,7 +33,7 @@ class EditLogoActivity : BaseActivity() {
 
     private fun discardAndFinish() {
         // Clears the stored bitmap so a discarded edit is not kept.
-        WalletStore.setSharedBitmap(null)
+        WalletStore.bitmap = null
         setResult(Activity.RESULT_CANCELED)
         finishWithoutConfirm()
     }
@@ -49,7 +48,7 @@ class EditLogoActivity : BaseActivity() {
         val logoBm = contentBinding.logoImage.bitmap
         // The store keeps the edited bitmap, so onResume shows it again if the activity resumes
         // before the save completes.
-        WalletStore.setSharedBitmap(logoBm)
+        WalletStore.bitmap = logoBm
         // With no bitmap there is nothing to write, so this finishes as cancelled.
         if (logoBm == null) {
             setResult(Activity.RESULT_CANCELED)
@@ -61,13 +60,13 @@ class EditLogoActivity : BaseActivity() {
 
     override fun onBackPressed() {
         SmartAlertDialog(this, AlertType.Warning, false, false)
-            .withTitle( R.string.ConfirmLogoSave )
-            .withMessage( R.string.WantSaveLogo )
-            .withPositiveButton( R.string.Save ) {
+            .setTitle( R.string.ConfirmLogoSave )
+            .setMessage( R.string.WantSaveLogo )
+            .setPositiveButton( R.string.Save ) {
                 saveLogo()
                 true
             }
-            .withNegativeButton( R.string.Ignore ) {
+            .setNegativeButton( R.string.Ignore ) {
                 discardAndFinish()
                 true
             }
@@ -96,7 +95,7 @@ class EditLogoActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Reloads the image from the store on every resume.
-        val logoBm = WalletStore.getSharedBitmap()
+        val logoBm = WalletStore.bitmap
         contentBinding.logoImage.setImageBitmap(logoBm)
     }
 
@@ -105,17 +104,17 @@ class EditLogoActivity : BaseActivity() {
         contentBinding.logoImage.saveState(outState)
     }
 
-    private val progressObserver = BooleanEventObserver {
+    private val progressObserver = CallbackObserver<Boolean> {
         if (it) {
             progressDialog = SmartAlertDialog(this, AlertType.Progress, false, false, true)
-                .withTitle( R.string.SavingLogo )
+                .setTitle( R.string.SavingLogo )
                 .display()
         } else {
             progressDialog?.cancel()
         }
     }
 
-    private val resultObserver = EventObserver<String> {
+    private val resultObserver = CallbackObserver<String> {
         // An empty path means the write failed, so the caller gets a cancelled result.
         if (it.isNotEmpty()) {
             val intent = Intent()
@@ -128,21 +127,21 @@ class EditLogoActivity : BaseActivity() {
     }
 
     class EditLogoViewModel : ViewModel() {
-        val savingState = MutableBooleanState()
-        val resultEvent = MutableEventLiveData<String>()
+        val savingState = StateLiveData(false)
+        val resultEvent = EventLiveData<String>()
 
         fun saveLogo(logoBm: Bitmap) {
             // Both the save button and the confirmation dialog call saveLogo, so a second request
             // while a save is running is dropped.
-            if (savingState.currentValue()) {
+            if (savingState.value == true) {
                 return
             }
-            savingState.update(true)
+            savingState.value = true
 
-            applicationScope().launch(Dispatchers.IO) {
+            appScope.launch(Dispatchers.IO) {
                 // An empty path tells the observer that saving failed
                 val logoFilename = try {
-                    val file = CardImageUtils.instance.newTmpFile()
+                    val file = CardImageUtils.newTmpFile()
                     val out = BufferedOutputStream(FileOutputStream(file), 8192)
                     // use closes the stream even if compress throws. PNG is lossless, so the
                     // quality of 100 has no effect.
@@ -158,8 +157,8 @@ class EditLogoActivity : BaseActivity() {
                 // The flag is cleared before the result is emitted, so the progress dialog closes
                 // before the result observer finishes the activity.
                 withContext(Dispatchers.Main) {
-                    savingState.update(false)
-                    resultEvent.emit(logoFilename)
+                    savingState.value = false
+                    resultEvent.setValue(logoFilename)
                 }
             }
         }

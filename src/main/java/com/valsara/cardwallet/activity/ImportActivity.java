@@ -7,16 +7,16 @@ import android.net.Uri;
 import com.valsara.cardwallet.R;
 import com.panaustikx.smartalert.AlertType;
 
-import c6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import d6.i_2;
-import d6.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import p5.AlertDialogBuilder;
+import com.panaustikx.smartalert.SmartAlertDialog;
 
-import impexp.FileResolver;
+import impexp.FileNames;
 
-public final class ImportActivity extends d.d_2 {
+public final class ImportActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final Companion companion = new Companion(null);
 
@@ -41,13 +41,13 @@ public final class ImportActivity extends d.d_2 {
     }
 
     private final void showConfirmDialog(final String path) {
-        final class ImportCancelAction extends j_2<Boolean> implements l_2<AlertDialogBuilder, Boolean> {
+        final class ImportCancelAction extends Lambda<Boolean> implements Function1<SmartAlertDialog, Boolean> {
             ImportCancelAction() {
                 super(1);
             }
 
             @Override
-            public final Boolean i(AlertDialogBuilder it) {
+            public final Boolean invoke(SmartAlertDialog it) {
                 // Cancel drops the URI, so the main screen opens without data to import.
                 ImportActivity.setPendingUri(ImportActivity.this, null);
                 ImportActivity.launchMainActivity(ImportActivity.this);
@@ -56,7 +56,7 @@ public final class ImportActivity extends d.d_2 {
         }
 
         // Either button ends by opening the main screen, which finishes this activity.
-        new AlertDialogBuilder(this, AlertType.Warning, false, false, true)
+        new SmartAlertDialog(this, AlertType.Warning, false, false, true)
                         .setTitle(R.string.ImportFileTitle)
 
                         .setMessage(
@@ -110,9 +110,9 @@ public final class ImportActivity extends d.d_2 {
                 setResult(Activity.RESULT_OK, thisIntent);
                 // The resolved path is used for display and comparison; the URI itself is what
                 // gets forwarded.
-                var path = FileResolver.INSTANCE.resolvePath(pendingUri);
+                var path = FileNames.INSTANCE.fileName(pendingUri);
 
-                if (!i_2.a(path, confirmedPath))
+                if (!Intrinsics.areEqual(path, confirmedPath))
                     showConfirmDialog(path);
                 else
                     openMainActivity();
@@ -128,7 +128,7 @@ public final class ImportActivity extends d.d_2 {
         private Companion() {
         }
 
-        public Companion(d6.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,12 +1,12 @@
 package com.valsara.cardwallet.activity;
 
-import c6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import d6.j_2;
+import kotlin.jvm.internal.Lambda;
 
-import p5.AlertDialogBuilder;
+import com.panaustikx.smartalert.SmartAlertDialog;
 
-final class ImportConfirmAction extends j_2<Boolean> implements l_2<AlertDialogBuilder,Boolean> {
+final class ImportConfirmAction extends Lambda<Boolean> implements Function1<SmartAlertDialog,Boolean> {
 
     final String val$path;
     final ImportActivity val$activity;
@@ -17,7 +17,7 @@ final class ImportConfirmAction extends j_2<Boolean> implements l_2<AlertDialogB
     }
 
     @Override
-    public final Boolean i(AlertDialogBuilder it) {
+    public final Boolean invoke(SmartAlertDialog it) {
         // The path is recorded before leaving, so reopening the same file skips the confirmation.
         ImportActivity.setConfirmedPath(this.val$path);
         ImportActivity.launchMainActivity(val$activity);

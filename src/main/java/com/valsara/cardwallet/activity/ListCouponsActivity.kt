@@ -12,18 +12,17 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.bdd.CardModel
-import app.bdd.CardModelProvider
 import app.bdd.Coupon
 import app.binding.ActivityListCouponsBinding
 import app.binding.CardBinding
 import app.binding.ContentBinding
-import app.coupon.CouponStorage
+import app.coupon.CouponStore
 import com.valsara.cardwallet.R
 import format.DateFormats
 import imageloading.CardImageUtils
 import usage.CouponUseCase
 import java.util.Date
-import router.ActivityRouter
+import navigation.ActivityRouter
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -62,7 +61,7 @@ class ListCouponsActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
-        model = CardModelProvider.getModel(this)
+        model = CardModel.get(this)
         cardId = intent.getIntExtra("CardID", -1)
         // getIntExtra returns the -1 default when "CardID" is absent, so a missing extra fails
         // here too.
@@ -76,7 +75,7 @@ class ListCouponsActivity : BaseActivity() {
             startActivity(intent)
         }
 
-        val record = model.getCardById(cardId) ?: return
+        val record = model.getCardById(cardId) ?: return finish()
 
         cardBinding.cardTitle.text = record.title
         val cardImage = cardBinding.cardLogo
@@ -205,8 +204,8 @@ class ListCouponsActivity : BaseActivity() {
                                 // the row, so the used badge appears.
                                 CouponUseCase.use(itemView.context, it) {
                                     // Mark the coupon as used and save it.
-                                    it.isUsed = true
-                                    CouponStorage.of(itemView.context).save(it)
+                                    it.used = true
+                                    CouponStore.get(itemView.context).save(it)
                                     bindRecord(it)
                                 }
                             }
@@ -254,12 +253,12 @@ class ListCouponsActivity : BaseActivity() {
                 currentRecord = record
                 itemView.tag = record.id
 
-                biffedBadge.visibility = if (record.isUsed) View.VISIBLE else View.GONE
+                biffedBadge.visibility = if (record.used) View.VISIBLE else View.GONE
 
-                couponNumber.text = record.number
-                couponValue.text = DateFormats.valueFormat().format(record.value)
+                couponNumber.text = record.value
+                couponValue.text = DateFormats.valueFormat().format(record.amount)
 
-                val expiryTime = record.expiry
+                val expiryTime = record.validity
                 // An expiry below 1 or equal to Long.MAX_VALUE shows no date and no alarm.
                 // Otherwise the lead is 1,296,000,000 ms, which is 15 × 86,400,000, and an expiry
                 // already past also shows the alarm.

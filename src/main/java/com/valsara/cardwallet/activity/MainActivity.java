@@ -8,20 +8,20 @@ import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import d6.i_2;
-import d6.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import k4.ActivityRouter;
+import navigation.ActivityRouter;
 
 import app.binding.ListContentBinding;
 
-import r5.s_2;
+import kotlin.Unit;
 
-import imageloading.TextWatcherBinder;
+import util.TextWatcherBinder;
 
-public final class MainActivity extends MenuActivity implements ViewPager.OnPageChangeListener {
+public final class MainActivity extends MainMenuActivity implements ViewPager.OnPageChangeListener {
 
     public static final Companion companion = new Companion(null);
 
@@ -40,7 +40,7 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
     }
 
     @Override
-    public void k(int i) {
+    public void onPageScrollStateChanged(int i) {
         //ignore
     }
 
@@ -50,7 +50,7 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
     }
 
     @Override
-    public void o(int position) {
+    public void onPageSelected(int position) {
         getModel().setPage(position);
     }
 
@@ -61,7 +61,7 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
 
         contentBinding = getBinding().appBar.mainContent;
 
-        getBinding().appBar.searchButton.setOnClickListener(new View.OnClickListener() {
+        getBinding().appBar.fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 openSearch(MainActivity.this, it);
@@ -97,7 +97,7 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
 
                 var rawUri = thisUri.toString();
 
-                if (!i_2.a(rawUri, lastUri)) {
+                if (!Intrinsics.areEqual(rawUri, lastUri)) {
                         // Recorded before importing, so a later resume with the same URI string
                         // does not import it again.
                         lastUri = rawUri;
@@ -105,7 +105,7 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
                         //Clear the URI from the intent.
                         thisIntent.setData(null);
 
-                        getViewModel().importUri(this, thisUri);
+                        getViewModel().importBddU(this, thisUri);
                     }
             }
 
@@ -114,19 +114,19 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
 
     @Override
     public void refreshContent() {
-        contentBinding.pager.refreshPages();
+        contentBinding.pager.refresh();
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(d6.e_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    private class SearchTextListener extends j_2 implements l_2 {
+    private class SearchTextListener extends Lambda implements Function1 {
         SearchTextListener() {
             super(1);
         }
@@ -136,9 +136,9 @@ public final class MainActivity extends MenuActivity implements ViewPager.OnPage
         }
 
         @Override
-        public Object i(Object value) {
+        public Object invoke(Object value) {
             onSearchTextChanged((String) value);
-            return s_2.a;
+            return Unit.INSTANCE;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.valsara.cardwallet.activity
 
-import alert.AlertBox
+import com.panaustikx.smartalert.SmartAlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,7 +17,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import app.bdd.CardModel
-import app.bdd.CardModelProvider
 import coffee.CoffeeCupProvider
 import com.google.android.material.navigation.NavigationView
 import com.valsara.cardwallet.R
@@ -29,7 +28,7 @@ import impexp.ImportExportViewModel
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import livedata.CallbackObserver
+import app.observer.CallbackObserver
 import screen.ScreenSetup
 import tools.AboutDialog
 import com.valsara.cardwallet.activity.RateLinkResolver
@@ -48,15 +47,15 @@ abstract class MainMenuActivity : AppCompatActivity(),
     protected val coroutineScope = MainScope()
     protected val viewModel: ImportExportViewModel by viewModels()
 
-    private var progressDialog: AlertBox? = null
+    private var progressDialog: SmartAlertDialog? = null
     /**
      * A non-null message opens a new progress dialog with that text. Null closes the dialog shown
      * last.
      */
     private val progressObserver = Observer<String?> { message ->
         if (message != null) {
-            progressDialog = AlertBox(this, AlertType.Progress, false, false, true)
-                .withText(message)
+            progressDialog = SmartAlertDialog(this, AlertType.Progress, false, false, true)
+                .setMessage(message)
                 .display()
         } else {
             progressDialog?.cancel()
@@ -69,39 +68,39 @@ abstract class MainMenuActivity : AppCompatActivity(),
     private val resultObserver = CallbackObserver<ImportExportViewModel.ImportExportResult> { result ->
         val error = result.errorMessage
         var message = ""
-        if (result.isImporting) {
+        if (result.importing) {
             // The three cases of the error field map to a success box, no box, or an error box.
             // With no box, message stays "" and nothing is shown.
             val dialog = if (error == null) {
                 message = String.format(getString(R.string.ImportOk), result.data)
-                AlertBox(this, AlertType.Success, true, true)
-                    .withTitle(R.string.success)
-                    .withAutoClose(3000L)
+                SmartAlertDialog(this, AlertType.Success, true, true)
+                    .setTitle(R.string.success)
+                    .setAutoDismiss(3000L)
             } else if ("" == error) {
                 null
             } else {
                 message = error
-                AlertBox(this, AlertType.Error, true, true)
-                    .withTitle(R.string.error)
+                SmartAlertDialog(this, AlertType.Error, true, true)
+                    .setTitle(R.string.error)
             }
-            dialog?.withMessage(message)?.withConfirmButton(R.string.close, null)?.show()
+            dialog?.setMessage(message)?.setPositiveButton(R.string.close, null)?.show()
             // Runs after every import result, even a failed or silent one, so the display always
             // matches the model afterwards.
             this.refreshContent()
         } else {
             val dialog = if (error == null) {
                 message = String.format(getString(R.string.ExportOk), result.data)
-                AlertBox(this, AlertType.Success, true, true)
-                    .withTitle(R.string.success)
-                    .withAutoClose(3000L)
+                SmartAlertDialog(this, AlertType.Success, true, true)
+                    .setTitle(R.string.success)
+                    .setAutoDismiss(3000L)
             } else if ("" == error) {
                 null
             } else {
                 message = error
-                AlertBox(this, AlertType.Error, true, true)
-                    .withTitle(R.string.error)
+                SmartAlertDialog(this, AlertType.Error, true, true)
+                    .setTitle(R.string.error)
             }
-            dialog?.withMessage(message)?.withConfirmButton(R.string.close, null)?.show()
+            dialog?.setMessage(message)?.setPositiveButton(R.string.close, null)?.show()
         }
     }
 
@@ -157,11 +156,11 @@ abstract class MainMenuActivity : AppCompatActivity(),
      * Shows a dialogue to confirm BDD export.
      */
     private fun showExportDialog() {
-        AlertBox(this, AlertType.CustomImage, true, true, false)
+        SmartAlertDialog(this, AlertType.CustomImage, true, true, false)
             .withImage(R.drawable.upload)
-            .withTitle(R.string.Export)
-            .withMessage(getString(R.string.SelExportHint))
-            .withConfirmButton(R.string.Continue) {
+            .setTitle(R.string.Export)
+            .setMessage(getString(R.string.SelExportHint))
+            .setPositiveButton(R.string.Continue) {
                 exportLauncher.launch(ExportFile.defaultName())
                 true
             }
@@ -172,11 +171,11 @@ abstract class MainMenuActivity : AppCompatActivity(),
      * Shows a dialogue to confirm BDD import.
      */
     private fun showImportDialog() {
-        AlertBox(this, AlertType.CustomImage, true, true, false)
+        SmartAlertDialog(this, AlertType.CustomImage, true, true, false)
             .withImage(R.drawable.download)
-            .withTitle(R.string.Import)
-            .withMessage(getString(R.string.SelImportHint))
-            .withConfirmButton(R.string.Continue) {
+            .setTitle(R.string.Import)
+            .setMessage(getString(R.string.SelImportHint))
+            .setPositiveButton(R.string.Continue) {
                 importLauncher.launch(arrayOf("application/octet-stream"))
                 true
             }
@@ -297,7 +296,7 @@ abstract class MainMenuActivity : AppCompatActivity(),
 
         binding.navView.setNavigationItemSelectedListener(this)
         // The model must be assigned here, before any menu selection can read displayType.
-        model = CardModelProvider.get(this)
+        model = CardModel.get(this)
 
         // Both observers use this activity as owner, so they deliver only while it is at least
         // started.
@@ -321,11 +320,11 @@ abstract class MainMenuActivity : AppCompatActivity(),
         this.coroutineScope.launch {
 
             val canGiveCoffee = CoffeeCupProvider.get(this@MainMenuActivity).canGiveCoffee()
-            val mainLogo = binding.appBar.logo
+            val mainLogo = binding.appBar.coffeeCup
 
             if (canGiveCoffee) {
 
-                binding.appBar.logo.setOnClickListener {
+                binding.appBar.coffeeCup.setOnClickListener {
                     coroutineScope.launch {
                         CoffeeCupProvider.get(this@MainMenuActivity).giveCoffee(this@MainMenuActivity)
                     }
@@ -351,14 +350,14 @@ abstract class MainMenuActivity : AppCompatActivity(),
         val lexportUri = pendingExportUri
         pendingExportUri = null
         if (lexportUri != null) {
-            this.viewModel.exportBdd(this, lexportUri)
+            this.viewModel.exportBddU(this, lexportUri)
             return
         }
 
         val limportUri = pendingImportUri
         pendingImportUri = null
         if (limportUri != null) {
-            this.viewModel.importBdd(this, limportUri)
+            this.viewModel.importBddU(this, limportUri)
         }
     }
 

@@ -10,16 +10,15 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.bdd.CardModel
-import app.bdd.CardModelProvider
-import app.bdd.CardRecord2
+import model.CardRecord
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.valsara.cardwallet.R
 import com.panaustikx.smartalert.AlertType
 import imageloading.BarCodeUtils
 import imageloading.CardImageUtils
-import routing.ActivityRouter
+import navigation.ActivityRouter
 import kotlinx.coroutines.launch
-import alert.AlertBuilder
+import com.panaustikx.smartalert.SmartAlertDialog
 
 class ShowCardActivity : BaseActivity() {
 
@@ -42,7 +41,7 @@ class ShowCardActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        model = CardModelProvider.get(this)
+        model = CardModel.get(this)
 
         findViewById<FloatingActionButton>(R.id.fabEdit).setOnClickListener { onEditClicked(it) }
         findViewById<FloatingActionButton>(R.id.fabDelete).setOnClickListener { onDeleteClicked(it) }
@@ -158,8 +157,8 @@ class ShowCardActivity : BaseActivity() {
         }
     }
 
-    private fun showDeleteConfirmation(card: CardRecord2) {
-        AlertBuilder(this, AlertType.Warning, false, false)
+    private fun showDeleteConfirmation(card: CardRecord) {
+        SmartAlertDialog(this, AlertType.Warning, false, false)
             .setTitle(R.string.ConfirmCardDelete)
             .setMessage(getString(R.string.AreYouSureCard).format(cardName))
             .setPositiveButton(R.string.Delete) { _ ->
@@ -182,7 +181,7 @@ class ShowCardActivity : BaseActivity() {
         }
     }
 
-    private fun deleteCard(card: CardRecord2) {
+    private fun deleteCard(card: CardRecord) {
         val file = card.file
         // A failed logo delete is only logged, and the card is still removed.
         if (file != null && file.exists()) {

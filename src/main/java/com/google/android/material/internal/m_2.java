@@ -4,18 +4,21 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 public class m_2 {
   private final TextPaint a;
   private boolean d;
   private float c;
-  private z2.d_2 f;
+  private TextAppearance f;
 
-  private final z2.f_2 b =
-      new z2.f_2() {
+  private final TextAppearanceFontCallback b =
+      new TextAppearanceFontCallback() {
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
           // Synchronous results are skipped here because h() sets the dirty flag and notifies the
           // callback itself after applying the appearance.
           if (fontResolvedSynchronously) {
@@ -30,7 +33,7 @@ public class m_2 {
         }
 
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
           // A font that fails to load still changes what gets drawn, so the width is invalidated
           // and the callback is told, as on success.
           m_2.this.d = true;
@@ -56,7 +59,7 @@ public class m_2 {
     return text == null ? 0 : a.measureText(text, 0, text.length());
   }
 
-  public z2.d_2 d() {
+  public TextAppearance d() {
     return f;
   }
 
@@ -82,11 +85,11 @@ public class m_2 {
     e = new WeakReference<>(callback);
   }
 
-  public void h(z2.d_2 textAppearance, Context context) {
+  public void h(TextAppearance textAppearance, Context context) {
     if (this.f != textAppearance) {
       this.f = textAppearance;
       if(textAppearance != null) {
-        textAppearance.k(context, a, b);
+        textAppearance.updateMeasureState(context, a, b);
 
         b_2 callback = e.get();
         if (callback != null) {
@@ -95,7 +98,7 @@ public class m_2 {
           a.drawableState = callback.getState();
         }
 
-        textAppearance.j(context, a, b);
+        textAppearance.updateDrawState(context, a, b);
         d = true;
       }
 
@@ -112,7 +115,7 @@ public class m_2 {
   }
 
   public void j(Context context){
-    f.j(context, a, b);
+    f.updateDrawState(context, a, b);
   }
 
   public interface b_2 {

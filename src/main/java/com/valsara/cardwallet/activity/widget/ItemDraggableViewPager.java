@@ -12,21 +12,18 @@ import android.view.DragEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import kotlin.Unit;
 
 import app.bdd.CardModel;
-import app.bdd.CardModelProvider;
-import model.PageState;
+import app.bdd.PageChange;
 
-import observer.BooleanObserver;
-import observer.EventObserver;
-import observer.ValueObserver;
+import app.cardwallet.pager.CardViewPagerFragment;
+import app.observer.CallbackObserver;
 
-import page.CardPageFragment;
 import page.CardPageTransformer;
 
 /**
@@ -41,7 +38,7 @@ public final class ItemDraggableViewPager extends ViewPager {
         private Companion() {
         }
 
-        public final CardPageTransformer createPageTransformer(View view) {
+        public static CardPageTransformer createPageTransformer(View view) {
             return new CardPageTransformer(view, 0.66f, 0.6f);
         }
     }
@@ -50,13 +47,13 @@ public final class ItemDraggableViewPager extends ViewPager {
      * Adapter that creates one CardPageFragment per page. Its page count stays 0 until the store's
      * loading state reports true.
      */
-    private static final class ItemPagerAdapter extends u_2 {
+    private static final class ItemPagerAdapter extends FragmentStatePagerAdapter {
         public ItemPagerAdapter(FragmentActivity activity) {
             super(activity.getSupportFragmentManager(), 1);
 
-            store = CardModelProvider.get(activity);
+            store = CardModel.Companion.get(activity);
 
-            pageStateFlow = new EventObserver<PageState>(it -> {
+            pageStateFlow = new CallbackObserver<PageChange>(it -> {
                 switch (it.getType()) {
                     // Type 1 has no break and falls through to type 2, so both reload the page
                     // count. Type 3 is ignored, and any other type throws.
@@ -77,7 +74,7 @@ public final class ItemDraggableViewPager extends ViewPager {
                 return Unit.INSTANCE;
             });
 
-            settledFlow = new BooleanObserver(settled -> {
+            settledFlow = new CallbackObserver<Boolean>(settled -> {
                 // Page changes are observed only after loading settles, so the count is first read
                 // from a loaded store.
                 if (settled) {
@@ -93,13 +90,13 @@ public final class ItemDraggableViewPager extends ViewPager {
 
         private final CardModel store;
 
-        private final EventObserver<PageState> pageStateFlow;
+        private final CallbackObserver<PageChange> pageStateFlow;
 
-        public final EventObserver<PageState> getPageStateFlow() {
+        public final CallbackObserver<PageChange> getPageStateFlow() {
             return pageStateFlow;
         }
 
-        private final BooleanObserver settledFlow;
+        private final CallbackObserver<Boolean> settledFlow;
 
         public final void register() {
             store.getLoading().observeForever(settledFlow);
@@ -123,19 +120,19 @@ public final class ItemDraggableViewPager extends ViewPager {
         }
 
         @Override
-        public CardPageFragment getItem(int position) {
-            return CardPageFragment.Companion.newInstance(position);
+        public CardViewPagerFragment getItem(int position) {
+            return CardViewPagerFragment.Companion.newInstance(position);
         }
     }
 
     public ItemDraggableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         Context viewContext = getContext();
-        store = CardModelProvider.get(viewContext);
+        store = CardModel.Companion.get(viewContext);
 
-        pageIndexFlow = new ValueObserver<>(new PageIndexObserver(this));
+        pageIndexFlow = new CallbackObserver<>(new PageIndexObserver(this));
 
-        settledFlow = new BooleanObserver(new SettleObserver(this));
+        settledFlow = new CallbackObserver<>(new SettleObserver(this));
 
         Context ctx1 = getContext();
         Activity activity = null;
@@ -164,7 +161,7 @@ public final class ItemDraggableViewPager extends ViewPager {
      */
     private final CardModel store;
 
-    private final ValueObserver<Integer> pageIndexFlow;
+    private final CallbackObserver<Integer> pageIndexFlow;
     /**
      * This is the adapter used to supply the fragment
      */
@@ -179,13 +176,13 @@ public final class ItemDraggableViewPager extends ViewPager {
     /**
      * Observer of the loading state of the store.
      */
-    private final BooleanObserver settledFlow;
+    private final CallbackObserver<Boolean> settledFlow;
 
     public static final CardModel getStore(ItemDraggableViewPager pager) {
         return pager.store;
     }
 
-    public static final ValueObserver getPageIndexFlow(ItemDraggableViewPager pager) {
+    public static final CallbackObserver getPageIndexFlow(ItemDraggableViewPager pager) {
         return pager.pageIndexFlow;
     }
 
@@ -210,7 +207,7 @@ public final class ItemDraggableViewPager extends ViewPager {
         super.onDetachedFromWindow();
         // The current page is written to the store before the observers are removed, so the store
         // keeps the page shown at detach.
-        store.setPageIndex(getCurrentItem());
+        store.setPage(getCurrentItem());
         store.getLoading().removeObserver(settledFlow);
         store.getPageIndexLive().removeObserver(pageIndexFlow);
         pagerAdapter.unregister();
@@ -263,7 +260,7 @@ public final class ItemDraggableViewPager extends ViewPager {
                 // ends on the page where the card was dropped.
                 int pageIndex = getCurrentItem();
                 store.moveCard(cardId, getCurrentItem());
-                store.setPageIndex(pageIndex);
+                store.setPage(pageIndex);
                 return true; // We handled it!
             }
             case DragEvent.ACTION_DRAG_LOCATION: {

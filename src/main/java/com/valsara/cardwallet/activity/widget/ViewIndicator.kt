@@ -6,13 +6,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.valsara.cardwallet.R
-import app.bdd.CardModelProvider
-import cards.PageChange
+import app.bdd.CardModel
+import app.bdd.PageChange
+import app.observer.CallbackObserver
 import kotlin.math.max
 import kotlin.math.min
-import observable.ChangeObserver
-import observable.ListObserver
-import observable.ValueObserver
 
 /**
  * view indicator pagination widget
@@ -22,32 +20,33 @@ class ViewIndicator(
     attrs: AttributeSet?
 ) : LinearLayout(ctx, attrs, 0) {
 
-    private val model = CardModelProvider.get(context)
+    private val model = CardModel.get(context)
 
     /**
      * -1 means no page is selected yet, so no dot is highlighted and the window starts at page 0.
      */
     private var currentIndex = -1
 
-    private val sizeObserver: ValueObserver<Int> = ValueObserver {
+    private val sizeObserver: CallbackObserver<Int> = CallbackObserver {
+        setViewIndicator(it)
+    }
+
+    private val itemObserver = CallbackObserver<PageChange> {
         rebuildViews()
     }
 
-    private val itemObserver = ListObserver<PageChange> {
-        setViewIndicator(currentIndex)
-    }
-
     // registers the page observers once the model reports a change
-    private val pageListener: ChangeObserver = ChangeObserver {
-        model.getPageIndexLive().addObserver(sizeObserver)
-        model.getPageChanges().addObserver(itemObserver)
+    private val pageListener: CallbackObserver<Boolean> = CallbackObserver {
+        model.pageIndexLive.observeForever(sizeObserver)
+        model.pageChanges.observeForever(itemObserver)
+        rebuildViews()
     }
 
     private fun rebuildViews(){
         removeAllViews()
         // At most seven dots are shown. With more pages they act as a sliding window over the
         // pages.
-        val n = min(7, model.getPageCount())
+        val n = min(7, model.pageCount)
         for(i in 0 until n) {
             val view = ImageView(context)
             view.setImageResource(R.drawable.view_indicator)
@@ -60,7 +59,7 @@ class ViewIndicator(
 
     private fun onItemClicked(view: View) {
         val i = view.tag as Int
-        model.setPageIndex(i)
+        model.setPage(i)
     }
 
     init {
@@ -69,7 +68,7 @@ class ViewIndicator(
 
     private fun setViewIndicator(index: Int){
         val n = childCount
-        val count = model.getPageCount()
+        val count = model.pageCount
         // Keeps the selected page near the middle slot without running past the last page. With 10
         // pages and index 5, offset is min(3, 2) = 2, so the dots show pages 2 to 8. Index 9 gives
         // offset 3.
@@ -85,15 +84,15 @@ class ViewIndicator(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        model.getLoading().addObserver(pageListener)
+        model.loading.observeForever(pageListener)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // All three are removed so the model stops updating a detached view.
-        model.getLoading().removeObserver(pageListener)
-        model.getPageIndexLive().removeObserver(sizeObserver)
-        model.getPageChanges().removeObserver(itemObserver)
+        model.loading.removeObserver(pageListener)
+        model.pageIndexLive.removeObserver(sizeObserver)
+        model.pageChanges.removeObserver(itemObserver)
     }
 
     companion object {

@@ -20,24 +20,23 @@ import com.valsara.cardwallet.activity.EditCouponActivity;
 
 import app.binding.ActivityScanBarcodeXBinding;
 
-import g3.BarcodeFormat;
-import g3.BinaryBitmap;
-import g3.MultiFormatReader;
-import g3.PlanarYUVLuminanceSource;
-import g3.Result;
-import g3.o_2;
-
-import l3.j_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.ByteBuffer;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import r5.Lazy;
-import r5.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import util.BufferUtils;
+import util.ByteBuffers;
 import util.ScanFeedback;
 
 /**
@@ -65,11 +64,11 @@ public final class ScanBarcodeActivityX extends CameraActivity {
                 return;
             }
 
-            // Only the first plane is read, and it is treated as a width-by-height luminance grid
-            // covering the whole frame.
+            // Only the first plane is read: its luminance rows, rowStride bytes apart, cover the
+            // whole width-by-height frame.
             ByteBuffer buff = image.getPlanes()[0].getBuffer();
-            byte[] data = BufferUtils.toBytes(buff);
-            int rowStride = image.getWidth();
+            byte[] data = ByteBuffers.toByteArray(buff);
+            int rowStride = image.getPlanes()[0].getRowStride();
             int pixelStride = image.getHeight();
 
             BinaryBitmap binaryImage;
@@ -77,8 +76,8 @@ public final class ScanBarcodeActivityX extends CameraActivity {
             // times height. Such a frame is dropped and the next one is tried.
             try {
                 final PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, rowStride, pixelStride,
-                        0, 0, rowStride, pixelStride, false);
-                binaryImage = new BinaryBitmap(new j_2(source));
+                        0, 0, image.getWidth(), pixelStride, false);
+                binaryImage = new BinaryBitmap(new HybridBinarizer(source));
             } catch (Exception ex) {
                 return;
             }
@@ -95,7 +94,7 @@ public final class ScanBarcodeActivityX extends CameraActivity {
                     BarcodeFormat scanType = scanResult.getBarcodeFormat();
                     forwardResult(scanStr, scanType);
                 }
-            } catch (o_2 e) {
+            } catch (NotFoundException e) {
                 //no match
             }
         }

@@ -20,11 +20,11 @@ import com.valsara.cardwallet.R;
 
 import app.binding.ActivityScanLogoXBinding;
 
-import dialog.RationaleDialog;
+import com.panaustikx.smartalert.SmartAlertDialog;
 
-import r5.Lazy;
-import r5.LazyKt;
-import r5.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 
 import app.coupon.WalletStore;
 
@@ -113,10 +113,10 @@ public final class ScanLogoActivityX extends CameraActivity {
     private void finishWithBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             //hand off the bitmap and finish
-            WalletStore.Companion.shareBitmap(bitmap);
+            WalletStore.Companion.setBitmap(bitmap);
             setResult(RESULT_OK, new Intent());
         } else {
-            WalletStore.Companion.shareBitmap(null);
+            WalletStore.Companion.setBitmap(null);
             setResult(RESULT_CANCELED);
         }
         finishAfterTransition();
@@ -167,10 +167,10 @@ public final class ScanLogoActivityX extends CameraActivity {
     public void onCameraUnavailable() {
         //let user do the selection from gallery
         //show popup with rationale
-        RationaleDialog.applyButton(new RationaleDialog(this, null, false, false, false, 30, null)
-                .setMessage(R.string.LogoNoPerm), R.string.OK, null, 2, null)
-                .setDuration(4000)
-                .setCallback(it -> {
+        new SmartAlertDialog(this)
+                .setMessage(R.string.LogoNoPerm).setPositiveButton(R.string.OK)
+                .setAutoDismiss(4000)
+                .setOnDismiss(it -> {
                     // Without a camera only the gallery is left, so the dialog's callback opens
                     // the picker.
                     pickImageLauncher.launch("image/*");
@@ -180,6 +180,6 @@ public final class ScanLogoActivityX extends CameraActivity {
 
     @Override
     public UseCase getUseCaseGroup() {
-        return bitmapCallback.getAnalysis();
+        return bitmapCallback.getImageCapture();
     }
 }

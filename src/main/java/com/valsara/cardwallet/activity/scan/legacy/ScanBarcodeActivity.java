@@ -25,7 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import app.binding.ActivityScanBarcodeBinding;
 
-import feedback.ScanFeedback;
+import util.ScanFeedback;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -128,7 +128,7 @@ public final class ScanBarcodeActivity extends CameraActivity {
     }
 
     private static final void onTorchClick(ScanBarcodeActivity activity, View view) {
-        activity.getViewModel().toggleFlashLight();
+        activity.getViewModel().toggleFlash();
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class ScanBarcodeActivity extends CameraActivity {
 
     @Override
     public void onCameraAvailable(Camera camera) {
-        this.getBinding().flashLight.setVisibility(this.getViewModel().hasFlashLight() ? View.VISIBLE : View.INVISIBLE);
+        this.getBinding().flashLight.setVisibility(this.getViewModel().flashAvailable() ? View.VISIBLE : View.INVISIBLE);
         // Each camera gets a fresh callback, which means a new reader and a cleared processing
         // flag.
         camera.setPreviewCallback(new ScanBarcodeActivity.CameraPreviewCallback());
@@ -270,7 +270,7 @@ public final class ScanBarcodeActivity extends CameraActivity {
                         ScanBarcodeActivity activity = ScanBarcodeActivity.this;
                         // The flag is set before submitting, so no second result can be delivered.
                         this.processing = true;
-                        ScanFeedback.INSTANCE.onScanSuccess();
+                        ScanFeedback.INSTANCE.play();
                         String text = result.getText();
                         BarcodeFormat format = result.getBarcodeFormat();
                         ScanBarcodeActivity.submitResult(activity, text, format);

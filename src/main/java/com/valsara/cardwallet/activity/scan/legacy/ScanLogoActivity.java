@@ -20,7 +20,7 @@ import camera.CameraActivity;
 
 import app.binding.ActivityScanLogoBinding;
 
-import dialog.MessageDialog;
+import com.panaustikx.smartalert.SmartAlertDialog;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ public final class ScanLogoActivity extends CameraActivity {
     }
 
     private static final void onTorchClick(ScanLogoActivity activity, View view) {
-        activity.getViewModel().toggleFlashLight();
+        activity.getViewModel().toggleFlash();
     }
 
     /**
@@ -95,10 +95,10 @@ public final class ScanLogoActivity extends CameraActivity {
      */
     private final void finishWithBitmap(Bitmap result) {
         if (result != null) {
-            WalletStore.Companion.setSharedBitmap(result);
+            WalletStore.Companion.setBitmap(result);
             this.setResult(Activity.RESULT_OK, new Intent());
         } else {
-            WalletStore.Companion.setSharedBitmap(result);
+            WalletStore.Companion.setBitmap(result);
             this.setResult(Activity.RESULT_CANCELED);
         }
         this.finishAfterTransition();
@@ -135,8 +135,8 @@ public final class ScanLogoActivity extends CameraActivity {
     public void onPermissionDenied() {
         // Without camera permission, the message dismisses itself after 4000 ms and then opens the
         // gallery instead.
-        MessageDialog dialog = (new MessageDialog(this, null, false, false, false, 30, null)).setMessage(R.string.LogoNoPerm);
-        MessageDialog.setPositiveButton$default(dialog, R.string.OK, null, 2, null).setAutoDismiss(4000L).setOnDismiss(it -> {
+        SmartAlertDialog dialog = (new SmartAlertDialog(this)).setMessage(R.string.LogoNoPerm);
+        dialog.setPositiveButton(R.string.OK).setAutoDismiss(4000L).setOnDismiss(it -> {
             ScanLogoActivity.this.galleryLauncher.launch("image/*");
             return Unit.INSTANCE;
         }).show();
@@ -150,7 +150,7 @@ public final class ScanLogoActivity extends CameraActivity {
 
     @Override
     public void onCameraAvailable(Camera camera) {
-        this.getBinding().flashLight.setVisibility(this.getViewModel().hasFlashLight() ? View.VISIBLE : View.INVISIBLE);
+        this.getBinding().flashLight.setVisibility(this.getViewModel().flashAvailable() ? View.VISIBLE : View.INVISIBLE);
         this.getBinding().drawView.setCameraLimits(camera);
     }
 

@@ -1,0 +1,42 @@
+package app.binding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.valsara.cardwallet.R;
+import com.valsara.cardwallet.activity.widget.ItemDraggableViewPager;
+
+import views.ViewFinder;
+
+/**
+ * View references for list_content, the pages of cards with their page dots; it has no inflate
+ * methods and is bound from the included view.
+ */
+public final class ListContentBinding {
+  private final LinearLayout rootView;
+
+  public final ItemDraggableViewPager pager;
+
+  private ListContentBinding(LinearLayout rootView, ItemDraggableViewPager pager) {
+    this.rootView = rootView;
+    this.pager = pager;
+  }
+
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  /**
+   * pager is required; if it is missing this throws, naming its resource. The root must be a
+   * LinearLayout.
+   */
+  public static ListContentBinding bind(View rootView) {
+    int id = R.id.pager;
+    ItemDraggableViewPager pager = (ItemDraggableViewPager) ViewFinder.findChild(rootView, id);
+    if (pager == null) {
+      String missingId = rootView.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+    return new ListContentBinding((LinearLayout) rootView, pager);
+  }
+}

@@ -1,0 +1,3 @@
+package db.query
+
+enum class SortDirection { ASC, DESC }

@@ -1,0 +1,8 @@
+package impexp
+
+/**
+ * The name offered for a new export document.
+ */
+object ExportFile {
+    fun defaultName(): String = "cards.bdd"
+}

@@ -1,0 +1,58 @@
+package viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import app.livedata.EventLiveData
+import app.livedata.StateLiveData
+
+/**
+ * State of the android.hardware.Camera screens: the busy flag while a camera opens, the error of
+ * a failed open, and whether the camera has a torch and whether it is on.
+ */
+open class BaseCameraModel(application: Application) : AndroidViewModel(application) {
+    private val busy = StateLiveData(false)
+    private val errors = EventLiveData<String>()
+    private val loading = LoadingState()
+    private val previewState = PreviewState()
+    private var flashAvailable = false
+    private var flashEnabled = false
+
+    /** True while a camera is being opened. */
+    fun getBusyLiveData(): LiveData<Boolean> = busy
+
+    /** The message of each failed open. */
+    fun getErrorLiveData(): LiveData<String> = errors
+
+    fun loadingState(): LoadingState = loading
+
+    fun previewStateHolder(): PreviewState = previewState
+
+    fun flashAvailable(): Boolean = flashAvailable
+
+    fun flashEnabled(): Boolean = flashEnabled
+
+    fun setFlashAvailableState(available: Boolean) {
+        flashAvailable = available
+    }
+
+    fun setFlashEnabledState(enabled: Boolean) {
+        flashEnabled = enabled
+    }
+
+    /** The busy flag, set on the main thread. */
+    inner class LoadingState {
+        fun get(): Boolean = busy.value == true
+
+        fun set(value: Boolean) {
+            busy.value = value
+        }
+    }
+
+    /** Where a failed open reports its message, on the main thread. */
+    inner class PreviewState {
+        fun setErrorMessage(message: String) {
+            errors.value = message
+        }
+    }
+}

@@ -1,0 +1,235 @@
+package com.valsara.cardwallet.activity
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import app.bdd.CardModel
+import app.bdd.Coupon
+import app.coupon.CouponStore
+import app.coupon.WalletStore
+import com.valsara.cardwallet.R
+import imageloading.BarCodeUtils
+import imageloading.CardImageUtils
+import model.CardRecord
+import navigation.ActivityRouter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+
+/** The card screens: add, show, edit, delete a card, and its logo (J2-J6). */
+@RunWith(RobolectricTestRunner::class)
+class CardScreensTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Runs the main thread until [done], while the background work of the screens goes on. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun model(): CardModel = CardModel.get(app).also { m -> waitFor("cards loaded") { m.loading.value == true } }
+
+    private fun storedCard(title: String, number: String, issuer: String): CardRecord =
+        CardRecord(-1).apply {
+            this.title = title
+            this.number = number
+            this.issuer = issuer
+            model().updateCard(this)
+        }
+
+    /** The intent a tap on a card of a page builds. */
+    private fun showIntent(card: CardRecord) = Intent(app, ShowCardActivity::class.java)
+        .putExtra("CardID", card.cardType)
+        .putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
+
+    private fun <T : Activity> start(intent: Intent, type: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup()
+
+    private fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialogButton(which: Int) {
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The screen under the one it started is paused and stopped, and gets the result as it comes back. */
+    private fun returnTo(controller: ActivityController<*>, request: Intent, code: Int, data: Intent?) {
+        controller.pause().stop()
+        shadowOf(controller.get()).receiveResult(request, code, data)
+        controller.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun addButtonScannerEditorSavePutsCardOnPage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click(main, R.id.fabAdd)
+        val toScanner = shadowOf(main).nextStartedActivity
+        assertEquals(ActivityRouter.searchActivity().name, toScanner.component!!.className)
+        val page = toScanner.getIntExtra("ViewIndex", -1)
+        assertTrue(page >= 0)
+
+        // What the scanner, started without a calling package, opens with the number read.
+        val toEditor = Intent(app, EditCardActivity::class.java)
+            .putExtra("CardNumber", "4006381333931").putExtra("CardType", "EAN_13").putExtra("ViewIndex", page)
+        val editor = start(toEditor, EditCardActivity::class.java).get()
+        editor.findViewById<EditText>(R.id.cardName).setText("  Grocer ")
+        click(editor, R.id.fabValid)
+
+        assertTrue(editor.isFinishing)
+        val card = model().allCards.single { it.number == "4006381333931" }
+        assertEquals("Grocer", card.title)
+        assertEquals("EAN_13", card.issuer)
+        assertTrue(model().getCardsOnPage(page).contains(card))
+        val stored = WalletStore.get(app).getRecordById(card.cardType)!!
+        assertEquals("Grocer", stored.title)
+        assertEquals(page, stored.sortIndex)
+    }
+
+    @Test
+    fun showDrawsNumberAndBarCodeAtFullBrightness() {
+        val card = storedCard("Shop", "5901234123457", "EAN_13")
+        val qr = storedCard("Club", "https://example.org/member/42", "QR_CODE")
+        CouponStore.get(app).insert(Coupon(-1, card.cardType).apply { value = "C1" })
+
+        for (shown in listOf(card, qr)) {
+            val controller = start(showIntent(shown), ShowCardActivity::class.java)
+            val activity = controller.get()
+            assertEquals(shown.number, activity.findViewById<TextView>(R.id.cardValue).text.toString())
+            val barCode = activity.findViewById<ImageView>(R.id.barCode)
+            waitFor("bar code drawn") { barCode.drawable is BitmapDrawable }
+            val bitmap = (barCode.drawable as BitmapDrawable).bitmap
+            // The 2D layout gives a square for the QR code; the 1D layout a wide strip.
+            assertEquals(shown === qr, bitmap.width == bitmap.height)
+            assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, activity.window.attributes.screenBrightness)
+            controller.pause()
+            assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.window.attributes.screenBrightness)
+        }
+        // The coupon count, and its list opens only when there are coupons.
+        val activity = start(showIntent(card), ShowCardActivity::class.java).get()
+        assertEquals("1", activity.findViewById<TextView>(R.id.couponCount).text.toString())
+        click(activity, R.id.couponList)
+        assertEquals(ListCouponsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        click(activity, R.id.couponAdd)
+        val toScanner = shadowOf(activity).nextStartedActivity
+        assertEquals(ActivityRouter.couponAddActivity.name, toScanner.component!!.className)
+        assertEquals(card.cardType, toScanner.getIntExtra("CardID", -1))
+        val other = start(showIntent(qr), ShowCardActivity::class.java).get()
+        assertEquals("", other.findViewById<TextView>(R.id.couponCount).text.toString())
+        assertFalse(other.findViewById<View>(R.id.couponList).hasOnClickListeners())
+    }
+
+    @Test
+    fun editSavesNameAndBackWithChangeAsksThenIgnoreKeepsCard() {
+        val card = storedCard("Old name", "123456", "CODE_128")
+        val show = start(showIntent(card), ShowCardActivity::class.java).get()
+        click(show, R.id.fabEdit)
+        val toEditor = shadowOf(show).nextStartedActivity
+        assertEquals(EditCardActivity::class.java.name, toEditor.component!!.className)
+
+        val editor = start(toEditor, EditCardActivity::class.java).get()
+        assertEquals("Old name", editor.findViewById<EditText>(R.id.cardName).text.toString())
+        editor.findViewById<EditText>(R.id.cardName).setText("New name")
+        click(editor, R.id.fabValid)
+        assertTrue(editor.isFinishing)
+        assertEquals("New name", model().getCardById(card.cardType)!!.title)
+        assertEquals("New name", WalletStore.get(app).getRecordById(card.cardType)!!.title)
+
+        val again = start(toEditor, EditCardActivity::class.java).get()
+        again.findViewById<EditText>(R.id.cardName).setText("Changed")
+        again.onBackPressed()
+        assertFalse(again.isFinishing)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(again.isFinishing)
+        assertEquals("New name", WalletStore.get(app).getRecordById(card.cardType)!!.title)
+    }
+
+    @Test
+    fun deleteAfterConfirmRemovesCardLogoAndCoupons() {
+        val card = storedCard("Gone", "998877", "CODE_128")
+        val logo = CardImageUtils.newPictFile(app).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        card.filePath = logo.absolutePath
+        model().updateCard(card)
+        CouponStore.get(app).insert(Coupon(-1, card.cardType).apply { value = "D1" })
+
+        val show = start(showIntent(card), ShowCardActivity::class.java).get()
+        click(show, R.id.fabDelete)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+
+        assertTrue(show.isFinishing)
+        assertNull(model().getCardById(card.cardType))
+        assertNull(WalletStore.get(app).getRecordById(card.cardType))
+        assertFalse(logo.exists())
+        assertEquals(0, CouponStore.get(app).countByCard(card.cardType))
+    }
+
+    @Test
+    fun logoTakenPlacedAndSavedThenDeleted() {
+        val card = storedCard("Logo", "4242", "CODE_128")
+        val toEditor = Intent(app, EditCardActivity::class.java)
+            .putExtra("CardID", card.cardType).putExtra("CardNumber", card.number).putExtra("CardType", card.issuer)
+        val editorController = start(toEditor, EditCardActivity::class.java)
+        val editor = editorController.get()
+
+        click(editor, R.id.cardLogo)
+        val toScanner = shadowOf(editor).nextStartedActivityForResult.intent
+        assertEquals(ActivityRouter.permissionActivity().name, toScanner.component!!.className)
+        // The logo scanner leaves the picture in the shared slot and returns OK.
+        WalletStore.bitmap = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)
+        returnTo(editorController, toScanner, Activity.RESULT_OK, Intent())
+
+        val toLogo = shadowOf(editor).nextStartedActivityForResult.intent
+        assertEquals(EditLogoActivity::class.java.name, toLogo.component!!.className)
+        val logoEditor = start(toLogo, EditLogoActivity::class.java).get()
+        click(logoEditor, R.id.fabValid)
+        waitFor("logo written") { logoEditor.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(logoEditor).resultCode)
+        val placed = File(shadowOf(logoEditor).resultIntent.getStringExtra("LogoFile")!!)
+        assertTrue(placed.length() > 0)
+
+        returnTo(editorController, toLogo, Activity.RESULT_OK, shadowOf(logoEditor).resultIntent)
+        click(editor, R.id.fabValid)
+        val saved = model().getCardById(card.cardType)!!.file
+        assertNotNull(saved)
+        assertTrue(saved!!.exists())
+        assertFalse(placed.exists())
+        assertEquals(saved, WalletStore.get(app).getRecordById(card.cardType)!!.file)
+
+        val again = start(toEditor, EditCardActivity::class.java).get()
+        click(again, R.id.deleteLogo)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        click(again, R.id.fabValid)
+        assertNull(model().getCardById(card.cardType)!!.file)
+        assertNull(WalletStore.get(app).getRecordById(card.cardType)!!.file)
+        assertFalse(saved.exists())
+    }
+}

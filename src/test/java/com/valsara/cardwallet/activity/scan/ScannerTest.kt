@@ -1,0 +1,242 @@
+package com.valsara.cardwallet.activity.scan
+
+import android.Manifest.permission.CAMERA
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import app.camera.CameraModel
+import app.coupon.WalletStore
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import com.valsara.cardwallet.R
+import com.valsara.cardwallet.activity.EditCardActivity
+import com.valsara.cardwallet.activity.EditCouponActivity
+import com.valsara.cardwallet.activity.scan.camerax.ScanBarcodeActivityX
+import com.valsara.cardwallet.activity.scan.camerax.ScanLogoActivityX
+import com.valsara.cardwallet.activity.scan.legacy.ScanBarcodeActivity
+import com.valsara.cardwallet.activity.scan.legacy.ScanLogoActivity
+import navigation.ActivityRouter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowToneGenerator
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/** The scanner screens on both camera stacks and the camera permission round (J18, J19, scanner side of J2, J6, J13). */
+@RunWith(RobolectricTestRunner::class)
+class ScannerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun backCamera() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** A screen as the editors start it, for a result (so with a calling package). */
+    private fun <T : Activity> forResult(type: Class<T>, intent: Intent = Intent(app, type)): T {
+        val controller = Robolectric.buildActivity(type, intent)
+        shadowOf(controller.get()).setCallingPackage(app.packageName)
+        return controller.setup().get()
+    }
+
+    /** The camera the legacy screen opened in the background. */
+    private fun openedCamera(screen: ComponentActivity): Camera {
+        val model = ViewModelProvider(screen)[CameraModel::class.java]
+        waitFor("the camera") { model.getCamera() != null }
+        return model.getCamera()!!
+    }
+
+    /** Luminance rows, [stride] bytes apart, of a white frame with the code [text] in its middle. */
+    private fun frame(text: String, format: BarcodeFormat, width: Int, height: Int, stride: Int, size: Int): ByteArray {
+        val code = MultiFormatWriter().encode(text, format, size, size / 2)
+        val data = ByteArray(stride * height) { -1 }
+        val left = (width - code.width) / 2
+        val top = (height - code.height) / 2
+        for (y in 0 until code.height) for (x in 0 until code.width) if (code[x, y]) data[(top + y) * stride + left + x] = 0
+        return data
+    }
+
+    private fun type(screen: Activity, number: String) {
+        screen.findViewById<EditText>(R.id.cardId).setText(number)
+        screen.findViewById<View>(R.id.validateId).performClick()
+    }
+
+    private fun latestDialog() = ShadowAlertDialog.getLatestDialog() as AlertDialog
+
+    /** The user refuses the system prompt the screen launched. */
+    private fun refuse(screen: Activity) {
+        val request = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+    }
+
+    @Test
+    fun cameraXScannerReadsAFrameAndReturnsNumberAndFormat() {
+        shadowOf(app).grantPermissions(CAMERA)
+        val scanner = forResult(ScanBarcodeActivityX::class.java)
+        // the stand-in's camera has no flash unit
+        assertEquals(View.INVISIBLE, scanner.findViewById<View>(R.id.flashLight).visibility)
+        // rows padded beyond the width, as camera planes often are
+        val width = 320
+        val height = 240
+        val stride = 384
+        val luminance = frame("4006381333931", BarcodeFormat.EAN_13, width, height, stride, 280)
+        (scanner.useCaseGroup as ImageAnalysis).deliverFrame(object : ImageProxy {
+            override fun close() {}
+            override fun getWidth() = width
+            override fun getHeight() = height
+            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luminance)
+                override fun getRowStride() = stride
+            })
+        })
+        waitFor("the read") { scanner.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
+        assertEquals("4006381333931", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
+        assertEquals("EAN_13", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
+        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty())
+    }
+
+    @Test
+    fun legacyScannerReadsAPreviewFrame() {
+        shadowOf(app).grantPermissions(CAMERA)
+        val scanner = forResult(ScanBarcodeActivity::class.java)
+        val camera = openedCamera(scanner)
+        // the default preview of Robolectric's camera is 640x480; the code sits in the aiming window
+        shadowOf(camera).invokePreviewCallback(frame("CARD 0042", BarcodeFormat.QR_CODE, 640, 480, 640, 240))
+        assertTrue(scanner.isFinishing)
+        assertEquals("CARD 0042", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
+        assertEquals("QR_CODE", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
+    }
+
+    @Test
+    fun typedNumberGoesBackAsCode128OrToTheEditorWithoutCaller() {
+        shadowOf(app).grantPermissions(CAMERA)
+        val scanner = forResult(ScanBarcodeActivityX::class.java, Intent(app, ScanBarcodeActivityX::class.java)
+            .putExtra("CardNumber", "4006381333931").putExtra("CardType", "EAN_13"))
+        type(scanner, "12345")
+        assertEquals("12345", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
+        assertEquals("CODE_128", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
+
+        // the add button of the main screen starts the scanner with the page index
+        val forCard = Robolectric.buildActivity(ActivityRouter.searchActivity(),
+            Intent(app, ActivityRouter.searchActivity()).putExtra("ViewIndex", 2)).setup().get()
+        type(forCard, "777")
+        val editor = shadowOf(forCard).nextStartedActivity
+        assertEquals(EditCardActivity::class.java.name, editor.component!!.className)
+        assertEquals("777", editor.getStringExtra("CardNumber"))
+        assertEquals("CODE_128", editor.getStringExtra("CardType"))
+        assertEquals(2, editor.getIntExtra("ViewIndex", -1))
+        assertTrue(forCard.isFinishing)
+
+        // the coupon screen's scan gives the card id
+        val forCoupon = Robolectric.buildActivity(ScanBarcodeActivity::class.java,
+            Intent(app, ScanBarcodeActivity::class.java).putExtra("CardID", 7)).setup().get()
+        type(forCoupon, "C-1")
+        val couponEditor = shadowOf(forCoupon).nextStartedActivity
+        assertEquals(EditCouponActivity::class.java.name, couponEditor.component!!.className)
+        assertEquals(7, couponEditor.getIntExtra("CardID", -1))
+    }
+
+    @Test
+    fun logoScreensReturnThePickedGalleryPictureThroughTheSharedSlot() {
+        shadowOf(app).grantPermissions(CAMERA)
+        val uri = Uri.parse("content://media/logo.png")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        for (type in listOf(ScanLogoActivityX::class.java, ScanLogoActivity::class.java)) {
+            WalletStore.bitmap = null
+            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+            val logo = forResult(type)
+            logo.findViewById<View>(R.id.searchGallery).performClick()
+            val pick = shadowOf(logo).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+            shadowOf(logo).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+            assertEquals(Activity.RESULT_OK, shadowOf(logo).resultCode)
+            assertEquals(12, WalletStore.bitmap!!.width)
+        }
+    }
+
+    @Test
+    fun refusedCameraLeavesTypingOrTheGallery() {
+        shadowOf(app).denyPermissions(CAMERA)
+        // first time: the system prompt at once; refused for good: the sorry dialog, then no camera frame
+        val scanner = forResult(ScanBarcodeActivityX::class.java)
+        refuse(scanner)
+        assertEquals(app.getString(R.string.CameraPermSorry), latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(View.GONE, scanner.findViewById<View>(R.id.camFrame).visibility)
+
+        // asked before and the system still explains: the rationale first, then the prompt
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
+        val logo = forResult(ScanLogoActivityX::class.java)
+        assertEquals(app.getString(R.string.CameraPermRationale), latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        refuse(logo)
+        // the message closes by itself and the gallery opens
+        assertEquals(app.getString(R.string.LogoNoPerm), latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(logo).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun torchTogglesWhereTheCameraHasOne() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        Camera.open(0).run {
+            Shadow.extract<ShadowCamera.ShadowParameters>(parameters)
+                .setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
+            release()
+        }
+        shadowOf(app).grantPermissions(CAMERA)
+        val logo = forResult(ScanLogoActivity::class.java)
+        val camera = openedCamera(logo)
+        val torch = logo.findViewById<View>(R.id.flashLight)
+        assertEquals(View.VISIBLE, torch.visibility)
+        torch.performClick()
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.parameters.flashMode)
+        torch.performClick()
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.parameters.flashMode)
+    }
+}
