@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -91,6 +92,8 @@ class CouponTest {
         }
         ShadowLooper.idleMainLooper()
     }
+
+    private fun wait3s() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
 
     private fun editor(activity: Activity): EditCouponActivity =
         start(EditCouponActivity::class.java, shadowOf(activity).nextStartedActivity)
@@ -199,19 +202,19 @@ class CouponTest {
         swipe(list.list(), list.row(0))
         assertEquals(View.INVISIBLE, list.row(0).findViewById<View>(R.id.swipeLayout).visibility)
         list.row(0).findViewById<View>(R.id.undoLayout).performClick()
-        ShadowLooper.idleFor(Duration.ofMillis(3100))
+        wait3s()
         assertEquals(2, model.getRecordKeys(card.cardType).size)
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.swipeLayout).visibility)
 
         swipe(list.list(), list.row(0))
-        ShadowLooper.idleFor(Duration.ofMillis(3100))
+        wait3s()
         assertFalse(model.getRecordKeys(card.cardType).contains(first.id))
         assertEquals(1, list.list().adapter!!.itemCount)
         assertFalse(list.isFinishing)
 
         // Removing the last coupon leaves the list.
         swipe(list.list(), list.row(0))
-        ShadowLooper.idleFor(Duration.ofMillis(3100))
+        wait3s()
         assertEquals(0, model.getRecordKeys(card.cardType).size)
         assertTrue(list.isFinishing)
     }

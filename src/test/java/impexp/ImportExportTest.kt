@@ -22,6 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,7 +56,8 @@ class ImportExportTest {
 
     private fun model() = CardModel.get(app).also { m -> waitFor("cards loaded") { m.loading.value == true } }
 
-    private fun emptyWallet() = model().let { m -> m.allCards.forEach { m.removeCard(it.cardType) } }
+    @After
+    fun emptyWallet() = model().let { m -> m.allCards.forEach { m.removeCard(it.cardType) } }
 
     /** Two cards: a bakery card with a logo and a coupon, and a florist card. */
     private fun twoCards() {
@@ -77,6 +79,12 @@ class ImportExportTest {
     private fun finished(activity: MainActivity) = ViewModelProvider(activity)[ImportExportViewModel::class.java]
         .statusMessage.value == null
 
+    /** A document of a provider the test plays: [file]'s bytes under a content URI. */
+    private fun document(file: File): Uri = Uri.parse("content://documents.test/${file.name}").also { uri ->
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+    }
+
     /** Drawer item → confirm → document picker answered with [file] → the main screen resumes and runs it. */
     private fun throughDrawer(item: Int, file: File): String {
         val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -85,7 +93,7 @@ class ImportExportTest {
         idle()
         clickPositive()
         val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document(file)))
         controller.pause().resume()
         waitFor("import or export") { finished(activity) }
         return resultMessage()
@@ -94,7 +102,7 @@ class ImportExportTest {
     private fun exported(): File {
         twoCards()
         val file = File.createTempFile("cards", ".bdd")
-        assertEquals(app.getString(R.string.ExportOk, file.path), throughDrawer(R.id.nav_export, file))
+        assertEquals(app.getString(R.string.ExportOk, "/" + file.name), throughDrawer(R.id.nav_export, file))
         return file
     }
 
@@ -136,7 +144,7 @@ class ImportExportTest {
         val file = exported()
         val before = cards()
         emptyWallet()
-        assertEquals(app.getString(R.string.ImportOk, file.path), throughDrawer(R.id.nav_import, file))
+        assertEquals(app.getString(R.string.ImportOk, "/" + file.name), throughDrawer(R.id.nav_import, file))
         assertEquals(before, cards())
         assertEquals(logoBytes.size, before["Bakery"]!![3])
 
@@ -149,7 +157,7 @@ class ImportExportTest {
         twoCards()
         val before = cards()
         val file = File.createTempFile("other", ".bdd").apply { writeBytes(byteArrayOf(7, 0, 0, 0, 1)) }
-        assertEquals(app.getString(R.string.ImportInvalidFile, file.path), throughDrawer(R.id.nav_import, file))
+        assertEquals(app.getString(R.string.ImportInvalidFile, "/" + file.name), throughDrawer(R.id.nav_import, file))
         assertEquals(before, cards())
     }
 
@@ -157,9 +165,9 @@ class ImportExportTest {
     fun fileOpenedFromAnotherAppIsImportedOnceAfterConfirmation() {
         val file = exported()
         emptyWallet()
-        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream")
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(document(file), "application/octet-stream")
         val importer = Robolectric.buildActivity(ImportActivity::class.java, view).setup().get()
-        assertTrue(resultMessage().contains(file.path))
+        assertTrue(resultMessage().contains(file.name))
         clickPositive()
         val next = shadowOf(importer).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)

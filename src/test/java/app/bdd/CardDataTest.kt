@@ -65,6 +65,7 @@ class CardDataTest {
         val store = WalletStore.get(app)
         assertEquals(card.cardType, store.getIdByValue("O'Neil-1001"))
         assertEquals(-1, store.getIdByValue("' OR ''='"))
+        model().removeCard(card.cardType)
     }
 
     @Test

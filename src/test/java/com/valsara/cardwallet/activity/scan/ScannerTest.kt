@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -121,7 +122,7 @@ class ScannerTest {
         val width = 320
         val height = 240
         val stride = 384
-        val luminance = frame("4006381333931", BarcodeFormat.EAN_13, width, height, stride, 280)
+        val luminance = frame("CARD 0042", BarcodeFormat.QR_CODE, width, height, stride, 240)
         (scanner.useCaseGroup as ImageAnalysis).deliverFrame(object : ImageProxy {
             override fun close() {}
             override fun getWidth() = width
@@ -133,8 +134,8 @@ class ScannerTest {
         })
         waitFor("the read") { scanner.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
-        assertEquals("4006381333931", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
-        assertEquals("EAN_13", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
+        assertEquals("CARD 0042", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
+        assertEquals("QR_CODE", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty())
     }
 
@@ -143,11 +144,13 @@ class ScannerTest {
         shadowOf(app).grantPermissions(CAMERA)
         val scanner = forResult(ScanBarcodeActivity::class.java)
         val camera = openedCamera(scanner)
+        // the preview surface comes (or changes) after the camera opened: the preview restarts, the reading goes on
+        shadowOf(scanner.findViewById<SurfaceView>(R.id.preview)).fakeSurfaceHolder.emitSurfaceChanged(0, 640, 480)
         // the default preview of Robolectric's camera is 640x480; the code sits in the aiming window
-        shadowOf(camera).invokePreviewCallback(frame("CARD 0042", BarcodeFormat.QR_CODE, 640, 480, 640, 240))
+        shadowOf(camera).invokePreviewCallback(frame("4006381333931", BarcodeFormat.EAN_13, 640, 480, 640, 280))
         assertTrue(scanner.isFinishing)
-        assertEquals("CARD 0042", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
-        assertEquals("QR_CODE", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
+        assertEquals("4006381333931", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
+        assertEquals("EAN_13", shadowOf(scanner).resultIntent.getStringExtra("CardType"))
     }
 
     @Test
