@@ -43,7 +43,7 @@ class ImportExportViewModel: ViewModel() {
                     BddIO.exportBddT(outStream, appContext)
                 }
             } catch (ex: Exception) {
-                // An IOException becomes a user message that includes the file name and the
+                // An exception becomes a user message that includes the file name and the
                 // exception text.
                 String.format(appContext.getString(R.string.ExportErrorFileMsg), fileName, ex.message)
             }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
@@ -74,10 +75,12 @@ class ScannerTest {
     }
 
     /** A screen as the editors start it, for a result (so with a calling package). */
-    private fun <T : Activity> forResult(type: Class<T>, intent: Intent = Intent(app, type)): T {
+    private fun <T : Activity> forResult(type: Class<T>, intent: Intent = Intent(app, type)): T = started(type, intent).get()
+
+    private fun <T : Activity> started(type: Class<T>, intent: Intent = Intent(app, type)): ActivityController<T> {
         val controller = Robolectric.buildActivity(type, intent)
         shadowOf(controller.get()).setCallingPackage(app.packageName)
-        return controller.setup().get()
+        return controller.setup()
     }
 
     /** The camera the legacy screen opened in the background. */
@@ -102,13 +105,20 @@ class ScannerTest {
         screen.findViewById<View>(R.id.validateId).performClick()
     }
 
-    private fun latestDialog() = ShadowAlertDialog.getLatestDialog() as AlertDialog
+    private fun dialogMessage() = (ShadowAlertDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message).text.toString()
 
-    /** The user refuses the system prompt the screen launched. */
-    private fun refuse(screen: Activity) {
-        val request = shadowOf(screen).lastRequestedPermission
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+    private fun dialogOk() {
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** The user refuses the system prompt the screen launched; the screen is paused behind it meanwhile. */
+    private fun refuse(screen: ActivityController<out Activity>) {
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        screen.pause()
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        screen.resume()
         idle()
     }
 
@@ -201,27 +211,39 @@ class ScannerTest {
     }
 
     @Test
-    fun refusedCameraLeavesTypingOrTheGallery() {
+    fun cameraRefusedForGoodLeavesTypingOrTheGallery() {
         shadowOf(app).denyPermissions(CAMERA)
-        // first time: the system prompt at once; refused for good: the sorry dialog, then no camera frame
-        val scanner = forResult(ScanBarcodeActivityX::class.java)
+        // first time the system prompt comes at once; refused for good: the sorry dialog, then no camera frame
+        val scanner = started(ScanBarcodeActivityX::class.java)
         refuse(scanner)
-        assertEquals(app.getString(R.string.CameraPermSorry), latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(View.GONE, scanner.findViewById<View>(R.id.camFrame).visibility)
+        assertEquals(app.getString(R.string.CameraPermSorry), dialogMessage())
+        dialogOk()
+        assertEquals(View.GONE, scanner.get().findViewById<View>(R.id.camFrame).visibility)
+        assertFalse(scanner.get().isFinishing)
 
-        // asked before and the system still explains: the rationale first, then the prompt
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
+        // asked before, the system no longer asks: the sorry dialog, then the gallery once the message closes
         val logo = forResult(ScanLogoActivityX::class.java)
-        assertEquals(app.getString(R.string.CameraPermRationale), latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        refuse(logo)
-        // the message closes by itself and the gallery opens
-        assertEquals(app.getString(R.string.LogoNoPerm), latestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(app.getString(R.string.CameraPermSorry), dialogMessage())
+        dialogOk()
+        assertEquals(app.getString(R.string.LogoNoPerm), dialogMessage())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(logo).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun cameraRefusedForNowLeavesAndIsExplainedNextTime() {
+        shadowOf(app).denyPermissions(CAMERA)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
+        val scanner = started(ScanBarcodeActivityX::class.java)
+        refuse(scanner)
+        assertTrue(scanner.get().isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner.get()).resultCode)
+        // the next time the rationale comes before the system prompt
+        val logo = forResult(ScanLogoActivity::class.java)
+        assertEquals(app.getString(R.string.CameraPermRationale), dialogMessage())
+        assertEquals(null, shadowOf(logo).lastRequestedPermission)
+        dialogOk()
+        assertEquals(CAMERA, shadowOf(logo).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test
