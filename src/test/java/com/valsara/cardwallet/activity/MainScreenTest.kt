@@ -250,6 +250,7 @@ class MainScreenTest {
         assertTrue(text, text.contains(main.getString(R.string.AboutCredits)))
 
         about.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        idle()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse(main.getString(R.string.PrivacyURL)), opened.data)

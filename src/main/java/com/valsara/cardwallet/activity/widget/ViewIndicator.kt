@@ -35,7 +35,7 @@ class ViewIndicator(
         rebuildViews()
     }
 
-    // registers the page observers once the model reports a change
+    // registers the page observers and rebuilds the dots once the model reports a change
     private val pageListener: CallbackObserver<Boolean> = CallbackObserver {
         model.pageIndexLive.observeForever(sizeObserver)
         model.pageChanges.observeForever(itemObserver)
