@@ -6,19 +6,19 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import billing.BillingFactory
 import app.billing.BillingManager
-import billing.ProductType
+import app.billing.SkuType as ProductType
 import codec.KeyDecoder
 import com.android.billingclient.api.SkuDetails
+import com.valsara.cardwallet.R
 import com.panaustikx.smartalert.AlertType
 import databinding.ActivityCoffeeBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import scopes.appScope
-import singleton.SingletonHolder
+import app.scope.appScope
+import app.util.SingletonHolder
 import utils.AlertUtils
 
 class CoffeeCupManager private constructor(application: Application) {
@@ -50,7 +50,7 @@ class CoffeeCupManager private constructor(application: Application) {
         var skuTrial: String = ""
     }
     
-    private val billingManager: BillingManager = BillingFactory.get(application)
+    private val billingManager: BillingManager = BillingManager.get(application)
     private val prefs: SharedPreferences =
         application.getSharedPreferences("com.valsara.inapp", Context.MODE_PRIVATE)
     private lateinit var appKeyBase64: String
@@ -77,7 +77,7 @@ class CoffeeCupManager private constructor(application: Application) {
     }
     
     init {
-        appScope().launch {
+        appScope.launch {
             var hasFreeAd = false
             var coffeeFlag = -1
             var loadedKey = ""
@@ -168,7 +168,7 @@ class CoffeeCupManager private constructor(application: Application) {
     
     private fun buyCoffee(skuDetail: SkuDetails, coffeeFlag: Int) {
         purchaseInProgress = true
-        appScope().launch {
+        appScope.launch {
             // SKUs starting with "android.test" are purchased without the key.
             val key = if (!skuDetail.sku.startsWith("android.test")) appKeyBase64 else null
             val response = billingManager.purchaseItem(skuDetail, key)
@@ -181,7 +181,7 @@ class CoffeeCupManager private constructor(application: Application) {
                 setCoffeePref(coffeeFlag)
                 setDatePref(System.currentTimeMillis() + purchaseDurations[coffeeFlag])
                 
-                val activity = billingManager.getLifecycleTracker() ?: return@launch
+                val activity = billingManager.getLifecycleScope() ?: return@launch
                 
                 val alertDialog = SmartAlertDialog(
                     context = activity,
@@ -215,17 +215,17 @@ class CoffeeCupManager private constructor(application: Application) {
             when (sku.sku) {
                 skuSmall -> {
                     binding.smallButton.visibility = View.VISIBLE
-                    binding.smallButton.text = String.format("%s\n%s", sku.a(), sku.c())
+                    binding.smallButton.text = String.format("%s\n%s", sku.title, sku.price)
                     hasButtons = true
                 }
                 skuMedium -> {
                     binding.mediumButton.visibility = View.VISIBLE
-                    binding.mediumButton.text = String.format("%s\n%s", sku.a(), sku.c())
+                    binding.mediumButton.text = String.format("%s\n%s", sku.title, sku.price)
                     hasButtons = true
                 }
                 skuLarge -> {
                     binding.largeButton.visibility = View.VISIBLE
-                    binding.largeButton.text = String.format("%s\n%s", sku.a(), sku.c())
+                    binding.largeButton.text = String.format("%s\n%s", sku.title, sku.price)
                     hasButtons = true
                 }
             }

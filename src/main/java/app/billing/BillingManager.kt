@@ -13,8 +13,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.panaustikx.smartalert.AlertType
-import common.SingletonHolder
-import concurrency.AppScopes
+import app.scope.appScope
+import app.util.SingletonHolder
+import com.valsara.cardwallet.R
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
@@ -47,9 +48,8 @@ class BillingManager private constructor(private val application: Application) :
     private var purchaseResult = 3
 
     init {
-        AppScopes.setup()
         application.registerActivityLifecycleCallbacks(lifecycleTracker)
-        AppScopes.scope().launch {
+        appScope.launch {
             val c = connectClient()
             if (c != null) {
                 try {

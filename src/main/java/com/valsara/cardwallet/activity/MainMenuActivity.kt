@@ -17,7 +17,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import app.bdd.CardModel
-import coffee.CoffeeCupProvider
+import coffee.CoffeeCupManager
 import com.google.android.material.navigation.NavigationView
 import com.valsara.cardwallet.R
 import com.panaustikx.smartalert.AlertType
@@ -189,14 +189,14 @@ abstract class MainMenuActivity : AppCompatActivity(),
     override fun onDrawerStateChanged(newState: Int) {
         if (newState == DrawerLayout.STATE_SETTLING) {
             this.coroutineScope.launch {
-                val canGiveCoffee = CoffeeCupProvider.get(this@MainMenuActivity).canGiveCoffee()
+                val canGiveCoffee = CoffeeCupManager.get(application).canGiveACoffeeCupU()
                 val headerLogo = headerBinding.appBar
 
                 if (canGiveCoffee) {
                     headerBinding.appBar.setOnClickListener {
                         binding.drawerLayout.closeDrawer(GravityCompat.START)
                         coroutineScope.launch {
-                            CoffeeCupProvider.get(this@MainMenuActivity).giveCoffee(this@MainMenuActivity)
+                            CoffeeCupManager.get(application).giveCoffeeU(this@MainMenuActivity)
                         }
                     }
                     headerLogo.visibility = View.VISIBLE
@@ -319,14 +319,14 @@ abstract class MainMenuActivity : AppCompatActivity(),
 
         this.coroutineScope.launch {
 
-            val canGiveCoffee = CoffeeCupProvider.get(this@MainMenuActivity).canGiveCoffee()
+            val canGiveCoffee = CoffeeCupManager.get(application).canGiveACoffeeCupU()
             val mainLogo = binding.appBar.coffeeCup
 
             if (canGiveCoffee) {
 
                 binding.appBar.coffeeCup.setOnClickListener {
                     coroutineScope.launch {
-                        CoffeeCupProvider.get(this@MainMenuActivity).giveCoffee(this@MainMenuActivity)
+                        CoffeeCupManager.get(application).giveCoffeeU(this@MainMenuActivity)
                     }
                 }
                 mainLogo.visibility = View.VISIBLE

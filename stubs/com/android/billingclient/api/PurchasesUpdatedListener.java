@@ -1,0 +1,8 @@
+// Stand-in for the Play billing client library (not served here, and Play is no host here): the called members only.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
