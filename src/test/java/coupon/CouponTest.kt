@@ -159,9 +159,9 @@ class CouponTest {
         ShadowLooper.idleMainLooper()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.contains("TAP"))
-        assertFalse(model.getRecord(coupon.id).used)
+        assertFalse(model.getRecord(coupon.id)!!.used)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(model.getRecord(coupon.id).used)
+        assertTrue(model.getRecord(coupon.id)!!.used)
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.biffed).visibility)
     }
 
@@ -174,7 +174,7 @@ class CouponTest {
         assertEquals("4.0", edit.field(R.id.amountValue).text.toString())
         edit.field(R.id.amountValue).setText("6")
         edit.findViewById<View>(R.id.fabValid).performClick()
-        assertEquals(6.0, model.getRecord(coupon.id).amount, 0.0)
+        assertEquals(6.0, model.getRecord(coupon.id)!!.amount, 0.0)
 
         list.row(0).findViewById<View>(R.id.clickedItem).performLongClick()
         val back = editor(list)
@@ -183,7 +183,7 @@ class CouponTest {
         assertFalse(back.isFinishing)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertTrue(back.isFinishing)
-        assertEquals("", model.getRecord(coupon.id).note)
+        assertEquals("", model.getRecord(coupon.id)!!.note)
 
         // An untouched new coupon closes without the prompt.
         val before = ShadowAlertDialog.getLatestAlertDialog()
