@@ -119,10 +119,11 @@ class CouponTest {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2030, Calendar.MARCH, 15)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         edit.findViewById<View>(R.id.fabValid).performClick()
         assertTrue(edit.isFinishing)
 
-        val saved = model.getRecord(model.getRecordKeys(card.cardType).single())
+        val saved = model.getRecord(model.getRecordKeys(card.cardType).single())!!
         assertEquals("COUPON-1", saved.value)
         assertEquals("CODE_128", saved.format)
         assertEquals(12.5, saved.amount, 0.0)

@@ -6,8 +6,10 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -19,6 +21,7 @@ import app.bdd.Coupon
 import app.coupon.CouponStore
 import app.coupon.WalletStore
 import com.valsara.cardwallet.R
+import com.valsara.cardwallet.activity.widget.TouchableImageView
 import imageloading.BarCodeUtils
 import imageloading.CardImageUtils
 import model.CardRecord
@@ -210,6 +213,17 @@ class CardScreensTest {
         val toLogo = shadowOf(editor).nextStartedActivityForResult.intent
         assertEquals(EditLogoActivity::class.java.name, toLogo.component!!.className)
         val logoEditor = start(toLogo, EditLogoActivity::class.java).get()
+        // One finger moves the picture: translated by the move, not scaled.
+        val logoView = logoEditor.findViewById<TouchableImageView>(R.id.logoImage)
+        val before = FloatArray(9).also { logoView.imageMatrix.getValues(it) }
+        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 10f, 10f),
+                Triple(MotionEvent.ACTION_MOVE, 30f, 25f), Triple(MotionEvent.ACTION_UP, 30f, 25f))) {
+            logoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        val after = FloatArray(9).also { logoView.imageMatrix.getValues(it) }
+        assertEquals(before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 1e-4f)
+        assertEquals(before[Matrix.MTRANS_X] + 20f, after[Matrix.MTRANS_X], 1e-3f)
+        assertEquals(before[Matrix.MTRANS_Y] + 15f, after[Matrix.MTRANS_Y], 1e-3f)
         click(logoEditor, R.id.fabValid)
         waitFor("logo written") { logoEditor.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(logoEditor).resultCode)
