@@ -3,11 +3,12 @@ package com.valsara.cardwallet.activity
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -22,6 +23,7 @@ import app.coupon.CouponStore
 import app.coupon.WalletStore
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.activity.widget.TouchableImageView
+import format.DateFormats
 import imageloading.BarCodeUtils
 import imageloading.CardImageUtils
 import model.CardRecord
@@ -37,8 +39,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Calendar
+import java.util.Date
 
 /** The card screens: add, show, edit, delete a card, and its logo (J2-J6). */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +75,10 @@ class CardScreensTest {
         .putExtra("CardID", card.cardType)
         .putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
 
+    /** The intent the card screen's edit button builds. */
+    private fun editIntent(card: CardRecord) = Intent(app, EditCardActivity::class.java)
+        .putExtra("CardID", card.cardType).putExtra("CardNumber", card.number).putExtra("CardType", card.issuer)
+
     private fun <T : Activity> start(intent: Intent, type: Class<T>): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
 
@@ -80,7 +88,7 @@ class CardScreensTest {
     }
 
     private fun dialogButton(which: Int) {
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -177,6 +185,26 @@ class CardScreensTest {
     }
 
     @Test
+    fun expiryPickedIsShownAndSavedAtNoonThenCleared() {
+        val card = storedCard("Dated", "777", "CODE_128")
+        val editor = start(editIntent(card), EditCardActivity::class.java).get()
+        click(editor, R.id.expire)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).updateDate(2030, Calendar.MARCH, 15)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        val noon = Calendar.getInstance().apply { clear(); set(2030, Calendar.MARCH, 15, 12, 0, 0) }.timeInMillis
+        assertEquals(DateFormats.dateFormat().format(Date(noon)), editor.findViewById<TextView>(R.id.expire).text.toString())
+        click(editor, R.id.fabValid)
+        assertEquals(noon, WalletStore.get(app).getRecordById(card.cardType)!!.timestamp)
+
+        val again = start(editIntent(card), EditCardActivity::class.java).get()
+        click(again, R.id.expire)
+        dialogButton(DialogInterface.BUTTON_NEUTRAL)
+        assertEquals("", again.findViewById<TextView>(R.id.expire).text.toString())
+        click(again, R.id.fabValid)
+        assertEquals(-1L, WalletStore.get(app).getRecordById(card.cardType)!!.timestamp)
+    }
+
+    @Test
     fun deleteAfterConfirmRemovesCardLogoAndCoupons() {
         val card = storedCard("Gone", "998877", "CODE_128")
         val logo = CardImageUtils.newPictFile(app).apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -198,8 +226,7 @@ class CardScreensTest {
     @Test
     fun logoTakenPlacedAndSavedThenDeleted() {
         val card = storedCard("Logo", "4242", "CODE_128")
-        val toEditor = Intent(app, EditCardActivity::class.java)
-            .putExtra("CardID", card.cardType).putExtra("CardNumber", card.number).putExtra("CardType", card.issuer)
+        val toEditor = editIntent(card)
         val editorController = start(toEditor, EditCardActivity::class.java)
         val editor = editorController.get()
 
@@ -213,17 +240,17 @@ class CardScreensTest {
         val toLogo = shadowOf(editor).nextStartedActivityForResult.intent
         assertEquals(EditLogoActivity::class.java.name, toLogo.component!!.className)
         val logoEditor = start(toLogo, EditLogoActivity::class.java).get()
-        // One finger moves the picture: translated by the move, not scaled.
+        // One finger moves the picture: the far corner point follows the finger's move.
         val logoView = logoEditor.findViewById<TouchableImageView>(R.id.logoImage)
-        val before = FloatArray(9).also { logoView.imageMatrix.getValues(it) }
+        val before = Bundle().also { logoView.saveState(it) }.getFloatArray("p2")!!
         for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 10f, 10f),
                 Triple(MotionEvent.ACTION_MOVE, 30f, 25f), Triple(MotionEvent.ACTION_UP, 30f, 25f))) {
             logoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         }
-        val after = FloatArray(9).also { logoView.imageMatrix.getValues(it) }
-        assertEquals(before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 1e-4f)
-        assertEquals(before[Matrix.MTRANS_X] + 20f, after[Matrix.MTRANS_X], 1e-3f)
-        assertEquals(before[Matrix.MTRANS_Y] + 15f, after[Matrix.MTRANS_Y], 1e-3f)
+        val after = Bundle().also { logoView.saveState(it) }.getFloatArray("p2")!!
+        assertEquals(before[0], after[0], 0f)
+        assertEquals(20f, (after[2] - before[2]) * logoView.width, 1e-3f)
+        assertEquals(15f, (after[3] - before[3]) * logoView.height, 1e-3f)
         click(logoEditor, R.id.fabValid)
         waitFor("logo written") { logoEditor.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(logoEditor).resultCode)
