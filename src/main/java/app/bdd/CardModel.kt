@@ -124,6 +124,7 @@ class CardModel private constructor(context: Context) {
         if (!page.remove(values)) {
             throw IllegalStateException("BUG: No card in page")
         }
+        pageChangesSource.value = PageChange(3, pageIndex)
         // Drops trailing pages while the one before the last is also empty, leaving exactly one
         // empty trailing page. Example: [A, empty, empty] becomes [A, empty].
         while (pages.size > 1) {

@@ -118,7 +118,8 @@ class CardDataTest {
         model.removeCard(card.cardType)
         model.pageChanges.removeObserver(observer)
 
-        assertEquals(listOf("1:${last + 1}", "3:$last", "2:${last + 1}"), events)
+        // The removal reloads its page (so an emptied page shows its empty view), then drops the trailing page.
+        assertEquals(listOf("1:${last + 1}", "3:$last", "3:$last", "2:${last + 1}"), events)
         assertEquals(last + 1, model.pageCount)
     }
 

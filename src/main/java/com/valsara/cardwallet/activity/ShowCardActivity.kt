@@ -97,6 +97,11 @@ class ShowCardActivity : BaseActivity() {
         // returns.
         val card = model.getCardById(cardId)
         if (card != null) {
+            // An edit that changed the code between 1D and 2D needs the other layout.
+            if (intent.getBooleanExtra("2dCode", false) != BarCodeUtils.isTwoDimensional(card.issuer)) {
+                intent.putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
+                return recreate()
+            }
             cardName = card.title
             title = cardName
 
