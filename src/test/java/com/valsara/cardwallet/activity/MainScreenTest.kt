@@ -24,6 +24,7 @@ import com.valsara.cardwallet.activity.widget.ItemDraggableViewPager
 import com.valsara.cardwallet.activity.widget.ViewIndicator
 import model.CardRecord
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,9 +79,13 @@ class MainScreenTest {
         return controller!!.get()
     }
 
+    /** The model outlives a test: each starts and ends with an empty wallet. */
+    @Before
     @After
-    fun close() {
+    fun emptyWallet() {
         controller?.pause()?.stop()?.destroy()
+        controller = null
+        model().let { m -> m.allCards.forEach { m.removeCard(it.cardType) } }
     }
 
     private fun page(main: MainActivity, index: Int): View =
