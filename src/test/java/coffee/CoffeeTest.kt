@@ -3,7 +3,6 @@ package coffee
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -28,9 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import support.PurchaseVerifier
 import java.math.BigInteger
+import testing.waitFor
 
 /** The coffee purchase behind its key check (issue 10): the billing stand-in is set by the tests' own calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,26 +50,18 @@ class CoffeeTest {
     private fun <T> construct(type: Class<T>): T =
         type.getDeclaredConstructor(Application::class.java).apply { isAccessible = true }.newInstance(app)
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun coffeeRunOutIsConsumedAtStartAndARecentOneStaysActive() {
         BillingClient.setOwnedPurchases(listOf(purchase(CoffeeCupManager.skuSmall, System.currentTimeMillis() - 241 * day)))
         val expired = construct(CoffeeCupManager::class.java)
-        idleUntil { expired.isInitialized() }
+        waitFor("start check") { expired.isInitialized() }
         assertEquals(-1, prefs.getInt("CoffeePref", 9))
         assertFalse(runBlocking { BillingManager.get(app).isProductOwned(CoffeeCupManager.skuSmall, SkuType.PRODUCT) })
 
         BillingClient.setOwnedPurchases(listOf(purchase(CoffeeCupManager.skuMedium, System.currentTimeMillis() - 10 * day)))
         val active = construct(CoffeeCupManager::class.java)
-        idleUntil { active.isInitialized() }
+        waitFor("start check") { active.isInitialized() }
         assertEquals(1, prefs.getInt("CoffeePref", 9))
         assertTrue(prefs.getLong("DatePref", 0) > System.currentTimeMillis() + 400 * day)
         assertFalse(runBlocking { active.canGiveACoffeeCupU() })
@@ -79,7 +70,7 @@ class CoffeeTest {
     @Test
     fun shippedResourcesOfferNoCup() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { CoffeeCupManager.get(app).isInitialized() }
+        waitFor("start check") { CoffeeCupManager.get(app).isInitialized() }
         assertFalse(runBlocking { CoffeeCupManager.get(app).canGiveACoffeeCupU() })
         assertEquals(View.GONE, activity.findViewById<View>(com.valsara.cardwallet.R.id.coffeeCup).visibility)
     }
@@ -133,7 +124,7 @@ class CoffeeTest {
         val sku = SkuDetails("""{"productId":"${CoffeeCupManager.skuLarge}","type":"inapp","title":"Large","price":"3 €"}""")
         BillingClient.setFlowResult(0, listOf(purchase(CoffeeCupManager.skuLarge, System.currentTimeMillis(), "tok-9", sign("tok-9"))))
         val result = appScope.async { manager.purchaseItem(sku, publicKey()) }
-        idleUntil { result.isCompleted }
+        waitFor("purchase") { result.isCompleted }
         assertEquals(1, result.getCompleted())
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 import java.util.Calendar
+import testing.waitFor
 
 /** Issue 7: a card's coupons, from the card screen (J13-J17, J21's coupon alarm). */
 @RunWith(RobolectricTestRunner::class)
@@ -48,12 +49,7 @@ class CouponTest {
     @Before
     fun storeCard() {
         model = CardModel.get(app)
-        var tries = 2000
-        while (model.loading.value != true) {
-            ShadowLooper.idleMainLooper()
-            check(--tries > 0) { "cards not loaded" }
-            Thread.sleep(5)
-        }
+        waitFor("cards") { model.loading.value == true }
         card = CardRecord(-1).apply { title = "Shop"; number = "4711"; issuer = "CODE_128" }
         model.updateCard(card)
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
+import testing.waitFor
 
 /** Export and import of BDD files from the drawer, and a BDD file opened from another app (J10-J12). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,16 +44,6 @@ class ImportExportTest {
     }.toByteArray()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun model() = CardModel.get(app).also { m -> waitFor("cards loaded") { m.loading.value == true } }
 

@@ -2,7 +2,6 @@ package app.bdd
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
 import app.coupon.CouponStore
@@ -17,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import testing.waitFor
 
 /** Cards and coupons kept through CardModel and the two stores (issue 3). */
 @RunWith(RobolectricTestRunner::class)
@@ -25,12 +24,7 @@ class CardDataTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun loaded(model: CardModel): CardModel {
-        val end = System.currentTimeMillis() + 10_000
-        while (model.loading.value != true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "cards not loaded" }
-            Thread.sleep(10)
-        }
+        waitFor("cards") { model.loading.value == true }
         return model
     }
 

@@ -43,22 +43,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Calendar
 import java.util.Date
+import testing.waitFor
 
 /** The card screens: add, show, edit, delete a card, and its logo (J2-J6). */
 @RunWith(RobolectricTestRunner::class)
 class CardScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Runs the main thread until [done], while the background work of the screens goes on. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun model(): CardModel = CardModel.get(app).also { m -> waitFor("cards loaded") { m.loading.value == true } }
 

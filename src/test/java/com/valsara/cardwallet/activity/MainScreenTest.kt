@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.UUID
 import kotlin.math.min
+import testing.waitFor
 
 /** The main screen (J1, J7, J8, J9, J20, J21's card alarm), started from the launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,14 +53,7 @@ class MainScreenTest {
     /** Runs the main thread, frames included. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    private fun model(): CardModel = CardModel.get(app).also { m ->
-        var tries = 0
-        while (m.loading.value != true) {
-            check(++tries < 1000) { "cards not loaded" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun model(): CardModel = CardModel.get(app).also { m -> waitFor("cards") { m.loading.value == true } }
 
     private fun stored(title: String, page: Int = 0, expiry: Long = -1) = CardRecord(-1).apply {
         this.title = "$title $tag"

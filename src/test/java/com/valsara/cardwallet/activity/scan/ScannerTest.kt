@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
 import javax.imageio.ImageIO
+import testing.waitFor
 
 /** The scanner screens on both camera stacks and the camera permission round (J18, J19, scanner side of J2, J6, J13). */
 @RunWith(RobolectricTestRunner::class)
@@ -63,16 +64,6 @@ class ScannerTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
 
     /** A screen as the editors start it, for a result (so with a calling package). */
     private fun <T : Activity> forResult(type: Class<T>, intent: Intent = Intent(app, type)): T = started(type, intent).get()
