@@ -12,18 +12,11 @@ import views.ViewFinder;
  * View references for nav_header_main, the drawer header; bound from the NavigationView's header.
  */
 public final class NavHeaderMainBinding {
-  private final LinearLayout rootView;
-
   /** The coffee logo of the header. */
   public final ImageView appBar;
 
   private NavHeaderMainBinding(LinearLayout rootView, ImageView appBar) {
-    this.rootView = rootView;
     this.appBar = appBar;
-  }
-
-  public LinearLayout getRoot() {
-    return rootView;
   }
 
   /**

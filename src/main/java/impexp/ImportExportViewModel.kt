@@ -12,6 +12,7 @@ import com.valsara.cardwallet.application.AppApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.FileNotFoundException
 
 class ImportExportViewModel: ViewModel() {
     /**
@@ -39,10 +40,10 @@ class ImportExportViewModel: ViewModel() {
 
             // BddIO returns an error message, or null on success
             val errorMessage = try {
-                appContext.contentResolver.openOutputStream(uri)?.use { outStream ->
+                (appContext.contentResolver.openOutputStream(uri) ?: throw FileNotFoundException(fileName)).use { outStream ->
                     BddIO.exportBddT(outStream, appContext)
                 }
-            } catch (ex: Exception) {
+            } catch (ex: Throwable) {
                 // An exception becomes a user message that includes the file name and the
                 // exception text.
                 String.format(appContext.getString(R.string.ExportErrorFileMsg), fileName, ex.message)
@@ -75,10 +76,10 @@ class ImportExportViewModel: ViewModel() {
 
             // BddIO returns an error message, or null on success
             val errorMessage = try {
-                appContext.contentResolver.openInputStream(uri)?.use { inStream ->
+                (appContext.contentResolver.openInputStream(uri) ?: throw FileNotFoundException(fileName)).use { inStream ->
                     BddIO.importBddT(inStream, appContext, fileName)
                 }
-            } catch (ex: Exception) {
+            } catch (ex: Throwable) {
                 String.format(appContext.getString(R.string.ImportErrorFileMsg), fileName, ex.message)
             }
 

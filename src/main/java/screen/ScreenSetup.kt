@@ -5,7 +5,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 
 /**
- * Window settings of the card screens.
+ * Window settings of the main screen, where the cards are shown.
  */
 object ScreenSetup {
     /**

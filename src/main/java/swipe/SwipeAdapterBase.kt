@@ -67,6 +67,8 @@ abstract class SwipeAdapterBase<VH : SwipeViewHolderBase>(private val undoDelayM
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val start = pending[key] ?: return
+                // The screen is gone (rotated, closed): its row stays, the new screen shows it again.
+                if (recyclerView?.isAttachedToWindow != true) return
                 val progress = progressOf(start)
                 if (progress >= 1f) {
                     finishWait(key)

@@ -92,9 +92,9 @@ class CoffeeTest {
     private fun publicKey(): String {
         val q = times(secret, Secp256k1Params.INSTANCE.generator)
         val p = Secp256k1Params.INSTANCE.prime
-        // The point keeps its y to itself: take a root of x³ + 7 and the one that makes the same point.
+        // The point keeps its y to itself: of the two roots of x³ + 7, the other one's point added to q is infinity.
         val root = q.x.toBigInteger().pow(3).add(BigInteger.valueOf(7)).mod(p).modPow(p.add(BigInteger.ONE).shiftRight(2), p)
-        val y = if (Database(q.x, FieldElement(root)) == q) root else p - root
+        val y = if (Database(q.x, FieldElement(root)).add(q) === Database.INFINITY) p - root else root
         return Base64.encodeToString(byteArrayOf(4) + bytes32(q.x.toBigInteger()) + bytes32(y), Base64.NO_WRAP)
     }
 

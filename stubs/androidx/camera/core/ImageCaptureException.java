@@ -5,14 +5,7 @@ package androidx.camera.core;
  * Why a capture failed: one of ImageCapture's ERROR_ codes and a message.
  */
 public class ImageCaptureException extends Exception {
-    private final int imageCaptureError;
-
     public ImageCaptureException(int imageCaptureError, String message, Throwable cause) {
         super(message, cause);
-        this.imageCaptureError = imageCaptureError;
-    }
-
-    public int getImageCaptureError() {
-        return imageCaptureError;
     }
 }

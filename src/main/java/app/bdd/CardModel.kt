@@ -147,7 +147,7 @@ class CardModel private constructor(context: Context) {
         prefs.edit().putInt("displayType", displayType).apply()
     }
 
-    fun setPage(index: Int) {
+    fun setPageIndex(index: Int) {
         if (pageIndex != index) {
             pageIndex = index
             pageIndexSource.value = index

@@ -38,10 +38,6 @@ public final class CardViewPagerBinding {
     return rootView;
   }
 
-  public static CardViewPagerBinding inflate(LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
   /**
    * Inflates with parent only for layout params, then attaches by hand; attachToParent true with a
    * null parent throws on addView.

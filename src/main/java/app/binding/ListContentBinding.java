@@ -13,17 +13,10 @@ import views.ViewFinder;
  * methods and is bound from the included view.
  */
 public final class ListContentBinding {
-  private final LinearLayout rootView;
-
   public final ItemDraggableViewPager pager;
 
   private ListContentBinding(LinearLayout rootView, ItemDraggableViewPager pager) {
-    this.rootView = rootView;
     this.pager = pager;
-  }
-
-  public LinearLayout getRoot() {
-    return rootView;
   }
 
   /**

@@ -99,7 +99,7 @@ class WalletStore private constructor(context: Context) {
                         name
                     }
                 }
-        }
+        }.filter { !it.isNullOrEmpty() }.toTypedArray()
     }
 
     fun getRecordById(id: Int): CardRecord2? {

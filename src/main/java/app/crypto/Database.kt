@@ -35,11 +35,6 @@ class Database private constructor(
         return Database(x3, slope * (px - x3) - py)
     }
 
-    override fun equals(other: Any?) =
-        other is Database && other.isInfinity == isInfinity && (isInfinity || other.px == px && other.py == py)
-
-    override fun hashCode() = if (isInfinity) 0 else px.hashCode() * 31 + py.hashCode()
-
     companion object {
         private val THREE = BigInteger.valueOf(3)
 

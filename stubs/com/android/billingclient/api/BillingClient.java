@@ -14,10 +14,6 @@ import java.util.List;
  * Only a test's own call of {@link #setProducts}, {@link #setOwnedPurchases} or {@link #setFlowResult} changes that.
  */
 public class BillingClient {
-    public static final class FeatureType {
-        public static final String SUBSCRIPTIONS = "subscriptions";
-    }
-
     private static final List<SkuDetails> products = new ArrayList<>();
     private static final List<Purchase> owned = new ArrayList<>();
     private static int flowResponse = 1; // USER_CANCELED

@@ -51,7 +51,7 @@ public final class MainActivity extends MainMenuActivity implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        getModel().setPage(position);
+        getModel().setPageIndex(position);
     }
 
     @Override

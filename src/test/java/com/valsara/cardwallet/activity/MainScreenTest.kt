@@ -66,7 +66,7 @@ class MainScreenTest {
 
     /** The launcher's intent, on the first page, with the detail list and no search (the model outlives a test). */
     private fun launch(): MainActivity {
-        model().apply { setPage(0); setDisplayType(0); setSearchQuery("") }
+        model().apply { setPageIndex(0); setDisplayType(0); setSearchQuery("") }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()

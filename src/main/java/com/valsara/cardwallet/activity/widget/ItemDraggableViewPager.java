@@ -207,7 +207,7 @@ public final class ItemDraggableViewPager extends ViewPager {
         super.onDetachedFromWindow();
         // The current page is written to the store before the observers are removed, so the store
         // keeps the page shown at detach.
-        store.setPage(getCurrentItem());
+        store.setPageIndex(getCurrentItem());
         store.getLoading().removeObserver(settledFlow);
         store.getPageIndexLive().removeObserver(pageIndexFlow);
         pagerAdapter.unregister();
@@ -260,7 +260,7 @@ public final class ItemDraggableViewPager extends ViewPager {
                 // ends on the page where the card was dropped.
                 int pageIndex = getCurrentItem();
                 store.moveCard(cardId, getCurrentItem());
-                store.setPage(pageIndex);
+                store.setPageIndex(pageIndex);
                 return true; // We handled it!
             }
             case DragEvent.ACTION_DRAG_LOCATION: {

@@ -59,7 +59,7 @@ class ViewIndicator(
 
     private fun onItemClicked(view: View) {
         val i = view.tag as Int
-        model.setPage(i)
+        model.setPageIndex(i)
     }
 
     init {
