@@ -153,7 +153,8 @@ class CardScreensTest {
     @Test
     fun editSavesNameAndBackWithChangeAsksThenIgnoreKeepsCard() {
         val card = storedCard("Old name", "123456", "CODE_128")
-        val show = start(showIntent(card), ShowCardActivity::class.java).get()
+        val showController = start(showIntent(card), ShowCardActivity::class.java)
+        val show = showController.get()
         click(show, R.id.fabEdit)
         val toEditor = shadowOf(show).nextStartedActivity
         assertEquals(EditCardActivity::class.java.name, toEditor.component!!.className)
@@ -161,10 +162,18 @@ class CardScreensTest {
         val editor = start(toEditor, EditCardActivity::class.java).get()
         assertEquals("Old name", editor.findViewById<EditText>(R.id.cardName).text.toString())
         editor.findViewById<EditText>(R.id.cardName).setText("New name")
+        // As a new scan gives it: the code becomes a 2D one.
+        editor.findViewById<TextView>(R.id.codeBarType).text = "QR_CODE"
         click(editor, R.id.fabValid)
         assertTrue(editor.isFinishing)
         assertEquals("New name", model().getCardById(card.cardType)!!.title)
         assertEquals("New name", WalletStore.get(app).getRecordById(card.cardType)!!.title)
+        // Back on the card screen, the 2D layout draws the code square.
+        showController.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val barCode = showController.get().findViewById<ImageView>(R.id.barCode)
+        waitFor("bar code drawn") { barCode.drawable is BitmapDrawable }
+        (barCode.drawable as BitmapDrawable).bitmap.let { assertEquals(it.width, it.height) }
 
         val again = start(toEditor, EditCardActivity::class.java).get()
         again.findViewById<EditText>(R.id.cardName).setText("Changed")
