@@ -195,22 +195,26 @@ class CouponTest {
     fun swipeRemovesAfterWaitUnlessUndone() {
         val first = addCoupon("A", 1.0, 1_000L)
         addCoupon("B", 2.0, 2_000L)
+        addCoupon("C", 3.0, 3_000L)
         val list = openList()
         swipe(list.list(), list.row(0))
         assertEquals(View.INVISIBLE, list.row(0).findViewById<View>(R.id.swipeLayout).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        swipe(list.list(), list.row(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertFalse(model.getRecordKeys(card.cardType).contains(first.id))
+        // Undo on the second row, which the first row's removal moved up.
         list.row(0).findViewById<View>(R.id.undoLayout).performClick()
         wait3s()
         assertEquals(2, model.getRecordKeys(card.cardType).size)
+        assertEquals(2, list.list().adapter!!.itemCount)
+        assertEquals("B", list.row(0).text(R.id.couponNumber))
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.swipeLayout).visibility)
-
-        swipe(list.list(), list.row(0))
-        wait3s()
-        assertFalse(model.getRecordKeys(card.cardType).contains(first.id))
-        assertEquals(1, list.list().adapter!!.itemCount)
         assertFalse(list.isFinishing)
 
-        // Removing the last coupon leaves the list.
+        // Removing the last coupons leaves the list.
         swipe(list.list(), list.row(0))
+        swipe(list.list(), list.row(1))
         wait3s()
         assertEquals(0, model.getRecordKeys(card.cardType).size)
         assertTrue(list.isFinishing)

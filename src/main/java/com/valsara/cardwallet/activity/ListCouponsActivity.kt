@@ -163,10 +163,10 @@ class ListCouponsActivity : BaseActivity() {
         override fun bindItemWithClick(holder: CouponViewHolder, position: Int) {
             val item = coupons[position]
             holder.bindRecord(item)
+            // The key is taken at bind time: an earlier row's removal shifts positions without a rebind.
+            val key = getKey(position)
             holder.undoLayout.setOnClickListener {
-                // The position is the one captured at bind time; its key is looked up only when
-                // clicked.
-                removeByKey(getKey(position))
+                removeByKey(key)
             }
         }
 
