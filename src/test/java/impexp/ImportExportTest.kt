@@ -8,10 +8,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.bdd.CardModel
 import app.bdd.Coupon
+import app.cardwallet.pager.CardViewPagerFragment
 import com.google.android.material.navigation.NavigationView
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.activity.ImportActivity
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -153,6 +157,7 @@ class ImportExportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws: pictures decoded for real
     fun fileOpenedFromAnotherAppIsImportedOnceAfterConfirmation() {
         val file = exported()
         emptyWallet()
@@ -165,6 +170,12 @@ class ImportExportTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         waitFor("import") { finished(main.get()) && model().allCards.size == 2 }
+        // The imported logo card has its row on the main screen.
+        val list = main.get().supportFragmentManager.fragments.filterIsInstance<CardViewPagerFragment>()
+            .first { it.view != null }.requireView().findViewById<RecyclerView>(R.id.cardList)
+        waitFor("the logo card's row") {
+            (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.cardName).text == "Bakery" }
+        }
         val florist = model().allCards.first { it.title == "Florist" }
         model().removeCard(florist.cardType)
         main.pause().resume()

@@ -7,6 +7,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Calendar
@@ -90,6 +92,8 @@ class CardScreensTest {
         controller.restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun ImageView.drawn(picture: Bitmap) = (drawable as? BitmapDrawable)?.bitmap?.sameAs(picture) == true
 
     @Test
     fun addButtonScannerEditorSavePutsCardOnPage() {
@@ -224,6 +228,7 @@ class CardScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws: pictures decoded for real
     fun logoTakenPlacedAndSavedThenDeleted() {
         val card = storedCard("Logo", "4242", "CODE_128")
         val toEditor = editIntent(card)
@@ -258,12 +263,18 @@ class CardScreensTest {
         assertTrue(placed.length() > 0)
 
         returnTo(editorController, toLogo, Activity.RESULT_OK, shadowOf(logoEditor).resultIntent)
+        // The editor shows the placed picture.
+        val editorLogo = editor.findViewById<ImageView>(R.id.cardLogo)
+        waitFor("placed logo shown") { editorLogo.drawn(BitmapFactory.decodeFile(placed.path)) }
         click(editor, R.id.fabValid)
         val saved = model().getCardById(card.cardType)!!.file
         assertNotNull(saved)
         assertTrue(saved!!.exists())
         assertFalse(placed.exists())
         assertEquals(saved, WalletStore.get(app).getRecordById(card.cardType)!!.file)
+        // The card screen draws the stored picture.
+        val shown = start(showIntent(card), ShowCardActivity::class.java).get().findViewById<ImageView>(R.id.cardLogo)
+        waitFor("logo drawn") { shown.drawn(BitmapFactory.decodeFile(saved.path)) }
 
         val again = start(toEditor, EditCardActivity::class.java).get()
         click(again, R.id.deleteLogo)
