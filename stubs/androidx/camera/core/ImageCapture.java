@@ -1,11 +1,12 @@
-// Stand-in for CameraX's androidx.camera.core.ImageCapture (CameraX is not served here; there is no camera device, so every capture reports an error).
+// Stand-in for CameraX's androidx.camera.core.ImageCapture (CameraX is not served here; there is no camera device, so a capture delivers only a picture handed in through deliverPicture, else it reports an error).
 package androidx.camera.core;
 
 import java.util.concurrent.Executor;
 
 /**
- * The still-picture use case. Without a camera device no picture can be taken: takePicture reports
- * the error to the callback, on the given executor.
+ * The still-picture use case. Without a camera device a capture delivers only the picture handed in
+ * through deliverPicture; with none, takePicture reports the error. Either goes to the callback on
+ * the given executor.
  */
 public final class ImageCapture extends UseCase {
     public static final int ERROR_CAPTURE_FAILED = 2;
@@ -18,7 +19,27 @@ public final class ImageCapture extends UseCase {
         this.targetRotation = targetRotation;
     }
 
+    /** The picture the next capture delivers, handed in through deliverPicture. */
+    private ImageProxy picture;
+
+    /**
+     * Stand-in only: what the camera device does for a capture. The picture (plane 0 holding JPEG
+     * bytes, as in-memory capture gives) is what the next takePicture on a bound use case delivers.
+     */
+    public synchronized void deliverPicture(ImageProxy picture) {
+        this.picture = picture;
+    }
+
     public void takePicture(Executor executor, OnImageCapturedCallback callback) {
+        ImageProxy image;
+        synchronized (this) {
+            image = getCamera() == null ? null : picture;
+            if (image != null) picture = null;
+        }
+        if (image != null) {
+            executor.execute(() -> callback.onCaptureSuccess(image));
+            return;
+        }
         ImageCaptureException error = getCamera() == null
                 ? new ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid Camera", null)
                 : new ImageCaptureException(ERROR_CAPTURE_FAILED, "No camera device", null);

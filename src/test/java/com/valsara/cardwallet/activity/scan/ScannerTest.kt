@@ -7,15 +7,18 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +29,7 @@ import com.google.zxing.MultiFormatWriter
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.activity.EditCardActivity
 import com.valsara.cardwallet.activity.EditCouponActivity
+import com.valsara.cardwallet.activity.EditLogoActivity
 import com.valsara.cardwallet.activity.scan.camerax.ScanBarcodeActivityX
 import com.valsara.cardwallet.activity.scan.camerax.ScanLogoActivityX
 import com.valsara.cardwallet.activity.scan.legacy.ScanBarcodeActivity
@@ -181,6 +185,30 @@ class ScannerTest {
         val couponEditor = shadowOf(forCoupon).nextStartedActivity
         assertEquals(EditCouponActivity::class.java.name, couponEditor.component!!.className)
         assertEquals(7, couponEditor.getIntExtra("CardID", -1))
+    }
+
+    @Test
+    fun cameraXLogoScreenTakesAPictureForTheLogoEditor() {
+        shadowOf(app).grantPermissions(CAMERA)
+        WalletStore.bitmap = null
+        val logo = forResult(ScanLogoActivityX::class.java)
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        (logo.useCaseGroup as ImageCapture).deliverPicture(object : ImageProxy {
+            override fun close() {}
+            override fun getWidth() = 24
+            override fun getHeight() = 16
+            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
+                override fun getRowStride() = 0
+            })
+        })
+        logo.findViewById<View>(R.id.takePict).performClick()
+        waitFor("the picture") { logo.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(logo).resultCode)
+        // the logo editor shows the picture of the shared slot
+        val editor = Robolectric.buildActivity(EditLogoActivity::class.java).setup().get()
+        val shown = (editor.findViewById<ImageView>(R.id.logoImage).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(24, 16), listOf(shown.width, shown.height))
     }
 
     @Test
