@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
+import testing.firstNativeDecode
 import testing.waitFor
 
 /** Export and import of BDD files from the drawer, and a BDD file opened from another app (J10-J12). */
@@ -159,6 +160,7 @@ class ImportExportTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws: pictures decoded for real
     fun fileOpenedFromAnotherAppIsImportedOnceAfterConfirmation() {
+        firstNativeDecode()
         val file = exported()
         emptyWallet()
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(document(file), "application/octet-stream")

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import testing.firstNativeDecode
 
 /**
  * The start (README): the launcher activity of the manifest, with the real application, brought to resumed;
@@ -27,6 +28,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        firstNativeDecode()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Calendar
 import java.util.Date
+import testing.firstNativeDecode
 import testing.waitFor
 
 /** The card screens: add, show, edit, delete a card, and its logo (J2-J6). */
@@ -230,6 +231,7 @@ class CardScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start draws: pictures decoded for real
     fun logoTakenPlacedAndSavedThenDeleted() {
+        firstNativeDecode()
         val card = storedCard("Logo", "4242", "CODE_128")
         val toEditor = editIntent(card)
         val editorController = start(toEditor, EditCardActivity::class.java)
