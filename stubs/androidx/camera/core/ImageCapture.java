@@ -15,12 +15,12 @@ public final class ImageCapture extends UseCase {
     /** The rotation pictures would be taken for. */
     private final int targetRotation;
 
+    /** The picture the next capture delivers, handed in through deliverPicture. */
+    private ImageProxy picture;
+
     ImageCapture(int targetRotation) {
         this.targetRotation = targetRotation;
     }
-
-    /** The picture the next capture delivers, handed in through deliverPicture. */
-    private ImageProxy picture;
 
     /**
      * Stand-in only: what the camera device does for a capture. The picture (plane 0 holding JPEG
