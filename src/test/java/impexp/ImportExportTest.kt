@@ -10,11 +10,9 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.bdd.CardModel
 import app.bdd.Coupon
-import app.cardwallet.pager.CardViewPagerFragment
 import com.google.android.material.navigation.NavigationView
 import com.valsara.cardwallet.R
 import com.valsara.cardwallet.activity.ImportActivity
@@ -38,6 +36,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
 import testing.firstNativeDecode
+import testing.rows
 import testing.waitFor
 
 /** Export and import of BDD files from the drawer, and a BDD file opened from another app (J10-J12). */
@@ -173,10 +172,8 @@ class ImportExportTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         waitFor("import") { finished(main.get()) && model().allCards.size == 2 }
         // The imported logo card has its row on the main screen.
-        val list = main.get().supportFragmentManager.fragments.filterIsInstance<CardViewPagerFragment>()
-            .first { it.view != null }.requireView().findViewById<RecyclerView>(R.id.cardList)
         waitFor("the logo card's row") {
-            (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.cardName).text == "Bakery" }
+            rows(main.get(), 0).any { it.findViewById<TextView>(R.id.cardName).text == "Bakery" }
         }
         val florist = model().allCards.first { it.title == "Florist" }
         model().removeCard(florist.cardType)

@@ -40,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.UUID
 import kotlin.math.min
+import testing.page
+import testing.rows
 import testing.waitFor
 
 /** The main screen (J1, J7, J8, J9, J20, J21's card alarm), started from the launcher. */
@@ -80,15 +82,6 @@ class MainScreenTest {
         controller?.pause()?.stop()?.destroy()
         controller = null
         model().let { m -> m.allCards.forEach { m.removeCard(it.cardType) } }
-    }
-
-    private fun page(main: MainActivity, index: Int): View =
-        main.supportFragmentManager.fragments.filterIsInstance<CardViewPagerFragment>()
-            .last { it.view != null && it.requireArguments().getInt("ViewIndex") == index }.requireView()
-
-    private fun rows(main: MainActivity, index: Int): List<View> {
-        val list = page(main, index).findViewById<RecyclerView>(R.id.cardList)
-        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun titles(main: MainActivity, index: Int) =

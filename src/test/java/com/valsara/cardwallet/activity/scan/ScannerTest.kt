@@ -95,6 +95,17 @@ class ScannerTest {
         return data
     }
 
+    /** What the camera hands over: one plane of [bytes], rows [stride] bytes apart. */
+    private fun image(bytes: ByteArray, width: Int, height: Int, stride: Int) = object : ImageProxy {
+        override fun close() {}
+        override fun getWidth() = width
+        override fun getHeight() = height
+        override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
+            override fun getRowStride() = stride
+        })
+    }
+
     private fun type(screen: Activity, number: String) {
         screen.findViewById<EditText>(R.id.cardId).setText(number)
         screen.findViewById<View>(R.id.validateId).performClick()
@@ -128,15 +139,7 @@ class ScannerTest {
         val height = 240
         val stride = 384
         val luminance = frame("CARD 0042", BarcodeFormat.QR_CODE, width, height, stride, 240)
-        (scanner.useCaseGroup as ImageAnalysis).deliverFrame(object : ImageProxy {
-            override fun close() {}
-            override fun getWidth() = width
-            override fun getHeight() = height
-            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
-                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luminance)
-                override fun getRowStride() = stride
-            })
-        })
+        (scanner.useCaseGroup as ImageAnalysis).deliverFrame(image(luminance, width, height, stride))
         waitFor("the read") { scanner.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         assertEquals("CARD 0042", shadowOf(scanner).resultIntent.getStringExtra("CardNumber"))
@@ -193,15 +196,7 @@ class ScannerTest {
         WalletStore.bitmap = null
         val logo = forResult(ScanLogoActivityX::class.java)
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
-        (logo.useCaseGroup as ImageCapture).deliverPicture(object : ImageProxy {
-            override fun close() {}
-            override fun getWidth() = 24
-            override fun getHeight() = 16
-            override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
-                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
-                override fun getRowStride() = 0
-            })
-        })
+        (logo.useCaseGroup as ImageCapture).deliverPicture(image(jpeg, 24, 16, 0))
         logo.findViewById<View>(R.id.takePict).performClick()
         waitFor("the picture") { logo.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(logo).resultCode)
