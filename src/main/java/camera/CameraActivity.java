@@ -4,6 +4,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelLazy;
 
@@ -69,7 +70,12 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
     private static final void cameraObserver$lambda$1(final CameraActivity cameraActivity, final Camera camera) {
         Intrinsics.checkNotNullParameter(cameraActivity, "this$0");
         if (camera != null) {
-            cameraActivity.onCameraAvailable(camera);
+            // A camera whose open ended after the pause is released; onResume opens one again.
+            if (!cameraActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                cameraActivity.getViewModel().releaseCamera(cameraActivity.getSurfaceHolder());
+            } else {
+                cameraActivity.onCameraAvailable(camera);
+            }
         }
     }
     
@@ -107,16 +113,8 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
     @Override
     protected void onPause() {
         super.onPause();
-        // The camera is released only after the busy value stops being true, polling every 100 ms.
-        // An interrupt does not end the wait.
-        if (Intrinsics.areEqual((Object)this.getViewModel().getBusyLiveData().getValue(), (Object)true)) {
-            while (Intrinsics.areEqual((Object)this.getViewModel().getBusyLiveData().getValue(), (Object)true)) {
-                try {
-                    Thread.sleep(100L);
-                }
-                catch (InterruptedException ex) {}
-            }
-        }
+        // The busy value changes on this thread only, so the open in progress is not waited for
+        // here: the camera observer releases a camera that arrives after the pause.
         this.getViewModel().releaseCamera(this.getSurfaceHolder());
     }
     

@@ -18,9 +18,6 @@ open class BaseCameraModel(application: Application) : AndroidViewModel(applicat
     private var flashAvailable = false
     private var flashEnabled = false
 
-    /** True while a camera is being opened. */
-    fun getBusyLiveData(): LiveData<Boolean> = busy
-
     /** The message of each failed open. */
     fun getErrorLiveData(): LiveData<String> = errors
 

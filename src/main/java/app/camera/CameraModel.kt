@@ -284,8 +284,9 @@ class CameraModel(application: Application) : BaseCameraModel(application),
                         cameraLiveData.value = it
                         startPreview(holder)
                     } else if(errorMessage != null) {
-                        // Releases any camera left from before the failure, then shows the
-                        // message.
+                        // Releases the camera opened before the failure, if any, and any camera
+                        // left from before, then shows the message.
+                        it?.release()
                         releaseCamera(holder)
                         previewStateHolder().setErrorMessage(errorMessage!!)
                     }

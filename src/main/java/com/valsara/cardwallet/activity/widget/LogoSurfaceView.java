@@ -92,8 +92,9 @@ public final class LogoSurfaceView extends SurfaceView {
                 bestSize = size;
             }
         }
-        // Also records the chosen size, which onDraw uses to place the frame.
+        // Also records the chosen size, which onDraw uses to place the frame, and redraws.
         parameters.setPictureSize(pictureWidth = bestSize.width, pictureHeight = bestSize.height);
         camera.setParameters(parameters);
+        invalidate();
     }
 }

@@ -34,9 +34,11 @@ import com.valsara.cardwallet.activity.scan.camerax.ScanBarcodeActivityX
 import com.valsara.cardwallet.activity.scan.camerax.ScanLogoActivityX
 import com.valsara.cardwallet.activity.scan.legacy.ScanBarcodeActivity
 import com.valsara.cardwallet.activity.scan.legacy.ScanLogoActivity
+import com.valsara.cardwallet.activity.widget.LogoSurfaceView
 import navigation.ActivityRouter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,12 +120,13 @@ class ScannerTest {
         idle()
     }
 
-    /** The user refuses the system prompt the screen launched; the screen is paused behind it meanwhile. */
-    private fun refuse(screen: ActivityController<out Activity>) {
+    /** The user answers the system prompt the screen launched; the screen is paused behind it meanwhile. */
+    private fun answer(screen: ActivityController<out Activity>, result: Int) {
         val request = shadowOf(screen.get()).lastRequestedPermission
         screen.pause()
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(CAMERA)
         screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            IntArray(request.requestedPermissions.size) { result })
         screen.resume()
         idle()
     }
@@ -150,7 +153,16 @@ class ScannerTest {
     @Test
     fun legacyScannerReadsAPreviewFrame() {
         shadowOf(app).grantPermissions(CAMERA)
-        val scanner = forResult(ScanBarcodeActivity::class.java)
+        val screen = started(ScanBarcodeActivity::class.java)
+        val scanner = screen.get()
+        openedCamera(scanner)
+        // left, back and left again while the camera opens anew: the pause does not wait for the
+        // open, and the camera that comes after it is released until the screen is back
+        screen.pause().resume().pause()
+        val model = ViewModelProvider(scanner)[CameraModel::class.java]
+        waitFor("the open") { !model.loadingState().get() }
+        assertNull(model.getCamera())
+        screen.resume()
         val camera = openedCamera(scanner)
         // the preview surface comes (or changes) after the camera opened: the preview restarts, the reading goes on
         shadowOf(scanner.findViewById<SurfaceView>(R.id.preview)).fakeSurfaceHolder.emitSurfaceChanged(0, 640, 480)
@@ -192,9 +204,13 @@ class ScannerTest {
 
     @Test
     fun cameraXLogoScreenTakesAPictureForTheLogoEditor() {
-        shadowOf(app).grantPermissions(CAMERA)
+        shadowOf(app).denyPermissions(CAMERA)
         WalletStore.bitmap = null
-        val logo = forResult(ScanLogoActivityX::class.java)
+        val screen = started(ScanLogoActivityX::class.java)
+        val logo = screen.get()
+        // a tap before the camera is ready does not block the taps after
+        logo.findViewById<View>(R.id.takePict).performClick()
+        answer(screen, PackageManager.PERMISSION_GRANTED)
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         (logo.useCaseGroup as ImageCapture).deliverPicture(image(jpeg, 24, 16, 0))
         logo.findViewById<View>(R.id.takePict).performClick()
@@ -229,7 +245,7 @@ class ScannerTest {
         shadowOf(app).denyPermissions(CAMERA)
         // first time the system prompt comes at once; refused for good: the sorry dialog, then no camera frame
         val scanner = started(ScanBarcodeActivityX::class.java)
-        refuse(scanner)
+        answer(scanner, PackageManager.PERMISSION_DENIED)
         assertEquals(app.getString(R.string.CameraPermSorry), dialogMessage())
         dialogOk()
         assertEquals(View.GONE, scanner.get().findViewById<View>(R.id.camFrame).visibility)
@@ -249,7 +265,7 @@ class ScannerTest {
         shadowOf(app).denyPermissions(CAMERA)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
         val scanner = started(ScanBarcodeActivityX::class.java)
-        refuse(scanner)
+        answer(scanner, PackageManager.PERMISSION_DENIED)
         assertTrue(scanner.get().isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner.get()).resultCode)
         // the next time the rationale comes before the system prompt
@@ -269,8 +285,13 @@ class ScannerTest {
             release()
         }
         shadowOf(app).grantPermissions(CAMERA)
-        val logo = forResult(ScanLogoActivity::class.java)
+        val screen = Robolectric.buildActivity(ScanLogoActivity::class.java).create()
+        val overlay = screen.get().findViewById<LogoSurfaceView>(R.id.drawView)
+        shadowOf(overlay).clearWasInvalidated()
+        val logo = screen.start().postCreate(null).resume().visible().get()
         val camera = openedCamera(logo)
+        // the overlay is drawn again around the picture frame the camera gives
+        assertTrue(shadowOf(overlay).wasInvalidated())
         val torch = logo.findViewById<View>(R.id.flashLight)
         assertEquals(View.VISIBLE, torch.visibility)
         torch.performClick()

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.camera.core.Camera;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.UseCase;
 import androidx.camera.view.PreviewView;
 
@@ -43,8 +44,8 @@ public final class ScanLogoActivityX extends CameraActivity {
     });
 
     /**
-     * Set on the first capture tap, even when no camera provider is ready yet, and never cleared
-     * here, so every later tap does nothing.
+     * Set on a capture tap once a camera provider is ready, so later taps do nothing; a failed
+     * capture clears it.
      */
     private boolean loading;
 
@@ -53,6 +54,12 @@ public final class ScanLogoActivityX extends CameraActivity {
         public void onBitmap(final Bitmap bitmap) {
             ScanFeedback.INSTANCE.play();
             deliverBitmap(ScanLogoActivityX.this, bitmap);
+        }
+
+        @Override
+        public void onError(ImageCaptureException exception) {
+            super.onError(exception);
+            loading = false;
         }
     };
 
@@ -138,10 +145,10 @@ public final class ScanLogoActivityX extends CameraActivity {
         if (loading) {
             return;
         }
-        loading = true;
         if (getCameraViewModel().getProvider() == null) {
             return;
         }
+        loading = true;
         bitmapCallback.takePicture(getApplicationContext());
     }
 

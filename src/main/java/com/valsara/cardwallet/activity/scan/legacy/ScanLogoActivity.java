@@ -39,7 +39,7 @@ import app.coupon.WalletStore;
 public final class ScanLogoActivity extends CameraActivity {
     private final Lazy binding;
     /**
-     * Set on the first capture request and never cleared, so later presses do nothing.
+     * Set while a picture is being taken, so later presses do nothing; a failed capture clears it.
      */
     private boolean capturing;
     private final ActivityResultLauncher<String> galleryLauncher;
@@ -116,8 +116,11 @@ public final class ScanLogoActivity extends CameraActivity {
                     camera.takePicture(() -> ScanLogoActivity.onShutter(), null, null, (data, pictureCamera) -> onPictureTaken(ScanLogoActivity.this, data, pictureCamera));
                 } catch (Exception e) {
                     Log.e("ScanLogoActivity", "Fail to take picture.", e);
+                    this.capturing = false;
                 }
 
+            } else {
+                this.capturing = false;
             }
         }
     }
