@@ -145,6 +145,10 @@ class CouponTest {
         assertEquals(View.INVISIBLE, rows["LATER"]!!.findViewById<View>(R.id.couponAlarm).visibility)
         assertEquals(View.INVISIBLE, rows["NEVER"]!!.findViewById<View>(R.id.couponAlarm).visibility)
         assertEquals("", rows["NEVER"]!!.text(R.id.couponValidity))
+
+        // The list of a card that is gone closes.
+        model.removeCard(card.cardType)
+        assertTrue(start(ListCouponsActivity::class.java, cardIntent(ListCouponsActivity::class.java)).isFinishing)
     }
 
     @Test

@@ -20,12 +20,15 @@ public final class ActivityEditCouponBinding {
 
   public final ContentCouponBinding content;
 
+  public final FloatingActionButton fabValid;
+
   public final Toolbar toolbar;
 
   private ActivityEditCouponBinding(CoordinatorLayout rootView, ContentCouponBinding content,
       FloatingActionButton fabValid, Toolbar toolbar) {
     this.rootView = rootView;
     this.content = content;
+    this.fabValid = fabValid;
     this.toolbar = toolbar;
   }
 

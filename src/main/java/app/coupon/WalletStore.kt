@@ -80,7 +80,8 @@ class WalletStore private constructor(context: Context) {
             DbOps.select(db, "wallet", "MAX(VIEW_INDEX)")
                 .read { cursor ->
                     cursor.moveToFirst()
-                    if (cursor.count == 0) -1 else cursor.getInt(0)
+                    // MAX over no rows is one row holding NULL.
+                    if (cursor.count == 0 || cursor.isNull(0)) -1 else cursor.getInt(0)
                 }
         }
     }

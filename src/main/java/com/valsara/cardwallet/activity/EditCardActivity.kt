@@ -40,6 +40,11 @@ class EditCardActivity : BaseActivity() {
      * Expiry in epoch milliseconds; -1 means none.
      */
     private var expireDate: Long = -1
+    /**
+     * Whether expireDate holds the stored card's expiry or the user's choice, so -1 is not read
+     * again as not loaded.
+     */
+    private var expireLoaded: Boolean = false
 
     companion object {
         private const val TAG = "EditCardActivity"
@@ -402,6 +407,7 @@ class EditCardActivity : BaseActivity() {
             cardOwner = getString(ARG_CARD_OWNER, "")
             logoEdited = getBoolean(ARG_LOGO_EDITED, false)
             expireDate = getLong(ARG_EXPIRE_DATE, -1)
+            expireLoaded = true
         }
         contentBinding.cardBarCode.setOnClickListener { view ->
             onScanClick(view)
@@ -505,10 +511,10 @@ class EditCardActivity : BaseActivity() {
                         contentBinding.deleteLogo.setImageResource(R.drawable.ic_action_discard)
                     } ?: contentBinding.cardLogo.setImageResource(R.drawable.ic_action_camera)
                 }
-                // Here -1 means the expiry has not been loaded yet, so the card's stored timestamp
-                // is taken.
-                if (expireDate < 0) {
+                // The card's stored timestamp is taken once; a cleared expiry (-1) stays cleared.
+                if (!expireLoaded) {
                     expireDate = card.timestamp
+                    expireLoaded = true
                 }
                 updateExpireText()
             } else {

@@ -21,7 +21,6 @@ import navigation.ActivityRouter
 import format.DateFormats
 import util.bind
 import viewmodel.CouponViewModel
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.valsara.cardwallet.R
 import com.panaustikx.smartalert.SmartAlertDialog
 import com.panaustikx.smartalert.AlertType
@@ -135,7 +134,7 @@ class EditCouponActivity : BaseActivity() {
         }
         viewModel = ViewModelProvider(this, SavedStateViewModelFactory(this.application,this,args)).get(
             CouponViewModel::class.java)
-        findViewById<FloatingActionButton>(R.id.fabValid).setOnClickListener { view -> onFabClick(view) }
+        binding.fabValid.setOnClickListener { view -> onFabClick(view) }
         contentBinding.cardBarCode.setOnClickListener { view -> onScanButtonClick(view)}
         contentBinding.amountValue.bind {
             // Text that does not parse, including an empty field, is stored as 0.0.

@@ -114,6 +114,8 @@ class ListCouponsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        // A list whose card was not found finished in onCreate, before its adapter was set.
+        if (isFinishing) return
         // Rebuilding on every resume picks up coupons added or edited in other activities.
         couponAdapter.reloadCoupons()
     }

@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
@@ -201,9 +202,14 @@ class CardScreensTest {
         click(editor, R.id.fabValid)
         assertEquals(noon, WalletStore.get(app).getRecordById(card.cardType)!!.timestamp)
 
-        val again = start(editIntent(card), EditCardActivity::class.java).get()
+        val againController = start(editIntent(card), EditCardActivity::class.java)
+        val again = againController.get()
         click(again, R.id.expire)
         dialogButton(DialogInterface.BUTTON_NEUTRAL)
+        assertEquals("", again.findViewById<TextView>(R.id.expire).text.toString())
+        // To the scanner and back: the cleared date stays cleared.
+        click(again, R.id.cardBarCode)
+        returnTo(againController, shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("", again.findViewById<TextView>(R.id.expire).text.toString())
         click(again, R.id.fabValid)
         assertEquals(-1L, WalletStore.get(app).getRecordById(card.cardType)!!.timestamp)
@@ -258,7 +264,10 @@ class CardScreensTest {
         assertEquals(before[0], after[0], 0f)
         assertEquals(20f, (after[2] - before[2]) * logoView.width, 1e-3f)
         assertEquals(15f, (after[3] - before[3]) * logoView.height, 1e-3f)
+        val shownMatrix = Matrix(logoView.imageMatrix)
         click(logoEditor, R.id.fabValid)
+        // The picture written is scaled to the screen; the one shown stays as placed.
+        assertEquals(shownMatrix, logoView.imageMatrix)
         waitFor("logo written") { logoEditor.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(logoEditor).resultCode)
         val placed = File(shadowOf(logoEditor).resultIntent.getStringExtra("LogoFile")!!)

@@ -332,16 +332,17 @@ public final class TouchableImageView extends AppCompatImageView implements View
             int width = Math.min(pt.x, pt.y);
             // The output width is the smaller screen side and the height follows the card ratio.
             // The matrix is scaled by output width over view width; a 1080-wide screen and a
-            // 720-wide view give a ratio of 1.5 and a 1080×690 bitmap. postScale also changes the
-            // matrix this view shows, until updateMatrix rebuilds it.
+            // 720-wide view give a ratio of 1.5 and a 1080×690 bitmap. The scale goes on a copy, so
+            // the matrix this view shows stays as placed.
             float ratio = width / (float) getWidth();
-            matrix.postScale(ratio, ratio);
+            Matrix output = new Matrix(matrix);
+            output.postScale(ratio, ratio);
             setImageMatrix(matrix);
             int height = (int) (width / 1.5636364f);
             Bitmap converted = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(converted);
             Paint p = new Paint();
-            c.drawBitmap(bitmap, matrix, p);
+            c.drawBitmap(bitmap, output, p);
             return converted;
         }
     }
