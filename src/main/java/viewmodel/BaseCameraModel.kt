@@ -4,14 +4,13 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import app.livedata.EventLiveData
-import app.livedata.StateLiveData
 
 /**
  * State of the android.hardware.Camera screens: the busy flag while a camera opens, the error of
  * a failed open, and whether the camera has a torch and whether it is on.
  */
 open class BaseCameraModel(application: Application) : AndroidViewModel(application) {
-    private val busy = StateLiveData(false)
+    private var busy = false
     private val errors = EventLiveData<String>()
     private val loading = LoadingState()
     private val previewState = PreviewState()
@@ -39,10 +38,10 @@ open class BaseCameraModel(application: Application) : AndroidViewModel(applicat
 
     /** The busy flag, set on the main thread. */
     inner class LoadingState {
-        fun get(): Boolean = busy.value == true
+        fun get(): Boolean = busy
 
         fun set(value: Boolean) {
-            busy.value = value
+            busy = value
         }
     }
 
