@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TextWidthTest {
-    private val delegate = object : m_2.b_2 {
+    private val delegate = object : TextDrawableHelper.TextDrawableDelegate {
         override fun a() {}
         override fun getState() = IntArray(0)
         override fun onStateChange(stateSet: IntArray) = false
@@ -16,7 +16,7 @@ class TextWidthTest {
 
     @Test
     fun widthIsKeptUntilMarkedDirty() {
-        val helper = m_2(delegate)
+        val helper = TextDrawableHelper(delegate)
         helper.e().textSize = 20f
         val short = helper.f("ab")
         assertTrue(short > 0)

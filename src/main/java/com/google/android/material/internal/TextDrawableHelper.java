@@ -9,7 +9,7 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
-public class m_2 {
+public class TextDrawableHelper {
   private final TextPaint a;
   private boolean d;
   private float c;
@@ -25,8 +25,8 @@ public class m_2 {
             return;
           }
 
-          m_2.this.d = true;
-          b_2 callback = m_2.this.e.get();
+          TextDrawableHelper.this.d = true;
+          TextDrawableDelegate callback = TextDrawableHelper.this.e.get();
           if (callback != null) {
             callback.a();
           }
@@ -36,17 +36,17 @@ public class m_2 {
         public void onFontRetrievalFailed(int reason) {
           // A font that fails to load still changes what gets drawn, so the width is invalidated
           // and the callback is told, as on success.
-          m_2.this.d = true;
-          b_2 callback = m_2.this.e.get();
+          TextDrawableHelper.this.d = true;
+          TextDrawableDelegate callback = TextDrawableHelper.this.e.get();
           if (callback != null) {
             callback.a();
           }
         }
       };
 
-  private WeakReference<b_2> e;
+  private WeakReference<TextDrawableDelegate> e;
 
-  public m_2(b_2 callback) {
+  public TextDrawableHelper(TextDrawableDelegate callback) {
     // Starts dirty so the first f() call measures.
     d = true;
     e = new WeakReference<>(null);
@@ -81,7 +81,7 @@ public class m_2 {
     return c;
   }
 
-  public void g(b_2 callback) {
+  public void g(TextDrawableDelegate callback) {
     e = new WeakReference<>(callback);
   }
 
@@ -91,7 +91,7 @@ public class m_2 {
       if(textAppearance != null) {
         textAppearance.updateMeasureState(context, a, b);
 
-        b_2 callback = e.get();
+        TextDrawableDelegate callback = e.get();
         if (callback != null) {
           // The drawable state is copied between the two appearance calls, so j() sees the
           // callback's current state.
@@ -102,7 +102,7 @@ public class m_2 {
         d = true;
       }
 
-      b_2 callback = e.get();
+      TextDrawableDelegate callback = e.get();
       if (callback != null) {
         callback.a();
         callback.onStateChange(callback.getState());
@@ -118,7 +118,7 @@ public class m_2 {
     f.updateDrawState(context, a, b);
   }
 
-  public interface b_2 {
+  public interface TextDrawableDelegate {
     void a();
 
     int[] getState();
