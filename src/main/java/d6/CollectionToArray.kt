@@ -7,7 +7,7 @@ import java.util.Arrays
 /**
  * Shared result for collections without elements.
  */
-private val a = arrayOfNulls<Any>(0)
+private val EMPTY = arrayOfNulls<Any>(0)
 
 /**
  * Copies the elements of [collection] into a new array, growing or trimming it
@@ -15,14 +15,14 @@ private val a = arrayOfNulls<Any>(0)
  * @param collection the collection to iterate over
  * @return an array of the elements in the collection
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val expectedSize = collection.size
     // Empty collections share one zero-length array instead of allocating a new one.
-    if (expectedSize == 0) return a
+    if (expectedSize == 0) return EMPTY
     val iterator = collection.iterator()
     // The reported size may be stale. An iterator with nothing to yield also gives the shared
     // empty array.
-    if (!iterator.hasNext()) return a
+    if (!iterator.hasNext()) return EMPTY
     var result = arrayOfNulls<Any>(expectedSize)
     var size = 0
     while (true) {
@@ -55,7 +55,7 @@ fun a(collection: Collection<*>): Array<Any?> {
  * @return [target] or a new array holding the elements
  */
 @Suppress("UNCHECKED_CAST")
-fun b(collection: Collection<*>, target: Array<Any?>?): Array<Any?> {
+fun toArray(collection: Collection<*>, target: Array<Any?>?): Array<Any?> {
     // A null target is rejected before any element is read.
     if (target == null) throw NullPointerException()
     val expectedSize = collection.size

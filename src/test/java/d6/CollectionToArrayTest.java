@@ -12,15 +12,15 @@ public class CollectionToArrayTest {
     @Test
     public void copiesIntoTheTargetWhenItFitsElseIntoANewArrayOfItsType() {
         List<String> list = Arrays.asList("a", "b", "c");
-        assertArrayEquals(new Object[] {"a", "b", "c"}, CollectionToArray.a(list));
+        assertArrayEquals(new Object[] {"a", "b", "c"}, CollectionToArray.toArray(list));
 
         String[] longer = {"x", "x", "x", "x", "x"};
-        assertSame(longer, CollectionToArray.b(list, longer));
+        assertSame(longer, CollectionToArray.toArray(list, longer));
         // A null after the last element marks the end; the rest is left as it was.
         assertArrayEquals(new String[] {"a", "b", "c", null, "x"}, longer);
 
         String[] shorter = {"x"};
-        Object[] copy = CollectionToArray.b(list, shorter);
+        Object[] copy = CollectionToArray.toArray(list, shorter);
         assertEquals(String[].class, copy.getClass());
         assertArrayEquals(new String[] {"a", "b", "c"}, copy);
         assertEquals("x", shorter[0]);

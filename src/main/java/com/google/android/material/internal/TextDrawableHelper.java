@@ -1,6 +1,7 @@
 package com.google.android.material.internal;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -10,25 +11,25 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
 import java.lang.ref.WeakReference;
 
 public class TextDrawableHelper {
-  private final TextPaint a;
-  private boolean d;
-  private float c;
-  private TextAppearance f;
+  private final TextPaint textPaint;
+  private boolean textWidthDirty;
+  private float textWidth;
+  private TextAppearance textAppearance;
 
-  private final TextAppearanceFontCallback b =
+  private final TextAppearanceFontCallback fontCallback =
       new TextAppearanceFontCallback() {
         @Override
         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
-          // Synchronous results are skipped here because h() sets the dirty flag and notifies the
+          // Synchronous results are skipped here because setTextAppearance() sets the dirty flag and notifies the
           // callback itself after applying the appearance.
           if (fontResolvedSynchronously) {
             return;
           }
 
-          TextDrawableHelper.this.d = true;
-          TextDrawableDelegate callback = TextDrawableHelper.this.e.get();
+          TextDrawableHelper.this.textWidthDirty = true;
+          TextDrawableDelegate callback = TextDrawableHelper.this.delegate.get();
           if (callback != null) {
-            callback.a();
+            callback.onTextSizeChange();
           }
         }
 
@@ -36,90 +37,90 @@ public class TextDrawableHelper {
         public void onFontRetrievalFailed(int reason) {
           // A font that fails to load still changes what gets drawn, so the width is invalidated
           // and the callback is told, as on success.
-          TextDrawableHelper.this.d = true;
-          TextDrawableDelegate callback = TextDrawableHelper.this.e.get();
+          TextDrawableHelper.this.textWidthDirty = true;
+          TextDrawableDelegate callback = TextDrawableHelper.this.delegate.get();
           if (callback != null) {
-            callback.a();
+            callback.onTextSizeChange();
           }
         }
       };
 
-  private WeakReference<TextDrawableDelegate> e;
+  private WeakReference<TextDrawableDelegate> delegate;
 
   public TextDrawableHelper(TextDrawableDelegate callback) {
-    // Starts dirty so the first f() call measures.
-    d = true;
-    e = new WeakReference<>(null);
-    a = new TextPaint(1);
+    // Starts dirty so the first getTextWidth() call measures.
+    textWidthDirty = true;
+    delegate = new WeakReference<>(null);
+    textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-    g(callback);
+    setDelegate(callback);
   }
 
-  private float c(CharSequence text) {
-    return text == null ? 0 : a.measureText(text, 0, text.length());
+  private float calculateTextWidth(CharSequence text) {
+    return text == null ? 0 : textPaint.measureText(text, 0, text.length());
   }
 
-  public TextAppearance d() {
-    return f;
+  public TextAppearance getTextAppearance() {
+    return textAppearance;
   }
 
-  public TextPaint e() {
-    return a;
+  public TextPaint getTextPaint() {
+    return textPaint;
   }
 
   // Returns the cached width unless it was marked dirty.
-  public float f(String text){
+  public float getTextWidth(String text){
 
-    // The cache is not keyed by text, so a caller passing new text must call i(true) first or it
-    // gets the old width.
-    if(!d)
-      return c;
+    // The cache is not keyed by text, so a caller passing new text must call setTextWidthDirty(true)
+    // first or it gets the old width.
+    if(!textWidthDirty)
+      return textWidth;
 
-    c = c(text);
+    textWidth = calculateTextWidth(text);
 
-    d = false;
-    return c;
+    textWidthDirty = false;
+    return textWidth;
   }
 
-  public void g(TextDrawableDelegate callback) {
-    e = new WeakReference<>(callback);
+  public void setDelegate(TextDrawableDelegate callback) {
+    delegate = new WeakReference<>(callback);
   }
 
-  public void h(TextAppearance textAppearance, Context context) {
-    if (this.f != textAppearance) {
-      this.f = textAppearance;
+  public void setTextAppearance(TextAppearance textAppearance, Context context) {
+    if (this.textAppearance != textAppearance) {
+      this.textAppearance = textAppearance;
       if(textAppearance != null) {
-        textAppearance.updateMeasureState(context, a, b);
+        textAppearance.updateMeasureState(context, textPaint, fontCallback);
 
-        TextDrawableDelegate callback = e.get();
+        TextDrawableDelegate callback = delegate.get();
         if (callback != null) {
-          // The drawable state is copied between the two appearance calls, so j() sees the
+          // The drawable state is copied between the two appearance calls, so updateTextPaintDrawState() sees the
           // callback's current state.
-          a.drawableState = callback.getState();
+          textPaint.drawableState = callback.getState();
         }
 
-        textAppearance.updateDrawState(context, a, b);
-        d = true;
+        textAppearance.updateDrawState(context, textPaint, fontCallback);
+        textWidthDirty = true;
       }
 
-      TextDrawableDelegate callback = e.get();
+      TextDrawableDelegate callback = delegate.get();
       if (callback != null) {
-        callback.a();
+        callback.onTextSizeChange();
         callback.onStateChange(callback.getState());
       }
     }
   }
 
-  public void i(boolean newDirty) {
-    d = newDirty;
+  public void setTextWidthDirty(boolean newDirty) {
+    textWidthDirty = newDirty;
   }
 
-  public void j(Context context){
-    f.updateDrawState(context, a, b);
+  public void updateTextPaintDrawState(Context context){
+    textAppearance.updateDrawState(context, textPaint, fontCallback);
   }
 
   public interface TextDrawableDelegate {
-    void a();
+    void onTextSizeChange();
 
     int[] getState();
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TextWidthTest {
     private val delegate = object : TextDrawableHelper.TextDrawableDelegate {
-        override fun a() {}
+        override fun onTextSizeChange() {}
         override fun getState() = IntArray(0)
         override fun onStateChange(stateSet: IntArray) = false
     }
@@ -17,13 +17,13 @@ class TextWidthTest {
     @Test
     fun widthIsKeptUntilMarkedDirty() {
         val helper = TextDrawableHelper(delegate)
-        helper.e().textSize = 20f
-        val short = helper.f("ab")
+        helper.textPaint.textSize = 20f
+        val short = helper.getTextWidth("ab")
         assertTrue(short > 0)
         // The cache is not keyed by text: a longer text gives the kept width ...
-        assertEquals(short, helper.f("abcdefgh"), 0f)
+        assertEquals(short, helper.getTextWidth("abcdefgh"), 0f)
         // ... until the width is marked dirty.
-        helper.i(true)
-        assertTrue(helper.f("abcdefgh") > short)
+        helper.setTextWidthDirty(true)
+        assertTrue(helper.getTextWidth("abcdefgh") > short)
     }
 }
