@@ -31,7 +31,7 @@ import support.PurchaseVerifier
 import java.math.BigInteger
 import testing.waitFor
 
-/** The coffee purchase behind its key check (issue 10): the billing stand-in is set by the tests' own calls. */
+/** The coffee purchase behind its key check: the billing stand-in is set by the tests' own calls. */
 @RunWith(RobolectricTestRunner::class)
 class CoffeeTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -38,7 +38,7 @@ import java.time.Duration
 import java.util.Calendar
 import testing.waitFor
 
-/** Issue 7: a card's coupons, from the card screen (J13-J17, J21's coupon alarm). */
+/** A card's coupons, from the card screen: add, list, use, edit, delete, and the coupon alarm. */
 @RunWith(RobolectricTestRunner::class)
 class CouponTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

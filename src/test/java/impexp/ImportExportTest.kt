@@ -39,7 +39,7 @@ import testing.firstNativeDecode
 import testing.rows
 import testing.waitFor
 
-/** Export and import of BDD files from the drawer, and a BDD file opened from another app (J10-J12). */
+/** Export and import of BDD files from the drawer, and a BDD file opened from another app. */
 @RunWith(RobolectricTestRunner::class)
 class ImportExportTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

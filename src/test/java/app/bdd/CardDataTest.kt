@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.waitFor
 
-/** Cards and coupons kept through CardModel and the two stores (issue 3). */
+/** Cards and coupons kept through CardModel and the two stores. */
 @RunWith(RobolectricTestRunner::class)
 class CardDataTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -49,7 +49,7 @@ import java.util.Date
 import testing.firstNativeDecode
 import testing.waitFor
 
-/** The card screens: add, show, edit, delete a card, and its logo (J2-J6). */
+/** The card screens: add, show, edit, delete a card, and its logo. */
 @RunWith(RobolectricTestRunner::class)
 class CardScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -44,7 +44,7 @@ import testing.page
 import testing.rows
 import testing.waitFor
 
-/** The main screen (J1, J7, J8, J9, J20, J21's card alarm), started from the launcher. */
+/** The main screen, started from the launcher: pages, search, display type, drawer items and the card alarm. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp") // tall enough that every card of a page is laid out
 class MainScreenTest {

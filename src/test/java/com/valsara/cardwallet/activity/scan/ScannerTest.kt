@@ -59,7 +59,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import testing.waitFor
 
-/** The scanner screens on both camera stacks and the camera permission round (J18, J19, scanner side of J2, J6, J13). */
+/** The scanner screens on both camera stacks and the camera permission round, for cards, logos and coupons. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
