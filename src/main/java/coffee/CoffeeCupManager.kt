@@ -181,7 +181,7 @@ class CoffeeCupManager private constructor(application: Application) {
                 setCoffeePref(coffeeFlag)
                 setDatePref(System.currentTimeMillis() + purchaseDurations[coffeeFlag])
                 
-                val activity = billingManager.getLifecycleScope() ?: return@launch
+                val activity = billingManager.currentActivity() ?: return@launch
                 
                 val alertDialog = SmartAlertDialog(
                     context = activity,

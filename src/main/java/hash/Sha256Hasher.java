@@ -19,7 +19,7 @@ public final class Sha256Hasher
     private final MessageDigest createDigest() {
         try {
             final MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            Intrinsics.checkNotNullExpressionValue((Object)instance, "getInstance(\"SHA-256\")");
+            Intrinsics.checkNotNullExpressionValue(instance, "getInstance(\"SHA-256\")");
             return instance;
         }
         catch (final NoSuchAlgorithmException cause) {
@@ -27,15 +27,15 @@ public final class Sha256Hasher
         }
     }
     
-    public final byte[] hash(final byte[] array) {
-        Intrinsics.checkNotNullParameter(array, "contents");
+    public final byte[] hash(final byte[] contents) {
+        Intrinsics.checkNotNullParameter(contents, "contents");
         // A new digest per call keeps MessageDigest state from being shared between calls or
         // threads. The result is always 32 bytes, and empty input is allowed.
         final MessageDigest digest = this.createDigest();
-        digest.update(array);
-        final byte[] digest2 = digest.digest();
-        Intrinsics.checkNotNullExpressionValue((Object)digest2, "digest.digest()");
-        return digest2;
+        digest.update(contents);
+        final byte[] hash = digest.digest();
+        Intrinsics.checkNotNullExpressionValue(hash, "digest.digest()");
+        return hash;
     }
     
     static {

@@ -50,7 +50,7 @@ object BddIO {
         val bytes = readImage(input, length) ?: return card
         val pict = CardImageUtils.newPictFile(context)
         return try {
-            BufferedOutputStream(FileOutputStream(pict), 8192).use {
+            BufferedOutputStream(FileOutputStream(pict), DEFAULT_BUFFER_SIZE).use {
                 it.write(bytes)
                 it.flush()
                 card.filePath = pict.absolutePath
@@ -64,8 +64,8 @@ object BddIO {
     private fun readImage(input: DataInputStream, length: Int): ByteArray? {
         // The initial capacity is capped so a large declared length doesn't preallocate a huge
         // buffer.
-        val buffer = ByteArrayOutputStream(minOf(length, 8192))
-        val chunk = ByteArray(8192)
+        val buffer = ByteArrayOutputStream(minOf(length, DEFAULT_BUFFER_SIZE))
+        val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
         var remaining = length
         while (remaining > 0) {
             // A single read may return fewer bytes than asked, so this loops until the declared
@@ -155,7 +155,7 @@ object BddIO {
             return context.getString(R.string.ExportNothing)
         }
         DataOutputStream(
-            if (output is BufferedOutputStream) output else BufferedOutputStream(output, 8192)
+            if (output is BufferedOutputStream) output else BufferedOutputStream(output, DEFAULT_BUFFER_SIZE)
         ).use { stream ->
             stream.write(2)
             stream.writeInt(cards.size)
@@ -185,7 +185,7 @@ object BddIO {
     ): String? {
         val model = CardModel.get(context)
         DataInputStream(
-            if (input is BufferedInputStream) input else BufferedInputStream(input, 8192)
+            if (input is BufferedInputStream) input else BufferedInputStream(input, DEFAULT_BUFFER_SIZE)
         ).use { stream ->
             val type = stream.read()
             if (type !in 1..2) {
@@ -198,7 +198,7 @@ object BddIO {
             val cardCount = stream.readInt()
             for (i in 0 until cardCount) {
                 val card = readCard(stream, context)
-                    ?: throw java.io.IOException("Bad card marker")
+                    ?: throw IOException("Bad card marker")
                 // Cards are matched by number. A negative id means the card is absent.
                 var cardId = cardStore.getIdByValue(card.number)
                 if (cardId < 0) {
@@ -234,7 +234,7 @@ object BddIO {
                         // Every coupon is read even when it is skipped, so the stream position
                         // stays on the next marker.
                         val coupon = readCoupon(stream, cardId)
-                            ?: throw java.io.IOException("Bad coupon marker")
+                            ?: throw IOException("Bad coupon marker")
                         // Duplicates are matched by value across all stored coupons, not per card.
                         if (couponStore.findIdByValue(coupon.value) < 0) {
                             withContext(Dispatchers.Main) { model.persistRecord(coupon) }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.TreeMap
 import kotlin.math.max
-import model.CardRecord as CardRecord2
+import model.CardRecord
 
 class CardModel private constructor(context: Context) {
 
@@ -27,8 +27,8 @@ class CardModel private constructor(context: Context) {
         private set
     private var searchText = prefs.getString("searchText", "")!!
 
-    private var pages = ArrayList<MutableList<CardRecord2>>()
-    private var cardsById = TreeMap<Int, CardRecord2>()
+    private var pages = ArrayList<MutableList<CardRecord>>()
+    private var cardsById = TreeMap<Int, CardRecord>()
 
     private val pageIndexSource = StateLiveData(pageIndex)
     val pageIndexLive: LiveData<Int> = pageIndexSource
@@ -42,21 +42,21 @@ class CardModel private constructor(context: Context) {
     private val recordChangesSource = EventLiveData<RecordChange>()
     val recordChanges: LiveData<RecordChange> = recordChangesSource
 
-    val allCards: Array<CardRecord2> get() = cardsById.values.toTypedArray()
+    val allCards: Array<CardRecord> get() = cardsById.values.toTypedArray()
 
     init {
         // Loads every page from the database in the background, then publishes it on the main thread
         appScope.launch(Dispatchers.Default) {
             var maxPage = 0
-            val cards = TreeMap<Int, CardRecord2>()
-            val pages = ArrayList<MutableList<CardRecord2>>()
+            val cards = TreeMap<Int, CardRecord>()
+            val pages = ArrayList<MutableList<CardRecord>>()
             val isEmpty = database.countRecords == 0
 
             if (!isEmpty) {
                 maxPage = database.getMaxViewIndex()
                 var i = 0
                 while (i <= maxPage) {
-                    val page = ArrayList<CardRecord2>()
+                    val page = ArrayList<CardRecord>()
                     pages.add(page)
                     for (cardId in database.getIdsByViewIndex(i)) {
                         // Ids that return no record are skipped, not loaded as gaps.
@@ -96,7 +96,7 @@ class CardModel private constructor(context: Context) {
         }
     }
 
-    private fun addToCache(card: CardRecord2) {
+    private fun addToCache(card: CardRecord) {
         val pageIndex = card.sortIndex
         if (cardsById.put(card.cardType, card) != null) {
             throw IllegalStateException("Record already in cache")
@@ -114,14 +114,14 @@ class CardModel private constructor(context: Context) {
         pageChangesSource.value = PageChange(3, pageIndex)
     }
 
-    private fun removeFromCache(values: CardRecord2) {
-        val pageIndex = values.sortIndex
+    private fun removeFromCache(card: CardRecord) {
+        val pageIndex = card.sortIndex
         // Compares by identity, so the cached object must be the same instance that is passed in.
-        if (cardsById.remove(values.cardType) !== values) {
+        if (cardsById.remove(card.cardType) !== card) {
             throw IllegalStateException("Not the same record in cache")
         }
         val page = pages[pageIndex]
-        if (!page.remove(values)) {
+        if (!page.remove(card)) {
             throw IllegalStateException("BUG: No card in page")
         }
         pageChangesSource.value = PageChange(3, pageIndex)
@@ -156,16 +156,16 @@ class CardModel private constructor(context: Context) {
     }
 
     fun moveCard(cardId: Int, pageIndex: Int) {
-        val values = cardsById[cardId] ?: return
-        if (values.sortIndex == pageIndex) return
+        val card = cardsById[cardId] ?: return
+        if (card.sortIndex == pageIndex) return
         // Must run before sortIndex changes, because removeFromCache finds the page through
-        // values.sortIndex.
-        removeFromCache(values)
-        recordChangesSource.value = RecordChange(-3, values)
-        values.sortIndex = pageIndex
-        addToCache(values)
-        recordChangesSource.value = RecordChange(-4, values)
-        database.updateRecord(values)
+        // card.sortIndex.
+        removeFromCache(card)
+        recordChangesSource.value = RecordChange(-3, card)
+        card.sortIndex = pageIndex
+        addToCache(card)
+        recordChangesSource.value = RecordChange(-4, card)
+        database.updateRecord(card)
     }
 
     fun setSearchQuery(text: String) {
@@ -184,9 +184,9 @@ class CardModel private constructor(context: Context) {
         else pages[pageIndex].none { it.title.contains(search, ignoreCase = true) }
     }
 
-    fun getCardById(cardId: Int): CardRecord2? = cardsById[cardId]
+    fun getCardById(cardId: Int): CardRecord? = cardsById[cardId]
 
-    fun getCardsOnPage(pageIndex: Int): Array<CardRecord2> {
+    fun getCardsOnPage(pageIndex: Int): Array<CardRecord> {
         val search = searchText.trim()
         return (if (search.isEmpty()) pages[pageIndex]
         else pages[pageIndex].filter { it.title.contains(search, ignoreCase = true) }).toTypedArray()
@@ -204,9 +204,9 @@ class CardModel private constructor(context: Context) {
     fun hasCardsOnPage(pageIndex: Int): Boolean = pages[pageIndex].isNotEmpty()
 
     fun removeCard(cardId: Int) {
-        val values = cardsById[cardId] ?: throw IllegalStateException("Card not found")
-        removeFromCache(values = values)
-        recordChangesSource.value = RecordChange(-5, values)
+        val card = cardsById[cardId] ?: throw IllegalStateException("Card not found")
+        removeFromCache(card)
+        recordChangesSource.value = RecordChange(-5, card)
         database.deleteRecord(cardId)
     }
 
@@ -214,7 +214,7 @@ class CardModel private constructor(context: Context) {
         store.delete(recordId)
     }
 
-    fun updateCard(record: CardRecord2) {
+    fun updateCard(record: CardRecord) {
         // A negative cardType is treated as a record that is not stored yet.
         if (record.cardType < 0) {
             database.insertRecord(record)

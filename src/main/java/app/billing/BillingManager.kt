@@ -137,7 +137,7 @@ class BillingManager private constructor(private val application: Application) :
 
     suspend fun purchaseItem(sku: SkuDetails, payload: String?): Int {
         val c = connectClient() ?: return -1
-        val a = getLifecycleScope() ?: run {
+        val activity = currentActivity() ?: run {
             releaseClient()
             return -1
         }
@@ -147,7 +147,7 @@ class BillingManager private constructor(private val application: Application) :
                 purchaseResult = -3
                 pendingPayload = payload
                 c.launchBillingFlow(
-                    a, BillingFlowParams.newBuilder().setSkuDetails(
+                    activity, BillingFlowParams.newBuilder().setSkuDetails(
                         sku
                     ).build()
                 )
@@ -249,7 +249,7 @@ class BillingManager private constructor(private val application: Application) :
         }
     }
 
-    fun getLifecycleScope(): Activity? = lifecycleTracker.currentActivity()
+    fun currentActivity(): Activity? = lifecycleTracker.currentActivity()
 
     suspend fun getPurchase(sku: String, type: SkuType): Purchase? {
         waitForInit()

@@ -8,12 +8,12 @@ import db.query.CursorReader
 import db.query.DbOps
 import db.query.RowMapper
 import db.query.SortDirection
-import model.CardRecord as CardRecord2
+import model.CardRecord
 
 class WalletStore private constructor(context: Context) {
     private val database = DatabaseFactory.create(context)
 
-    fun insertRecord(rec: CardRecord2) {
+    fun insertRecord(rec: CardRecord) {
         // `cardType` holds the row id here; a negative value marks a record not yet stored, so
         // inserting an already stored record is rejected.
         if (rec.cardType >= 0) throw IllegalArgumentException("Record id is set")
@@ -103,17 +103,17 @@ class WalletStore private constructor(context: Context) {
         }.filter { !it.isNullOrEmpty() }.toTypedArray()
     }
 
-    fun getRecordById(id: Int): CardRecord2? {
+    fun getRecordById(id: Int): CardRecord? {
         return database.use { db ->
             DbOps.selectAll(db, "wallet")
                 .where("ID = $id")
                 .read { cursor ->
-                    CursorReader.read(cursor, object : RowMapper<CardRecord2> {
-                        override fun map(columns: Map<String, Any?>): CardRecord2 {
+                    CursorReader.read(cursor, object : RowMapper<CardRecord> {
+                        override fun map(columns: Map<String, Any?>): CardRecord {
                             // Integer columns arrive as `Long` in the map and are narrowed to
                             // `Int`.
                             val recordId = (columns["ID"] as Long).toInt()
-                            return CardRecord2(recordId).apply {
+                            return CardRecord(recordId).apply {
                                 title = columns["NAME"] as String
                                 number = columns["VALUE"] as String
                                 issuer = columns["FORMAT"] as String
@@ -140,7 +140,7 @@ class WalletStore private constructor(context: Context) {
         if (count != 1) throw IllegalArgumentException("Delete error")
     }
 
-    fun updateRecord(rec: CardRecord2) {
+    fun updateRecord(rec: CardRecord) {
         // Only a stored record, with a non-negative id, can be updated.
         if (rec.cardType < 0) throw IllegalArgumentException("Record id not set")
         val count = database.use { db ->
