@@ -3,6 +3,8 @@ package camera;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
@@ -31,7 +33,7 @@ import com.valsara.cardwallet.activity.BaseActivity;
 
 public abstract class CameraActivity extends BaseActivity implements RequestPermissionFragment.OnPermissionListener
 {
-    private final Lazy viewModel$delegate;
+    private final Lazy viewModel;
     private final Observer<Camera> cameraObserver;
     private final CallbackObserver<String> errorObserver;
     
@@ -39,7 +41,7 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
     
     public abstract SurfaceHolder getSurfaceHolder();
     
-    public abstract void onCameraAvailable(final Camera p0);
+    public abstract void onCameraAvailable(final Camera camera);
     
     public abstract void onPermissionDenied();
     
@@ -47,9 +49,9 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
         super();
         // The model is created on first getValue(). It is scoped to this activity's ViewModelStore
         // and built with its default factory.
-        this.viewModel$delegate = new ViewModelLazy(Reflection.getOrCreateKotlinClass(CameraModel.class), new ViewModelStoreProvider(this), new ViewModelFactoryProvider(this));
+        this.viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(CameraModel.class), new ViewModelStoreProvider(this), new ViewModelFactoryProvider(this));
         // A null camera is ignored, so onCameraAvailable only ever receives a non-null camera.
-        this.cameraObserver = camera -> cameraObserver$lambda$1(this, camera);
+        this.cameraObserver = camera -> forwardCameraResult(this, camera);
         this.errorObserver = new CallbackObserver<>(new Function1() {
             public final void showError(final String s) {
                 Intrinsics.checkNotNullParameter(s, "it");
@@ -67,7 +69,7 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
         });
     }
     
-    private static final void cameraObserver$lambda$1(final CameraActivity cameraActivity, final Camera camera) {
+    private static final void forwardCameraResult(final CameraActivity cameraActivity, final Camera camera) {
         Intrinsics.checkNotNullParameter(cameraActivity, "this$0");
         if (camera != null) {
             // A camera whose open ended after the pause is released; onResume opens one again.
@@ -80,11 +82,11 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
     }
     
     @Override
-    public void onPermissionResult(final int n, final int n2) {
+    public void onPermissionResult(final int requestCode, final int grantResult) {
         // Only results for request code 314 are handled. A result of 1 opens the camera; any other
         // result is remembered so that onResume checks the permission again.
-        if (n == 314) {
-            if (n2 == 1) {
+        if (requestCode == 314) {
+            if (grantResult == 1) {
                 this.getViewModel().openCamera(this.getSurfaceHolder());
             }
             else {
@@ -95,14 +97,14 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
     }
     
     protected final CameraModel getViewModel() {
-        return (CameraModel) this.viewModel$delegate.getValue();
+        return (CameraModel) this.viewModel.getValue();
     }
     
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Permission is requested before the observers attach. The observers follow this
         // activity's lifecycle, so they stop when it is destroyed.
         PermissionHelper.INSTANCE.requestPermission(this);
@@ -138,6 +140,6 @@ public abstract class CameraActivity extends BaseActivity implements RequestPerm
         else if (PermissionHelper.INSTANCE.isPermissionGranted(this)) {
             this.getViewModel().openCamera(this.getSurfaceHolder());
         }
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -12,16 +12,16 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class ViewModelFactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory>
 {
-    final ComponentActivity $this_viewModels;
+    final ComponentActivity activity;
     
-    public ViewModelFactoryProvider(final ComponentActivity mActivity) {
+    public ViewModelFactoryProvider(final ComponentActivity activity) {
         // The 0 is the arity of this no-argument function.
         super(0);
-        this.$this_viewModels = mActivity;
+        this.activity = activity;
     }
     
     @Override
     public final ViewModelProvider.Factory invoke() {
-        return this.$this_viewModels.getDefaultViewModelProviderFactory();
+        return this.activity.getDefaultViewModelProviderFactory();
     }
 }

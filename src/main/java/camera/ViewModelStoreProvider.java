@@ -13,18 +13,18 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore>
 {
-    final ComponentActivity $this_viewModels;
+    final ComponentActivity activity;
     
-    public ViewModelStoreProvider(final ComponentActivity mActivity) {
+    public ViewModelStoreProvider(final ComponentActivity activity) {
         super(0);
-        this.$this_viewModels = mActivity;
+        this.activity = activity;
     }
     
     @Override
     public final ViewModelStore invoke() {
-        final ViewModelStore store = this.$this_viewModels.getViewModelStore();
+        final ViewModelStore store = this.activity.getViewModelStore();
         // This throws NullPointerException if the activity returns no store.
-        Intrinsics.checkNotNullExpressionValue((Object)store, "viewModelStore");
+        Intrinsics.checkNotNullExpressionValue(store, "viewModelStore");
         return store;
     }
 }

@@ -30,7 +30,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private var provider: ProcessCameraProvider? = null
 
     /** The bound camera, set again on every bind. */
-    fun getCameraProvider(): LiveData<Camera> = camera
+    fun getCamera(): LiveData<Camera> = camera
 
     /** The message of each failed bind. */
     fun getErrors(): LiveData<String> = errors
@@ -66,7 +66,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** The flash button: switches the torch of the bound camera on or off. */
-    fun close(@Suppress("UNUSED_PARAMETER") activity: Activity) {
+    fun toggleFlash(@Suppress("UNUSED_PARAMETER") activity: Activity) {
         val bound = camera.value ?: return
         if (bound.cameraInfo.hasFlashUnit()) {
             bound.cameraControl.enableTorch(bound.cameraInfo.torchState.value != TorchState.ON)

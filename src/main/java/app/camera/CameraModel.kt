@@ -224,7 +224,7 @@ class CameraModel(application: Application) : BaseCameraModel(application),
         // release the resources first
         releaseCamera(holder)
         var errorMessage: String? = null
-        var c: Camera? = null
+        var openedCamera: Camera? = null
         // launch the background coroutine processing
         appScope.launch(Dispatchers.IO) {
             try {
@@ -238,8 +238,8 @@ class CameraModel(application: Application) : BaseCameraModel(application),
                         break
                     }
                 }
-                c = Camera.open(idx)
-                c?.setDisplayOrientation(computeDisplayOrientation(idx))
+                openedCamera = Camera.open(idx)
+                openedCamera?.setDisplayOrientation(computeDisplayOrientation(idx))
             } catch ( e: Exception){
                 Log.e("CameraModel", "failed to open Camera", e)
                 // prefer the localized message unless it is blank
@@ -260,7 +260,7 @@ class CameraModel(application: Application) : BaseCameraModel(application),
             // thread.
             withContext(Dispatchers.Main){
                 loadingState().set(false)
-                c.let {
+                openedCamera.let {
                     if(errorMessage == null && it != null) {
                         val camera = it
                         // finish setting up the camera

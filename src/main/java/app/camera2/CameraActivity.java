@@ -1,6 +1,8 @@
 package app.camera2;
 
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.UseCase;
@@ -115,19 +117,19 @@ public abstract class CameraActivity extends AppCompatActivity implements Reques
 
     public abstract UseCase getUseCaseGroup();
 
-    public abstract void onCameraProviderReady(Camera cameraProvider);
+    public abstract void onCameraProviderReady(Camera camera);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // no title bar
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // fullscreen
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         PermissionHelper.INSTANCE.requestPermission(this);
         // Both observers are tied to this activity's lifecycle, so they stop receiving once it is
         // destroyed.
-        this.getCameraViewModel().getCameraProvider().observe(this, this.cameraObserver);
+        this.getCameraViewModel().getCamera().observe(this, this.cameraObserver);
         this.getCameraViewModel().getErrors().observe(this, this.errorObserver);
     }
 
@@ -167,6 +169,6 @@ public abstract class CameraActivity extends AppCompatActivity implements Reques
         }
 
         // keep the screen on
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -10,11 +10,11 @@ object PermissionChecker {
     private const val PREFERENCES = "RequestedPermissions"
 
     /** Whether [permission] was asked for before. */
-    fun isGranted(context: Context, permission: String): Boolean =
+    fun wasRequested(context: Context, permission: String): Boolean =
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(permission, false)
 
     /** Marks [permission] as asked for. */
-    fun request(context: Context, permission: String) {
+    fun markRequested(context: Context, permission: String) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply()
     }
 }

@@ -80,13 +80,13 @@ class RequestPermissionFragment : Fragment() {
 		if (hasAnyPermission(context, viewModel.permissions)) {
 			listener.onPermissionResult(viewModel.requestCode, 1)
 		} else {
-			// preRequested stays true only if PermissionChecker.isGranted returned true for every
-			// permission. Any other permission is passed to PermissionChecker.request, and the
+			// preRequested stays true only if PermissionChecker.wasRequested returned true for every
+			// permission. Any other permission is passed to PermissionChecker.markRequested, and the
 			// system prompt is launched directly.
 			var preRequested = true
 			for (permission in viewModel.permissions) {
-				if (!PermissionChecker.isGranted(context, permission)) {
-					PermissionChecker.request(context, permission)
+				if (!PermissionChecker.wasRequested(context, permission)) {
+					PermissionChecker.markRequested(context, permission)
 					preRequested = false
 				}
 			}

@@ -69,14 +69,14 @@ public final class ScanBarcodeActivityX extends CameraActivity {
             ByteBuffer buff = image.getPlanes()[0].getBuffer();
             byte[] data = ByteBuffers.toByteArray(buff);
             int rowStride = image.getPlanes()[0].getRowStride();
-            int pixelStride = image.getHeight();
+            int height = image.getHeight();
 
             BinaryBitmap binaryImage;
             // Building the source can throw, for example when the buffer is shorter than width
             // times height. Such a frame is dropped and the next one is tried.
             try {
-                final PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, rowStride, pixelStride,
-                        0, 0, image.getWidth(), pixelStride, false);
+                final PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, rowStride, height,
+                        0, 0, image.getWidth(), height, false);
                 binaryImage = new BinaryBitmap(new HybridBinarizer(source));
             } catch (Exception ex) {
                 return;
@@ -183,11 +183,11 @@ public final class ScanBarcodeActivityX extends CameraActivity {
             getBinding().cardId.setText(szBarcode);
         }
 
-        getBinding().flashLight.setOnClickListener(this::onSelectImageClick);
+        getBinding().flashLight.setOnClickListener(this::onTorchClick);
     }
 
-    private void onSelectImageClick(final View view) {
-        getCameraViewModel().close(this);
+    private void onTorchClick(final View view) {
+        getCameraViewModel().toggleFlash(this);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class ScanLogoActivityX extends CameraActivity {
      * Set on a capture tap once a camera provider is ready, so later taps do nothing; a failed
      * capture clears it.
      */
-    private boolean loading;
+    private boolean capturing;
 
     private final ImageCaptureHelper bitmapCallback = new ImageCaptureHelper(0, 1, null) {
         @Override
@@ -59,7 +59,7 @@ public final class ScanLogoActivityX extends CameraActivity {
         @Override
         public void onError(ImageCaptureException exception) {
             super.onError(exception);
-            loading = false;
+            capturing = false;
         }
     };
 
@@ -79,8 +79,8 @@ public final class ScanLogoActivityX extends CameraActivity {
         return (ActivityScanLogoXBinding) binding.getValue();
     }
 
-    private void onChooseLogoClick(View ignored) {
-        loadLogo();
+    private void onCaptureClick(View ignored) {
+        takePicture();
     }
 
     private void onGalleryClick(View view) {
@@ -88,8 +88,8 @@ public final class ScanLogoActivityX extends CameraActivity {
         pickImageLauncher.launch("image/*");
     }
 
-    private void onCloseClick(View view) {
-        getCameraViewModel().close(this);
+    private void onTorchClick(View view) {
+        getCameraViewModel().toggleFlash(this);
     }
 
     /**
@@ -134,21 +134,21 @@ public final class ScanLogoActivityX extends CameraActivity {
         super.onCreate(savedInstanceState);
         setContentView(getBinding().getRoot());
 
-        getBinding().takePict.setOnClickListener(this::onChooseLogoClick);
+        getBinding().takePict.setOnClickListener(this::onCaptureClick);
         getBinding().searchGallery.setOnClickListener(this::onGalleryClick);
 
-        getBinding().flashLight.setOnClickListener(this::onCloseClick);
+        getBinding().flashLight.setOnClickListener(this::onTorchClick);
     }
 
-    private void loadLogo() {
+    private void takePicture() {
         //prevent double tap
-        if (loading) {
+        if (capturing) {
             return;
         }
         if (getCameraViewModel().getProvider() == null) {
             return;
         }
-        loading = true;
+        capturing = true;
         bitmapCallback.takePicture(getApplicationContext());
     }
 

@@ -84,7 +84,7 @@ public final class ScanBarcodeActivity extends CameraActivity {
             // wins when both are set.
             boolean legalCard = cardIndex >= 0 || cardId >= 0;
             if (!legalCard) {
-                throw new IllegalArgumentException("Creation of unknown object".toString());
+                throw new IllegalArgumentException("Creation of unknown object");
             }
 
             if (cardIndex >= 0) {
@@ -121,8 +121,7 @@ public final class ScanBarcodeActivity extends CameraActivity {
     private static final void onManualEntryClick(ScanBarcodeActivity activity, View view) {
         Editable editable = activity.getBinding().cardId.getText();
         if (!TextUtils.isEmpty(editable)) {
-            String str = editable.toString();
-            activity.finishWithCard(str, BarcodeFormat.CODE_128);
+            activity.finishWithCard(editable.toString(), BarcodeFormat.CODE_128);
         }
 
     }
@@ -138,8 +137,7 @@ public final class ScanBarcodeActivity extends CameraActivity {
 
     @Override
     public SurfaceHolder getSurfaceHolder() {
-        SurfaceHolder holder = this.getBinding().preview.getHolder();
-        return holder;
+        return this.getBinding().preview.getHolder();
     }
 
     @Override

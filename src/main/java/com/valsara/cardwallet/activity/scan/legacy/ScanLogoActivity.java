@@ -147,8 +147,7 @@ public final class ScanLogoActivity extends CameraActivity {
 
     @Override
     public SurfaceHolder getSurfaceHolder() {
-        SurfaceHolder holder = this.getBinding().preview.getHolder();
-        return holder;
+        return this.getBinding().preview.getHolder();
     }
 
     @Override
@@ -175,7 +174,6 @@ public final class ScanLogoActivity extends CameraActivity {
         this.binding = LazyKt.lazy(() -> ActivityScanLogoBinding.inflate(this.getLayoutInflater()));
         // registerForActivityResult has to run before the activity reaches CREATED, which is why
         // it sits in the constructor and not in onCreate.
-        ActivityResultLauncher<String> launcher = this.registerForActivityResult(new ActivityResultContracts.GetContent(), (uri) -> ScanLogoActivity.onImagePicked(ScanLogoActivity.this, uri));
-        this.galleryLauncher = launcher;
+        this.galleryLauncher = this.registerForActivityResult(new ActivityResultContracts.GetContent(), (uri) -> ScanLogoActivity.onImagePicked(ScanLogoActivity.this, uri));
     }
 }
