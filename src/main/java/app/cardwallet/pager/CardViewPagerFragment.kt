@@ -174,36 +174,36 @@ class CardViewPagerFragment : Fragment() {
 
 
     private fun setupRecycler() {
-        var lAct = context ?: return
+        var ctx = context ?: return
 
         var act : FragmentActivity? = null
         // Walks the ContextWrapper chain until it finds a FragmentActivity. If there is none, the
         // list is left without an adapter.
-        while (lAct is ContextWrapper) {
-            if (lAct is FragmentActivity) {
-                act = lAct
+        while (ctx is ContextWrapper) {
+            if (ctx is FragmentActivity) {
+                act = ctx
                 break
             }
-            lAct = lAct.baseContext
+            ctx = ctx.baseContext
         }
         val activity = act ?: return
 
         val recycler = binding.cardList
         recycler.setHasFixedSize(true)
-        val metrics = recycler.rootView.context.resources
+        val resources = recycler.rootView.context.resources
 
         val viewPortWidth = recycler.rootView.width
 
         val columns = when(model.displayType) {
             1 -> {
-                val preferredWidth = metrics.getDimension(R.dimen.cardIconWidthOptimum)
+                val preferredWidth = resources.getDimension(R.dimen.cardIconWidthOptimum)
                 // The count is width divided by the preferred width, rounded. For example, 1080 px
                 // / 300 px = 3.6, which gives 4 columns. max keeps at least one column when the
                 // view is narrower than half the preferred width.
                 max(1, (viewPortWidth/preferredWidth).roundToInt())
             }
             0 -> {
-                val preferredWidth = metrics.getDimension(R.dimen.cardListWidthOptimum)
+                val preferredWidth = resources.getDimension(R.dimen.cardListWidthOptimum)
                 max(1, (viewPortWidth/preferredWidth).roundToInt())
             }
             else -> throw IllegalArgumentException("Illegal display type")
@@ -307,11 +307,11 @@ class CardViewPagerFragment : Fragment() {
                 // startDragAndDrop exists from API 24; older versions use the deprecated
                 // startDrag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    startDragAndDrop(clipData, ItemDraggableViewPager.Companion.createPageTransformer(this), null, 0)
+                    startDragAndDrop(clipData, ItemDraggableViewPager.Companion.createDragShadow(this), null, 0)
                 }
                 else {
                     @Suppress("DEPRECATION")
-                    startDrag(clipData, ItemDraggableViewPager.Companion.createPageTransformer(this), null, 0)
+                    startDrag(clipData, ItemDraggableViewPager.Companion.createDragShadow(this), null, 0)
                 }
             }
             return true

@@ -1,11 +1,11 @@
 package com.valsara.cardwallet.activity.widget;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.DragEvent;
@@ -38,7 +38,7 @@ public final class ItemDraggableViewPager extends ViewPager {
         private Companion() {
         }
 
-        public static CardPageTransformer createPageTransformer(View view) {
+        public static CardPageTransformer createDragShadow(View view) {
             return new CardPageTransformer(view, 0.66f, 0.6f);
         }
     }
@@ -49,7 +49,7 @@ public final class ItemDraggableViewPager extends ViewPager {
      */
     private static final class ItemPagerAdapter extends FragmentStatePagerAdapter {
         public ItemPagerAdapter(FragmentActivity activity) {
-            super(activity.getSupportFragmentManager(), 1);
+            super(activity.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
             store = CardModel.Companion.get(activity);
 
@@ -114,9 +114,9 @@ public final class ItemDraggableViewPager extends ViewPager {
 
         @Override
         public int getItemPosition(Object obj) {
-            // -2 is POSITION_NONE, so notifyDataSetChanged recreates every page instead of keeping
+            // POSITION_NONE makes notifyDataSetChanged recreate every page instead of keeping
             // the existing fragments.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -127,29 +127,27 @@ public final class ItemDraggableViewPager extends ViewPager {
 
     public ItemDraggableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Context viewContext = getContext();
-        store = CardModel.Companion.get(viewContext);
+        store = CardModel.Companion.get(getContext());
 
         pageIndexFlow = new CallbackObserver<>(new PageIndexObserver(this));
 
         settledFlow = new CallbackObserver<>(new SettleObserver(this));
 
-        Context ctx1 = getContext();
-        Activity activity = null;
+        Context ctx = getContext();
+        FragmentActivity activity = null;
         // Walks the ContextWrapper chain to find the hosting FragmentActivity. If none is found,
         // activity stays null and the adapter constructor throws, so this view must live inside a
         // FragmentActivity.
-        while (ctx1 instanceof ContextWrapper) {
-            if (ctx1 instanceof FragmentActivity) {
-                activity = (Activity) ctx1;
+        while (ctx instanceof ContextWrapper) {
+            if (ctx instanceof FragmentActivity) {
+                activity = (FragmentActivity) ctx;
                 break;
             }
 
-            Context baseCtx = ((ContextWrapper) ctx1).getBaseContext();
-            ctx1 = baseCtx;
+            ctx = ((ContextWrapper) ctx).getBaseContext();
         }
 
-        pagerAdapter = new ItemPagerAdapter((FragmentActivity) activity);
+        pagerAdapter = new ItemPagerAdapter(activity);
         setAdapter(pagerAdapter);
         setCurrentItem(store.getPageIndex());
     }
@@ -233,7 +231,7 @@ public final class ItemDraggableViewPager extends ViewPager {
                 return true;
             }
             case DragEvent.ACTION_DRAG_ENDED: {
-                setBackgroundColor(0x0);
+                setBackgroundColor(Color.TRANSPARENT);
                 // Pages are rebuilt only when the drop was accepted.
                 if (event.getResult()) {
                     pagerAdapter.notifyDataSetChanged();
@@ -248,10 +246,10 @@ public final class ItemDraggableViewPager extends ViewPager {
             }
             case DragEvent.ACTION_DROP: {
                 ClipData clip = event.getClipData();
-                Intent item = clip.getItemAt(0).getIntent();
+                Intent intent = clip.getItemAt(0).getIntent();
                 // A missing extra yields -1. The drop is still consumed, so nothing else handles
                 // it.
-                int cardId = item.getIntExtra("CardID", -1);
+                int cardId = intent.getIntExtra("CardID", -1);
                 if (cardId < 0) {
                     return true; // We handled it!
                 }

@@ -47,17 +47,17 @@ public final class LogoSurfaceView extends SurfaceView {
         int height = getHeight();
 
         // Darken the area outside the centered picture frame.
-        int top = (width - pictureWidth) / 2;
-        int left = (height - pictureHeight) / 2;
+        int left = (width - pictureWidth) / 2;
+        int top = (height - pictureHeight) / 2;
 
-        // top holds the horizontal margin and left the vertical one. Until setCameraLimits runs,
+        // left holds the horizontal margin and top the vertical one. Until setCameraLimits runs,
         // both picture sizes are 0, so each margin is half the view and the whole view is
         // darkened. With a 1000×800 view and a 600×400 picture, the clear area is x 200–800, y
         // 200–600.
-        canvas.drawRect(0, 0, width, left, overlayPaint);
-        canvas.drawRect(0, height - left, width, height, overlayPaint);
-        canvas.drawRect(0, left, top, height - left, overlayPaint);
-        canvas.drawRect(width - top, left, width, height - left, overlayPaint);
+        canvas.drawRect(0, 0, width, top, overlayPaint);
+        canvas.drawRect(0, height - top, width, height, overlayPaint);
+        canvas.drawRect(0, top, left, height - top, overlayPaint);
+        canvas.drawRect(width - left, top, width, height - top, overlayPaint);
     }
 
     /**
@@ -83,8 +83,7 @@ public final class LogoSurfaceView extends SurfaceView {
         // size is the starting candidate and only a strictly closer size replaces it, so on a tie
         // the earlier size wins.
         float targetArea = 1.5636364f * minSize * minSize;
-        float originalRatio = originalSize.width * originalSize.height / targetArea;
-        bestFit = originalRatio;
+        bestFit = originalSize.width * originalSize.height / targetArea;
         for (Camera.Size size : supported) {
             float cameraSize = size.width * size.height / targetArea;
             if (Math.abs(1.0f - cameraSize) < Math.abs(1.0f - bestFit)) {

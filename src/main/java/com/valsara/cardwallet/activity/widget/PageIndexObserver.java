@@ -10,10 +10,10 @@ final class PageIndexObserver implements Function1<Integer, Unit> {
         this.pager = pager;
     }
 
-    public final void onPageIndex(int it) {
+    public final void onPageIndex(int pageIndex) {
         // A value equal to the page already shown causes no setCurrentItem call.
-        if (pager.getCurrentItem() != it) {
-            pager.setCurrentItem(it);
+        if (pager.getCurrentItem() != pageIndex) {
+            pager.setCurrentItem(pageIndex);
         }
     }
 

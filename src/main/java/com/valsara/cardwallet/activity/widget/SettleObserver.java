@@ -10,10 +10,10 @@ final class SettleObserver implements Function1<Boolean, Unit> {
         this.pager = pager;
     }
 
-    public final void onSettled(boolean it) {
+    public final void onSettled(boolean settled) {
         // When loading reports true, the pager starts following the store's page index.
         // onDetachedFromWindow removes this observer again.
-        if (it) {
+        if (settled) {
             ItemDraggableViewPager.getStore(pager).getPageIndexLive().observeForever(ItemDraggableViewPager.getPageIndexFlow(pager));
         }
     }

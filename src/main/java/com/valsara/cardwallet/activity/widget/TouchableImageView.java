@@ -204,10 +204,10 @@ public final class TouchableImageView extends AppCompatImageView implements View
     private Bitmap bitmap;
 
     // This is the last saved state of the first pointer.
-    private float[] srcPoints;
+    private float[] savedPointer1;
 
     // This is the last saved state of the second pointer.
-    private float[] dstPoints;
+    private float[] savedPointer2;
 
     // The pointers
     private PointerState pointer1 = new PointerState(0, 0, 0, 0);
@@ -276,13 +276,13 @@ public final class TouchableImageView extends AppCompatImageView implements View
         // view 800 pixels wide becomes 400.
         float maxX = getWidth();
         float maxY = getHeight();
-        float[] points = srcPoints;
+        float[] points = savedPointer1;
         float pX1 = points[0];
         float pY1 = points[1];
         float pX2 = points[2] * maxX;
         float pY2 = points[3] * maxY;
         pointer1 = new PointerState(pX1, pY1, pX2, pY2);
-        points = dstPoints;
+        points = savedPointer2;
         float oX = points[0];
         float oY = points[1];
         float oX2 = points[2] * maxX;
@@ -299,7 +299,7 @@ public final class TouchableImageView extends AppCompatImageView implements View
         // maps to that corner times zoom. zoom is the smaller of the two axis ratios, so the whole
         // image fits. A padding of 1 uses the last pixel index. An 800×512 view and a 1601×1001
         // image give zoom = min(799/1600, 511/1000) = 0.4994.
-        if (srcPoints == null || dstPoints == null) {
+        if (savedPointer1 == null || savedPointer2 == null) {
             pointer1 = new PointerState(0, 0, 0, 0);
             float screenX = getWidth();
             float screenY = getHeight();
@@ -313,12 +313,12 @@ public final class TouchableImageView extends AppCompatImageView implements View
     }
 
     public final void restoreState(Bundle savedInstanceState) {
-        srcPoints = savedInstanceState.getFloatArray("p1");
-        dstPoints = savedInstanceState.getFloatArray("p2");
+        savedPointer1 = savedInstanceState.getFloatArray("p1");
+        savedPointer2 = savedInstanceState.getFloatArray("p2");
         // Points are applied at once only when both the view and the bitmap have sizes. Otherwise
         // fitToView picks up the arrays after layout or setImageBitmap. A missing key leaves its
         // array null, and fitToView then falls back to the default fit.
-        if (srcPoints != null && dstPoints != null && getWidth() > 0 && imageWidth > 0) {
+        if (savedPointer1 != null && savedPointer2 != null && getWidth() > 0 && imageWidth > 0) {
             applyPoints();
         }
     }
@@ -396,9 +396,8 @@ public final class TouchableImageView extends AppCompatImageView implements View
         if (imageWidth < 0 || imageHeight < 0) {
             return false;
         } else {
-            final int POINTER_ID_SHIFT = 8;
-            // Same as ACTION_POINTER_INDEX_SHIFT. For ACTION_MOVE the index is 0.
-            int index = event.getAction() >> POINTER_ID_SHIFT;
+            // For ACTION_MOVE the index is 0.
+            int index = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             int pointerId = event.getPointerId(index);
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_UP:
@@ -409,24 +408,24 @@ public final class TouchableImageView extends AppCompatImageView implements View
                 }
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN: {
-                    PointerState vector = findNearestPointer(
+                    PointerState pointer = findNearestPointer(
                             event.getX(index),
                             event.getY(index));
-                    if (vector == null) {
+                    if (pointer == null) {
                         return false;
                     }
-                    Matrix point = new Matrix();
+                    Matrix inverse = new Matrix();
                     // The touch is mapped back through the inverse matrix to find the image point
                     // under the finger, so that point stays pinned under it. If the matrix cannot
                     // be inverted, the touch is consumed without starting a pointer.
-                    if (matrix.invert(point)) {
+                    if (matrix.invert(inverse)) {
                         float[] orig = new float[]{
                                 event.getX(index),
                                 event.getY(index)
                         };
-                        float[] dummy = new float[2];
-                        point.mapPoints(dummy, 0, orig, 0, 1);
-                        vector.start(pointerId, dummy, orig);
+                        float[] imagePoint = new float[2];
+                        inverse.mapPoints(imagePoint, 0, orig, 0, 1);
+                        pointer.start(pointerId, imagePoint, orig);
                     }
                     return true;
                 }

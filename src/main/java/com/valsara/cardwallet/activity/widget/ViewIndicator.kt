@@ -27,18 +27,18 @@ class ViewIndicator(
      */
     private var currentIndex = -1
 
-    private val sizeObserver: CallbackObserver<Int> = CallbackObserver {
+    private val pageIndexObserver: CallbackObserver<Int> = CallbackObserver {
         setViewIndicator(it)
     }
 
-    private val itemObserver = CallbackObserver<PageChange> {
+    private val pageChangeObserver = CallbackObserver<PageChange> {
         rebuildViews()
     }
 
     // registers the page observers and rebuilds the dots once the model reports a change
-    private val pageListener: CallbackObserver<Boolean> = CallbackObserver {
-        model.pageIndexLive.observeForever(sizeObserver)
-        model.pageChanges.observeForever(itemObserver)
+    private val loadingObserver: CallbackObserver<Boolean> = CallbackObserver {
+        model.pageIndexLive.observeForever(pageIndexObserver)
+        model.pageChanges.observeForever(pageChangeObserver)
         rebuildViews()
     }
 
@@ -46,7 +46,7 @@ class ViewIndicator(
         removeAllViews()
         // At most seven dots are shown. With more pages they act as a sliding window over the
         // pages.
-        val n = min(7, model.pageCount)
+        val n = min(N_VISIBLE, model.pageCount)
         for(i in 0 until n) {
             val view = ImageView(context)
             view.setImageResource(R.drawable.view_indicator)
@@ -72,7 +72,7 @@ class ViewIndicator(
         // Keeps the selected page near the middle slot without running past the last page. With 10
         // pages and index 5, offset is min(3, 2) = 2, so the dots show pages 2 to 8. Index 9 gives
         // offset 3.
-        val offset = if(count > 7) min(count - 7, max(0, index - 3)) else 0
+        val offset = if(count > N_VISIBLE) min(count - N_VISIBLE, max(0, index - 3)) else 0
         for(idx in 0 until n) {
             val view = getChildAt(idx)
             // The tag holds the absolute page index, which onItemClicked reads back.
@@ -84,15 +84,15 @@ class ViewIndicator(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        model.loading.observeForever(pageListener)
+        model.loading.observeForever(loadingObserver)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // All three are removed so the model stops updating a detached view.
-        model.loading.removeObserver(pageListener)
-        model.pageIndexLive.removeObserver(sizeObserver)
-        model.pageChanges.removeObserver(itemObserver)
+        model.loading.removeObserver(loadingObserver)
+        model.pageIndexLive.removeObserver(pageIndexObserver)
+        model.pageChanges.removeObserver(pageChangeObserver)
     }
 
     companion object {
