@@ -65,7 +65,7 @@ object BarCodeUtils {
             return null
         }
 
-        val blackWhiteImage = matrix.let { bitMatrix ->
+        return matrix.let { bitMatrix ->
             val matrixWidth = bitMatrix.width
             val matrixHeight = bitMatrix.height
             // The matrix size can differ from the requested size. Pixels are stored row by row, so
@@ -84,8 +84,6 @@ object BarCodeUtils {
                 setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight)
             }
         }
-
-        return blackWhiteImage
     }
 
     private fun charsetFor(contents: CharSequence): String? {

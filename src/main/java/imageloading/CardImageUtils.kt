@@ -76,9 +76,9 @@ object CardImageUtils {
 
                                 // The tag is read again because the view may have been given
                                 // another file before layout ran.
-                                val cf = imageView.getTag(R.id.image_file_tag) as? File ?: throw AssertionError("BUG: View tag is not a File")
+                                val taggedFile = imageView.getTag(R.id.image_file_tag) as? File ?: throw AssertionError("BUG: View tag is not a File")
 
-                                if (cf == file)
+                                if (taggedFile == file)
                                     imageView.setImageBitmap(bitmapOrNull)
                             }
                         })

@@ -32,7 +32,7 @@ object ActivityRouter {
     fun scannerActivity(): Class<out Activity> = barcodeScanner()
 
     @JvmStatic
-    fun editCouponClass(): Class<out Activity> = barcodeScanner()
+    fun couponScannerActivity(): Class<out Activity> = barcodeScanner()
 
     val couponAddActivity: Class<out Activity>
         get() = barcodeScanner()

@@ -13,7 +13,7 @@ import kotlin.math.min
 /**
  * An adapter whose rows are removed by swiping their swipe view sideways. A row swiped further
  * than half its width waits [undoDelayMs] ms, bound with [bindItemWithClick] (its swipe view
- * hidden, so the undo view beneath shows), then goes with [removeItem]; [removeByKey] puts it
+ * hidden, so the undo view beneath shows), then goes with [removeItem]; [restoreByKey] puts it
  * back before that.
  */
 abstract class SwipeAdapterBase<VH : SwipeViewHolderBase>(private val undoDelayMs: Long) :
@@ -46,7 +46,7 @@ abstract class SwipeAdapterBase<VH : SwipeViewHolderBase>(private val undoDelayM
     }
 
     /** Puts a swiped row back: its wait is dropped and it is bound at rest again. */
-    fun removeByKey(key: Any) {
+    fun restoreByKey(key: Any) {
         if (pending.remove(key) == null) return
         val position = positionOf(key)
         if (position >= 0) notifyItemChanged(position)

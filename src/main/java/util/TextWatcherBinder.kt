@@ -7,16 +7,16 @@ import android.text.TextWatcher
 import android.widget.EditText
 
 /**
- * Calls [cb] with the field's whole text after every change.
+ * Calls [callback] with the field's whole text after every change.
  */
-fun EditText.bind(cb: (String) -> Unit) {
+fun EditText.bind(callback: (String) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         override fun afterTextChanged(s: Editable?) {
-            cb(s.toString())
+            callback(s.toString())
         }
     })
 }

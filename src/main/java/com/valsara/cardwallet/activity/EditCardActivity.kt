@@ -345,7 +345,7 @@ class EditCardActivity : BaseActivity() {
     }
 
     /**
-     * Compares the current inputs with the stored card, or with a blank CardRecord2(-1) for a new
+     * Compares the current inputs with the stored card, or with a blank CardRecord(-1) for a new
      * card, and asks to save only if something differs.
      */
     override fun onBackPressed() {
@@ -438,15 +438,15 @@ class EditCardActivity : BaseActivity() {
         // The card number and code type extras are required here; a missing one throws. onResume
         // rereads them from the intent each time, so values written there by onScanResult show up
         // after returning from the scanner.
-        val cCardNumber = intent.getStringExtra(REQEXTRA_CARD_NUMBER)!!
+        val cardNumber = intent.getStringExtra(REQEXTRA_CARD_NUMBER)!!
         val codeType = intent.getStringExtra(REQEXTRA_CARD_TYPE)!!
-        contentBinding.cardNumber.setText(cCardNumber)
+        contentBinding.cardNumber.setText(cardNumber)
         contentBinding.codeBarType.setText(codeType)
         scope.launch {
             val format = BarCodeUtils.parseFormat(codeType)
             BarCodeUtils.displayWhenReady(
                 contentBinding.cardBarCode,
-                cCardNumber,
+                cardNumber,
                 format
             )
         }

@@ -37,7 +37,7 @@ class EditCouponActivity : BaseActivity() {
     private lateinit var model: CardModel
     private lateinit var viewModel: CouponViewModel
 
-    private val cardLauncher = registerForActivityResult(object:
+    private val scanLauncher = registerForActivityResult(object:
         ActivityResultContract<Void?, Intent?>() {
         override fun createIntent(context: Context, input: Void?): Intent {
             return Intent(this@EditCouponActivity, ActivityRouter.scannerActivity()).apply {
@@ -152,7 +152,7 @@ class EditCouponActivity : BaseActivity() {
     }
 
     private fun onScanButtonClick(view: View) {
-        cardLauncher.launch(null)
+        scanLauncher.launch(null)
     }
 
     private fun showExpiryDatePicker(view: View) {

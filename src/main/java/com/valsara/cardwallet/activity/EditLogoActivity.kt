@@ -142,7 +142,7 @@ class EditLogoActivity : BaseActivity() {
                 // An empty path tells the observer that saving failed
                 val logoFilename = try {
                     val file = CardImageUtils.newTmpFile()
-                    val out = BufferedOutputStream(FileOutputStream(file), 8192)
+                    val out = BufferedOutputStream(FileOutputStream(file), DEFAULT_BUFFER_SIZE)
                     // use closes the stream even if compress throws. PNG is lossless, so the
                     // quality of 100 has no effect.
                     out.use { stream ->

@@ -8,19 +8,19 @@ import com.panaustikx.smartalert.SmartAlertDialog;
 
 final class ImportConfirmAction extends Lambda<Boolean> implements Function1<SmartAlertDialog,Boolean> {
 
-    final String val$path;
-    final ImportActivity val$activity;
-    ImportConfirmAction(String str, ImportActivity importActivity) {
+    final String path;
+    final ImportActivity activity;
+    ImportConfirmAction(String path, ImportActivity activity) {
         super(1);
-        this.val$path = str;
-        this.val$activity = importActivity;
+        this.path = path;
+        this.activity = activity;
     }
 
     @Override
     public final Boolean invoke(SmartAlertDialog it) {
         // The path is recorded before leaving, so reopening the same file skips the confirmation.
-        ImportActivity.setConfirmedPath(this.val$path);
-        ImportActivity.launchMainActivity(val$activity);
+        ImportActivity.setConfirmedPath(this.path);
+        ImportActivity.launchMainActivity(activity);
         return true;
     }
 }

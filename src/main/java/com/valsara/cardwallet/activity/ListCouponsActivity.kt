@@ -70,7 +70,7 @@ class ListCouponsActivity : BaseActivity() {
         }
 
         binding.fabNew.setOnClickListener {
-            val intent = Intent(this, ActivityRouter.editCouponClass())
+            val intent = Intent(this, ActivityRouter.couponScannerActivity())
             intent.putExtra("CardID", cardId)
             startActivity(intent)
         }
@@ -168,7 +168,7 @@ class ListCouponsActivity : BaseActivity() {
             // The key is taken at bind time: an earlier row's removal shifts positions without a rebind.
             val key = getKey(position)
             holder.undoLayout.setOnClickListener {
-                removeByKey(key)
+                restoreByKey(key)
             }
         }
 

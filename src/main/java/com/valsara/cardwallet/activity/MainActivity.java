@@ -33,19 +33,19 @@ public final class MainActivity extends MainMenuActivity implements ViewPager.On
      */
     private static String lastUri;
 
-    private static final void openSearch(MainActivity this$0, View it) {
-        var intent = new Intent(this$0, ActivityRouter.searchActivity());
-        intent.putExtra("ViewIndex", this$0.contentBinding.pager.getCurrentItem());
-        this$0.startActivity(intent);
+    private static final void scanNewCard(MainActivity activity, View it) {
+        var intent = new Intent(activity, ActivityRouter.searchActivity());
+        intent.putExtra("ViewIndex", activity.contentBinding.pager.getCurrentItem());
+        activity.startActivity(intent);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         //ignore
     }
 
     @Override
-    public void onPageScrolled(int i, float percentOffset, int nullValue) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         //ignore
     }
 
@@ -64,7 +64,7 @@ public final class MainActivity extends MainMenuActivity implements ViewPager.On
         getBinding().appBar.fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                openSearch(MainActivity.this, it);
+                scanNewCard(MainActivity.this, it);
             }
         });
 

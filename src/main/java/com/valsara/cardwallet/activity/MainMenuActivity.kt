@@ -31,7 +31,6 @@ import kotlinx.coroutines.launch
 import app.observer.CallbackObserver
 import screen.ScreenSetup
 import tools.AboutDialog
-import com.valsara.cardwallet.activity.RateLinkResolver
 
 /**
  * Base class for the activities with the navigation drawer menu.
@@ -243,7 +242,7 @@ abstract class MainMenuActivity : AppCompatActivity(),
                 showImportDialog()
             }
             R.id.nav_rate -> {
-                RateLinkResolver.resolve(this) { R.string.store_uri_g }
+                RateLinkResolver.openStorePage(this) { R.string.store_uri_g }
             }
             R.id.nav_share -> {
                 val sendIntent: Intent = Intent().apply {
@@ -338,26 +337,26 @@ abstract class MainMenuActivity : AppCompatActivity(),
         // Handles at most one pending action per resume, in this order: a failure message, then an
         // export, then an import. Each field is cleared before use so that a later resume does not
         // repeat it.
-        val lmessage = pendingMessage
+        val message = pendingMessage
         pendingMessage = null
-        if (lmessage != null) {
-            Toast.makeText(applicationContext, lmessage, Toast.LENGTH_LONG).show()
+        if (message != null) {
+            Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
             return
         }
 
         // The export runs here rather than in the launcher callback, because by now the activity
         // has resumed and can show the progress and result dialogs.
-        val lexportUri = pendingExportUri
+        val exportUri = pendingExportUri
         pendingExportUri = null
-        if (lexportUri != null) {
-            this.viewModel.exportBddU(this, lexportUri)
+        if (exportUri != null) {
+            this.viewModel.exportBddU(this, exportUri)
             return
         }
 
-        val limportUri = pendingImportUri
+        val importUri = pendingImportUri
         pendingImportUri = null
-        if (limportUri != null) {
-            this.viewModel.importBddU(this, limportUri)
+        if (importUri != null) {
+            this.viewModel.importBddU(this, importUri)
         }
     }
 

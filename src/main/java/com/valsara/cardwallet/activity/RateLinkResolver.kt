@@ -9,7 +9,7 @@ import android.net.Uri
  */
 object RateLinkResolver {
     /** [link] gives the string resource holding the store link. */
-    fun resolve(activity: Activity, link: () -> Int) {
+    fun openStorePage(activity: Activity, link: () -> Int) {
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(link()))))
     }
 }

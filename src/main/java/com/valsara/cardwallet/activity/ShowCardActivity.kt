@@ -33,8 +33,8 @@ class ShowCardActivity : BaseActivity() {
         private const val TAG = "ShowCardActivity"
     }
 
-    override fun onCreate(inBundle: Bundle?) {
-        super.onCreate(inBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // A missing "2dCode" extra reads as false, so the 1D layout is the default.
         val is1D = intent.getBooleanExtra("2dCode", false).not()
         setContentView(if(is1D) R.layout.activity_show_card else R.layout.activity_show_card_2d)
