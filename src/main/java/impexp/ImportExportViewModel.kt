@@ -18,7 +18,7 @@ class ImportExportViewModel: ViewModel() {
     /**
      * data holds the file name on success. errorMessage is set only on failure.
      */
-    class ImportExportResult(val importing: Boolean, val data: String?, val errorMessage: String?)
+    class ImportExportResult(val importing: Boolean, val fileName: String?, val errorMessage: String?)
 
     val statusMessage = MutableLiveData<String>()
     val result = EventLiveData<ImportExportResult>()

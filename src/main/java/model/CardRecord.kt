@@ -10,23 +10,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CardRecord(
-    var cardType: Int
+    var id: Int
 ) : Comparable<CardRecord> {
     var sortIndex: Int = 0
-    var issuer: String
+    var format: String
     var title: String
     var number: String
-    var timestamp: Long = -1
+    var validity: Long = -1
     var file: File? = null
         private set
-    var category: String
+    var owner: String
     private var bitmapCache: SoftReference<Bitmap> = SoftReference(null)
 
     init {
-        this.issuer = ""
+        this.format = ""
         this.title = ""
         this.number = ""
-        this.category = ""
+        this.owner = ""
     }
 
     /**

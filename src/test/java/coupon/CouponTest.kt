@@ -50,12 +50,12 @@ class CouponTest {
     fun storeCard() {
         model = CardModel.get(app)
         waitFor("cards") { model.loading.value == true }
-        card = CardRecord(-1).apply { title = "Shop"; number = "4711"; issuer = "CODE_128" }
+        card = CardRecord(-1).apply { title = "Shop"; number = "4711"; format = "CODE_128" }
         model.updateCard(card)
     }
 
     private fun addCoupon(code: String, amount: Double, validity: Long = Long.MAX_VALUE) =
-        Coupon(-1, card.cardType).apply {
+        Coupon(-1, card.id).apply {
             value = code; format = "CODE_128"; this.amount = amount; this.validity = validity
             model.persistRecord(this)
         }
@@ -63,7 +63,7 @@ class CouponTest {
     private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(cls, intent).setup().get().also { ShadowLooper.idleMainLooper() }
 
-    private fun cardIntent(cls: Class<*>) = Intent(app, cls).putExtra("CardID", card.cardType)
+    private fun cardIntent(cls: Class<*>) = Intent(app, cls).putExtra("CardID", card.id)
 
     private fun openList(): ListCouponsActivity {
         val show = start(ShowCardActivity::class.java, cardIntent(ShowCardActivity::class.java))
@@ -119,7 +119,7 @@ class CouponTest {
         edit.findViewById<View>(R.id.fabValid).performClick()
         assertTrue(edit.isFinishing)
 
-        val saved = model.getRecord(model.getRecordKeys(card.cardType).single())!!
+        val saved = model.getRecord(model.getRecordKeys(card.id).single())!!
         assertEquals("COUPON-1", saved.value)
         assertEquals("CODE_128", saved.format)
         assertEquals(12.5, saved.amount, 0.0)
@@ -147,7 +147,7 @@ class CouponTest {
         assertEquals("", rows["NEVER"]!!.text(R.id.couponValidity))
 
         // The list of a card that is gone closes.
-        model.removeCard(card.cardType)
+        model.removeCard(card.id)
         assertTrue(start(ListCouponsActivity::class.java, cardIntent(ListCouponsActivity::class.java)).isFinishing)
     }
 
@@ -192,7 +192,7 @@ class CouponTest {
         fresh.onBackPressed()
         assertTrue(fresh.isFinishing)
         assertTrue(before === ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(1, model.getRecordKeys(card.cardType).size)
+        assertEquals(1, model.getRecordKeys(card.id).size)
     }
 
     @Test
@@ -206,11 +206,11 @@ class CouponTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         swipe(list.list(), list.row(1))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        assertFalse(model.getRecordKeys(card.cardType).contains(first.id))
+        assertFalse(model.getRecordKeys(card.id).contains(first.id))
         // Undo on the second row, which the first row's removal moved up.
         list.row(0).findViewById<View>(R.id.undoLayout).performClick()
         wait3s()
-        assertEquals(2, model.getRecordKeys(card.cardType).size)
+        assertEquals(2, model.getRecordKeys(card.id).size)
         assertEquals(2, list.list().adapter!!.itemCount)
         assertEquals("B", list.row(0).text(R.id.couponNumber))
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.swipeLayout).visibility)
@@ -220,7 +220,7 @@ class CouponTest {
         swipe(list.list(), list.row(0))
         swipe(list.list(), list.row(1))
         wait3s()
-        assertEquals(0, model.getRecordKeys(card.cardType).size)
+        assertEquals(0, model.getRecordKeys(card.id).size)
         assertTrue(list.isFinishing)
     }
 }

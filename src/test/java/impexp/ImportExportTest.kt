@@ -52,16 +52,16 @@ class ImportExportTest {
     private fun model() = CardModel.get(app).also { m -> waitFor("cards loaded") { m.loading.value == true } }
 
     @After
-    fun emptyWallet() = model().let { m -> m.allCards.forEach { m.removeCard(it.cardType) } }
+    fun emptyWallet() = model().let { m -> m.allCards.forEach { m.removeCard(it.id) } }
 
     /** Two cards: a bakery card with a logo and a coupon, and a florist card. */
     private fun twoCards() {
         emptyWallet()
         val logo = CardImageUtils.newPictFile(app).apply { writeBytes(logoBytes) }
-        val bakery = CardRecord(-1).apply { title = "Bakery"; number = "B-1"; issuer = "EAN_13"; filePath = logo.path }
+        val bakery = CardRecord(-1).apply { title = "Bakery"; number = "B-1"; format = "EAN_13"; filePath = logo.path }
         model().updateCard(bakery)
-        model().persistRecord(Coupon(-1, bakery.cardType).apply { value = "C-1"; amount = 5.0; note = "bread" })
-        model().updateCard(CardRecord(-1).apply { title = "Florist"; number = "F-2"; issuer = "QR_CODE"; category = "Ann" })
+        model().persistRecord(Coupon(-1, bakery.id).apply { value = "C-1"; amount = 5.0; note = "bread" })
+        model().updateCard(CardRecord(-1).apply { title = "Florist"; number = "F-2"; format = "QR_CODE"; owner = "Ann" })
     }
 
     private fun clickPositive() {
@@ -102,8 +102,8 @@ class ImportExportTest {
     }
 
     private fun cards() = model().allCards.associate { card ->
-        val coupons = model().getRecordKeys(card.cardType).map { model().getRecord(it)!!.let { c -> "${c.value}/${c.amount}/${c.note}" } }
-        card.title to listOf(card.number, card.issuer, card.category, card.file?.readBytes()?.size, coupons)
+        val coupons = model().getRecordKeys(card.id).map { model().getRecord(it)!!.let { c -> "${c.value}/${c.amount}/${c.note}" } }
+        card.title to listOf(card.number, card.format, card.owner, card.file?.readBytes()?.size, coupons)
     }
 
     @Test
@@ -176,7 +176,7 @@ class ImportExportTest {
             rows(main.get(), 0).any { it.findViewById<TextView>(R.id.cardName).text == "Bakery" }
         }
         val florist = model().allCards.first { it.title == "Florist" }
-        model().removeCard(florist.cardType)
+        model().removeCard(florist.id)
         main.pause().resume()
         waitFor("no second import") { finished(main.get()) }
         assertNull(model().allCards.firstOrNull { it.title == "Florist" })

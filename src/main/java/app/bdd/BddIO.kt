@@ -25,7 +25,7 @@ import model.CardRecord
  *  - Header byte: 1 = cards only, 2 = cards each followed by their coupons.
  *  - Then a 32-bit card count. Each card starts with the marker 0xFF, each coupon
  *    with 0xFE; any other marker fails the import.
- *  - Card body: sortIndex byte, UTF title/number/issuer/category, 64-bit timestamp;
+ *  - Card body: sortIndex byte, UTF title/number/format/owner, 64-bit validity;
  *    then the image as a 32-bit length plus raw bytes, then a 32-bit coupon count
  *    and the coupons.
  *  - Coupon body: UTF value/format, float64 amount, 64-bit validity, byte used,
@@ -41,9 +41,9 @@ object BddIO {
         card.sortIndex = input.read()
         card.title = input.readUTF()
         card.number = input.readUTF()
-        card.issuer = input.readUTF()
-        card.category = input.readUTF()
-        card.timestamp = input.readLong()
+        card.format = input.readUTF()
+        card.owner = input.readUTF()
+        card.validity = input.readLong()
         val length = input.readInt()
         if (length < 0) throw IOException("Bad image length")
         if (length == 0) return card
@@ -103,9 +103,9 @@ object BddIO {
         output.write(card.sortIndex)
         output.writeUTF(card.title)
         output.writeUTF(card.number)
-        output.writeUTF(card.issuer)
-        output.writeUTF(card.category)
-        output.writeLong(card.timestamp)
+        output.writeUTF(card.format)
+        output.writeUTF(card.owner)
+        output.writeLong(card.validity)
         val bytes = card.file?.let { file ->
             try {
                 FileInputStream(file).use { input ->
@@ -162,7 +162,7 @@ object BddIO {
             for (card in cards) {
                 // The model is only touched on the main thread.
                 val coupons = withContext(Dispatchers.Main) {
-                    model.getRecordKeys(card.cardType).map { model.getRecord(it) }.filterNotNull()
+                    model.getRecordKeys(card.id).map { model.getRecord(it) }.filterNotNull()
                 }
                 writeCard(stream, card, coupons)
             }
@@ -203,9 +203,9 @@ object BddIO {
                 var cardId = cardStore.getIdByValue(card.number)
                 if (cardId < 0) {
                     withContext(Dispatchers.Main) { model.updateCard(card) }
-                    // Coupons are linked to the cardType read after updateCard has stored the new
+                    // Coupons are linked to the id read after updateCard has stored the new
                     // card.
-                    cardId = card.cardType
+                    cardId = card.id
                 } else {
                     // the card already exists: the imported image is only kept
                     // when the existing card has none, otherwise it is discarded

@@ -98,7 +98,7 @@ class CardModel private constructor(context: Context) {
 
     private fun addToCache(card: CardRecord) {
         val pageIndex = card.sortIndex
-        if (cardsById.put(card.cardType, card) != null) {
+        if (cardsById.put(card.id, card) != null) {
             throw IllegalStateException("Record already in cache")
         }
         // Grows the list until the target page is not the last one, so one empty trailing page
@@ -117,7 +117,7 @@ class CardModel private constructor(context: Context) {
     private fun removeFromCache(card: CardRecord) {
         val pageIndex = card.sortIndex
         // Compares by identity, so the cached object must be the same instance that is passed in.
-        if (cardsById.remove(card.cardType) !== card) {
+        if (cardsById.remove(card.id) !== card) {
             throw IllegalStateException("Not the same record in cache")
         }
         val page = pages[pageIndex]
@@ -215,15 +215,15 @@ class CardModel private constructor(context: Context) {
     }
 
     fun updateCard(record: CardRecord) {
-        // A negative cardType is treated as a record that is not stored yet.
-        if (record.cardType < 0) {
+        // A negative id is treated as a record that is not stored yet.
+        if (record.id < 0) {
             database.insertRecord(record)
             addToCache(record)
             recordChangesSource.value = RecordChange(-1, record)
         } else {
             // Reads the old name before the update so a title change can be detected. The page is
             // re-sorted only in that case.
-            val oldName = database.getNameById(record.cardType) ?: throw IllegalStateException("Record not found in BDD")
+            val oldName = database.getNameById(record.id) ?: throw IllegalStateException("Record not found in BDD")
             database.updateRecord(record)
             if (oldName != record.title) {
                 val page = pages[record.sortIndex]
@@ -236,7 +236,7 @@ class CardModel private constructor(context: Context) {
 
     fun getRecord(recordId: Int): Coupon? = store.getCoupon(recordId)
 
-    fun getRecordKey(cardId: Int): Int = store.countByCard(cardId)
+    fun getCouponCount(cardId: Int): Int = store.countByCard(cardId)
 
     fun getRecordKeys(cardId: Int): IntArray = store.getIdsByCard(cardId)
 

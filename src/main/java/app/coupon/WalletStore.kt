@@ -14,24 +14,24 @@ class WalletStore private constructor(context: Context) {
     private val database = DatabaseFactory.create(context)
 
     fun insertRecord(rec: CardRecord) {
-        // `cardType` holds the row id here; a negative value marks a record not yet stored, so
+        // A negative id marks a record not yet stored, so
         // inserting an already stored record is rejected.
-        if (rec.cardType >= 0) throw IllegalArgumentException("Record id is set")
+        if (rec.id >= 0) throw IllegalArgumentException("Record id is set")
         val id = database.use { db ->
             DbOps.insert(
                 db = db,
                 table = "wallet",
                 "NAME" to rec.title,
                 "VALUE" to rec.number,
-                "FORMAT" to rec.issuer,
-                "VALIDITY" to rec.timestamp,
+                "FORMAT" to rec.format,
+                "VALIDITY" to rec.validity,
                 "LOGO" to rec.filePath,
-                "OWNER" to rec.category,
+                "OWNER" to rec.owner,
                 "VIEW_INDEX" to rec.sortIndex
             )
         }
         // Writes the new row id back so later update and delete calls can address this row.
-        rec.cardType = id.toInt()
+        rec.id = id.toInt()
     }
 
     val countRecords: Int
@@ -116,10 +116,10 @@ class WalletStore private constructor(context: Context) {
                             return CardRecord(recordId).apply {
                                 title = columns["NAME"] as String
                                 number = columns["VALUE"] as String
-                                issuer = columns["FORMAT"] as String
-                                timestamp = columns["VALIDITY"] as Long
+                                format = columns["FORMAT"] as String
+                                validity = columns["VALIDITY"] as Long
                                 filePath = columns["LOGO"] as String?
-                                category = (columns["OWNER"] as String?) ?: ""
+                                owner = (columns["OWNER"] as String?) ?: ""
                                 sortIndex = (columns["VIEW_INDEX"] as Long).toInt()
                             }
                         }
@@ -142,19 +142,19 @@ class WalletStore private constructor(context: Context) {
 
     fun updateRecord(rec: CardRecord) {
         // Only a stored record, with a non-negative id, can be updated.
-        if (rec.cardType < 0) throw IllegalArgumentException("Record id not set")
+        if (rec.id < 0) throw IllegalArgumentException("Record id not set")
         val count = database.use { db ->
             DbOps.update(
                 db = db,
                 table = "wallet",
                 "NAME" to rec.title,
                 "VALUE" to rec.number,
-                "FORMAT" to rec.issuer,
-                "VALIDITY" to rec.timestamp,
+                "FORMAT" to rec.format,
+                "VALIDITY" to rec.validity,
                 "LOGO" to rec.filePath,
-                "OWNER" to rec.category,
+                "OWNER" to rec.owner,
                 "VIEW_INDEX" to rec.sortIndex
-            ).where("ID = ${rec.cardType}").execute()
+            ).where("ID = ${rec.id}").execute()
         }
         // Throws unless exactly one row matched the id.
         if (count != 1) throw IllegalArgumentException("Update error")

@@ -33,7 +33,7 @@ class CardDataTest {
     private fun card(title: String, number: String, page: Int = 0) = CardRecord(-1).apply {
         this.title = title
         this.number = number
-        issuer = "QR_CODE"
+        format = "QR_CODE"
         sortIndex = page
     }
 
@@ -41,32 +41,32 @@ class CardDataTest {
     fun savedCardComesBackWithAllFieldsFromAFreshLoad() {
         val logo = CardImageUtils.newPictFile(app).apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val card = card("Bakery", "O'Neil-1001").apply {
-            category = "Ann"
-            timestamp = 1_700_000_000_000L
+            owner = "Ann"
+            validity = 1_700_000_000_000L
             filePath = logo.absolutePath
         }
         model().updateCard(card)
 
         val fresh = loaded(CardModel::class.java.getDeclaredConstructor(Context::class.java)
             .apply { isAccessible = true }.newInstance(app))
-        val read = fresh.getCardById(card.cardType)!!
+        val read = fresh.getCardById(card.id)!!
         assertEquals(
             listOf("Bakery", "O'Neil-1001", "QR_CODE", "Ann", 1_700_000_000_000L, logo, 0),
-            listOf(read.title, read.number, read.issuer, read.category, read.timestamp, read.file, read.sortIndex)
+            listOf(read.title, read.number, read.format, read.owner, read.validity, read.file, read.sortIndex)
         )
         assertTrue(read in fresh.getCardsOnPage(0))
         // A quote in a looked-up value is a value, not SQL.
         val store = WalletStore.get(app)
-        assertEquals(card.cardType, store.getIdByValue("O'Neil-1001"))
+        assertEquals(card.id, store.getIdByValue("O'Neil-1001"))
         assertEquals(-1, store.getIdByValue("' OR ''='"))
-        model().removeCard(card.cardType)
+        model().removeCard(card.id)
     }
 
     @Test
     fun couponIsListedByItsCardFoundByValueAndDeletedWithTheCard() {
         val model = model()
         val card = card("Florist", "CARD-2001").also { model.updateCard(it) }
-        val coupon = Coupon(-1, card.cardType).apply {
+        val coupon = Coupon(-1, card.id).apply {
             value = "CPN-2001"
             amount = 7.5
             validity = 1_800_000_000_000L
@@ -74,17 +74,17 @@ class CardDataTest {
         }
         model.persistRecord(coupon)
 
-        assertArrayEquals(intArrayOf(coupon.id), model.getRecordKeys(card.cardType))
+        assertArrayEquals(intArrayOf(coupon.id), model.getRecordKeys(card.id))
         assertEquals(coupon.id, CouponStore.get(app).findIdByValue("CPN-2001"))
         val read = model.getRecord(coupon.id)!!
         assertEquals(
-            listOf(card.cardType, "CPN-2001", 7.5, 1_800_000_000_000L, false, "gift"),
+            listOf(card.id, "CPN-2001", 7.5, 1_800_000_000_000L, false, "gift"),
             listOf(read.card, read.value, read.amount, read.validity, read.used, read.note)
         )
 
-        model.removeCard(card.cardType)
+        model.removeCard(card.id)
         assertNull(model.getRecord(coupon.id))
-        assertNull(WalletStore.get(app).getRecordById(card.cardType))
+        assertNull(WalletStore.get(app).getRecordById(card.id))
         assertEquals(-1, CouponStore.get(app).findIdByValue("CPN-2001"))
     }
 
@@ -92,7 +92,7 @@ class CardDataTest {
     fun updateOrDeleteOfAnUnknownIdThrows() {
         val unknown = 999_999
         assertThrows(IllegalArgumentException::class.java) {
-            WalletStore.get(app).updateRecord(card("Nobody", "none").apply { cardType = unknown })
+            WalletStore.get(app).updateRecord(card("Nobody", "none").apply { id = unknown })
         }
         assertThrows(IllegalArgumentException::class.java) { WalletStore.get(app).deleteRecord(unknown) }
         assertThrows(IllegalArgumentException::class.java) { CouponStore.get(app).update(Coupon(unknown, 1)) }
@@ -109,7 +109,7 @@ class CardDataTest {
         val card = card("Gym", "CARD-3001", last)
         model.updateCard(card)
         assertEquals(last + 2, model.pageCount)
-        model.removeCard(card.cardType)
+        model.removeCard(card.id)
         model.pageChanges.removeObserver(observer)
 
         // The removal reloads its page (so an emptied page shows its empty view), then drops the trailing page.
@@ -132,8 +132,8 @@ class CardDataTest {
             assertEquals(setOf(coffee, books), model.getCardsOnPage(page).toSet())
         } finally {
             model.setSearchQuery("")
-            model.removeCard(coffee.cardType)
-            model.removeCard(books.cardType)
+            model.removeCard(coffee.id)
+            model.removeCard(books.id)
         }
     }
 }

@@ -151,8 +151,8 @@ class CardViewPagerFragment : Fragment() {
                 val card = it.tag
                 if (card != null && card is CardRecord) {
                     val intent = Intent(activity, ShowCardActivity::class.java)
-                    intent.putExtra("CardID", card.cardType)
-                    intent.putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
+                    intent.putExtra("CardID", card.id)
+                    intent.putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.format))
                     activity.startActivity(intent)
                 }
             }
@@ -301,7 +301,7 @@ class CardViewPagerFragment : Fragment() {
             val clipDesc =  ClipDescription(card.title,  arrayOf(ClipDescription.MIMETYPE_TEXT_INTENT,  card.sortIndex.toString()))
             val intent = Intent()
 
-            intent.putExtra("CardID", card.cardType)
+            intent.putExtra("CardID", card.id)
             val clipData = ClipData(clipDesc, ClipData.Item(intent))
             with(holder.itemView) {
                 // startDragAndDrop exists from API 24; older versions use the deprecated
@@ -335,7 +335,7 @@ class CardViewPagerFragment : Fragment() {
                     View.INVISIBLE
                 }
             }
-            val timeStamp = card.timestamp
+            val timeStamp = card.validity
             // The alarm icon is hidden when the timestamp is negative or at least 30 days ahead of
             // now (30 × 24 × 3600 × 1000 = 2,592,000,000 ms). It shows for timestamps from zero up
             // to that window, including ones already past.
@@ -355,8 +355,8 @@ class CardViewPagerFragment : Fragment() {
             // Repeats the base class's logo visibility rule for this layout.
             cardLogo.visibility = if (card.file != null)  View.VISIBLE else View.INVISIBLE
             cardValue.text = card.number
-            cardOwner.text = card.category
-            val timeStamp = card.timestamp
+            cardOwner.text = card.owner
+            val timeStamp = card.validity
             // A zero or negative timestamp leaves the validity text blank.
             cardValidity.text = if (timeStamp > 0L)  DateFormats.dateFormat().format(timeStamp) else ""
         }

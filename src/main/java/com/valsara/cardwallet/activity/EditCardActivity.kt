@@ -146,12 +146,12 @@ class EditCardActivity : BaseActivity() {
         if (card != null) {
             card.title = cardName
             card.number = contentBinding.cardNumber.text.toString()
-            card.issuer = contentBinding.codeBarType.text.toString()
-            card.category = cardOwner
-            card.timestamp = expireDate
+            card.format = contentBinding.codeBarType.text.toString()
+            card.owner = cardOwner
+            card.validity = expireDate
             intent.putExtra(
                 RESEXTRA_2D_CODE,
-                BarCodeUtils.isTwoDimensional(card.issuer)
+                BarCodeUtils.isTwoDimensional(card.format)
             )
             // The card's current image file is deleted before the new one is attached. A null
             // logoFile removes the logo, and otherwise the edited file is moved into a fresh
@@ -359,16 +359,16 @@ class EditCardActivity : BaseActivity() {
             if (cardName != card.title) {
                 modified = true
             }
-            if (cardOwner != card.category) {
+            if (cardOwner != card.owner) {
                 modified = true
             }
             if (contentBinding.cardNumber.text.toString() != card.number) {
                 modified = true
             }
-            if (contentBinding.codeBarType.text.toString() != card.issuer || modified) {
+            if (contentBinding.codeBarType.text.toString() != card.format || modified) {
                 modified = true
             }
-            if (expireDate != card.timestamp || modified) {
+            if (expireDate != card.validity || modified) {
                 modified = true
             }
 
@@ -498,7 +498,7 @@ class EditCardActivity : BaseActivity() {
                     contentBinding.cardName.setText(card.title)
                 }
                 if (cardOwner == "") {
-                    contentBinding.cardOwner.setText(card.category)
+                    contentBinding.cardOwner.setText(card.owner)
                 }
                 if (!logoEdited) {
                     logoFile = card.file
@@ -511,9 +511,9 @@ class EditCardActivity : BaseActivity() {
                         contentBinding.deleteLogo.setImageResource(R.drawable.ic_action_discard)
                     } ?: contentBinding.cardLogo.setImageResource(R.drawable.ic_action_camera)
                 }
-                // The card's stored timestamp is taken once; a cleared expiry (-1) stays cleared.
+                // The card's stored validity is taken once; a cleared expiry (-1) stays cleared.
                 if (!expireLoaded) {
-                    expireDate = card.timestamp
+                    expireDate = card.validity
                     expireLoaded = true
                 }
                 updateExpireText()

@@ -89,9 +89,9 @@ class ListCouponsActivity : BaseActivity() {
             cardImage.visibility = View.INVISIBLE
         }
         cardBinding.cardNumber.text = record.number
-        cardBinding.cardCategory.text = record.category
+        cardBinding.cardCategory.text = record.owner
 
-        val timestamp = record.timestamp
+        val timestamp = record.validity
         // Negative timestamps leave the date text and expiry alert as laid out.
         if (timestamp >= 0) {
             // The alert lead is 2,592,000,000 ms, which is 30 × 86,400,000; a date already past

@@ -71,7 +71,7 @@ abstract class MainMenuActivity : AppCompatActivity(),
             // The three cases of the error field map to a success box, no box, or an error box.
             // With no box, message stays "" and nothing is shown.
             val dialog = if (error == null) {
-                message = String.format(getString(R.string.ImportOk), result.data)
+                message = String.format(getString(R.string.ImportOk), result.fileName)
                 SmartAlertDialog(this, AlertType.Success, true, true)
                     .setTitle(R.string.success)
                     .setAutoDismiss(3000L)
@@ -88,7 +88,7 @@ abstract class MainMenuActivity : AppCompatActivity(),
             this.refreshContent()
         } else {
             val dialog = if (error == null) {
-                message = String.format(getString(R.string.ExportOk), result.data)
+                message = String.format(getString(R.string.ExportOk), result.fileName)
                 SmartAlertDialog(this, AlertType.Success, true, true)
                     .setTitle(R.string.success)
                     .setAutoDismiss(3000L)

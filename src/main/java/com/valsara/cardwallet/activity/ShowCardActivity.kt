@@ -98,8 +98,8 @@ class ShowCardActivity : BaseActivity() {
         val card = model.getCardById(cardId)
         if (card != null) {
             // An edit that changed the code between 1D and 2D needs the other layout.
-            if (intent.getBooleanExtra("2dCode", false) != BarCodeUtils.isTwoDimensional(card.issuer)) {
-                intent.putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
+            if (intent.getBooleanExtra("2dCode", false) != BarCodeUtils.isTwoDimensional(card.format)) {
+                intent.putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.format))
                 return recreate()
             }
             cardName = card.title
@@ -124,7 +124,7 @@ class ShowCardActivity : BaseActivity() {
             }
             val barCodeView = findViewById<ImageView>(R.id.barCode)
             scope.launch {
-                BarCodeUtils.displayWhenReady(barCodeView, card.number, BarCodeUtils.parseFormat(card.issuer))
+                BarCodeUtils.displayWhenReady(barCodeView, card.number, BarCodeUtils.parseFormat(card.format))
             }
         }
         else {
@@ -134,7 +134,7 @@ class ShowCardActivity : BaseActivity() {
 
         // This runs even when the card was not found, while the activity is finishing. A count of
         // zero or less disables the coupon list and clears its click handler.
-        val couponCount = model.getRecordKey(cardId)
+        val couponCount = model.getCouponCount(cardId)
         if (couponCount > 0) {
             couponListView.setImageResource(R.drawable.ic_coupon_list)
             couponCountView.text = couponCount.toString()
@@ -181,7 +181,7 @@ class ShowCardActivity : BaseActivity() {
         if (card != null) {
             intent.putExtra("CardID", cardId)
             intent.putExtra("CardNumber", card.number)
-            intent.putExtra("CardType", card.issuer)
+            intent.putExtra("CardType", card.format)
             startActivity(intent)
         }
     }

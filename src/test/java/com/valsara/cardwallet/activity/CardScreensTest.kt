@@ -57,22 +57,22 @@ class CardScreensTest {
 
     private fun model(): CardModel = CardModel.get(app).also { m -> waitFor("cards loaded") { m.loading.value == true } }
 
-    private fun storedCard(title: String, number: String, issuer: String): CardRecord =
+    private fun storedCard(title: String, number: String, format: String): CardRecord =
         CardRecord(-1).apply {
             this.title = title
             this.number = number
-            this.issuer = issuer
+            this.format = format
             model().updateCard(this)
         }
 
     /** The intent a tap on a card of a page builds. */
     private fun showIntent(card: CardRecord) = Intent(app, ShowCardActivity::class.java)
-        .putExtra("CardID", card.cardType)
-        .putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.issuer))
+        .putExtra("CardID", card.id)
+        .putExtra("2dCode", BarCodeUtils.isTwoDimensional(card.format))
 
     /** The intent the card screen's edit button builds. */
     private fun editIntent(card: CardRecord) = Intent(app, EditCardActivity::class.java)
-        .putExtra("CardID", card.cardType).putExtra("CardNumber", card.number).putExtra("CardType", card.issuer)
+        .putExtra("CardID", card.id).putExtra("CardNumber", card.number).putExtra("CardType", card.format)
 
     private fun <T : Activity> start(intent: Intent, type: Class<T>): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
@@ -116,9 +116,9 @@ class CardScreensTest {
         assertTrue(editor.isFinishing)
         val card = model().allCards.single { it.number == "4006381333931" }
         assertEquals("Grocer", card.title)
-        assertEquals("EAN_13", card.issuer)
+        assertEquals("EAN_13", card.format)
         assertTrue(model().getCardsOnPage(page).contains(card))
-        val stored = WalletStore.get(app).getRecordById(card.cardType)!!
+        val stored = WalletStore.get(app).getRecordById(card.id)!!
         assertEquals("Grocer", stored.title)
         assertEquals(page, stored.sortIndex)
     }
@@ -127,7 +127,7 @@ class CardScreensTest {
     fun showDrawsNumberAndBarCodeAtFullBrightness() {
         val card = storedCard("Shop", "5901234123457", "EAN_13")
         val qr = storedCard("Club", "https://example.org/member/42", "QR_CODE")
-        CouponStore.get(app).insert(Coupon(-1, card.cardType).apply { value = "C1" })
+        CouponStore.get(app).insert(Coupon(-1, card.id).apply { value = "C1" })
 
         for (shown in listOf(card, qr)) {
             val controller = start(showIntent(shown), ShowCardActivity::class.java)
@@ -150,7 +150,7 @@ class CardScreensTest {
         click(activity, R.id.couponAdd)
         val toScanner = shadowOf(activity).nextStartedActivity
         assertEquals(ActivityRouter.couponAddActivity.name, toScanner.component!!.className)
-        assertEquals(card.cardType, toScanner.getIntExtra("CardID", -1))
+        assertEquals(card.id, toScanner.getIntExtra("CardID", -1))
         val other = start(showIntent(qr), ShowCardActivity::class.java).get()
         assertEquals("", other.findViewById<TextView>(R.id.couponCount).text.toString())
         assertFalse(other.findViewById<View>(R.id.couponList).hasOnClickListeners())
@@ -172,8 +172,8 @@ class CardScreensTest {
         editor.findViewById<TextView>(R.id.codeBarType).text = "QR_CODE"
         click(editor, R.id.fabValid)
         assertTrue(editor.isFinishing)
-        assertEquals("New name", model().getCardById(card.cardType)!!.title)
-        assertEquals("New name", WalletStore.get(app).getRecordById(card.cardType)!!.title)
+        assertEquals("New name", model().getCardById(card.id)!!.title)
+        assertEquals("New name", WalletStore.get(app).getRecordById(card.id)!!.title)
         // Back on the card screen, the 2D layout draws the code square.
         showController.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
@@ -187,7 +187,7 @@ class CardScreensTest {
         assertFalse(again.isFinishing)
         dialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(again.isFinishing)
-        assertEquals("New name", WalletStore.get(app).getRecordById(card.cardType)!!.title)
+        assertEquals("New name", WalletStore.get(app).getRecordById(card.id)!!.title)
     }
 
     @Test
@@ -200,7 +200,7 @@ class CardScreensTest {
         val noon = Calendar.getInstance().apply { clear(); set(2030, Calendar.MARCH, 15, 12, 0, 0) }.timeInMillis
         assertEquals(DateFormats.dateFormat().format(Date(noon)), editor.findViewById<TextView>(R.id.expire).text.toString())
         click(editor, R.id.fabValid)
-        assertEquals(noon, WalletStore.get(app).getRecordById(card.cardType)!!.timestamp)
+        assertEquals(noon, WalletStore.get(app).getRecordById(card.id)!!.validity)
 
         val againController = start(editIntent(card), EditCardActivity::class.java)
         val again = againController.get()
@@ -212,7 +212,7 @@ class CardScreensTest {
         returnTo(againController, shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("", again.findViewById<TextView>(R.id.expire).text.toString())
         click(again, R.id.fabValid)
-        assertEquals(-1L, WalletStore.get(app).getRecordById(card.cardType)!!.timestamp)
+        assertEquals(-1L, WalletStore.get(app).getRecordById(card.id)!!.validity)
     }
 
     @Test
@@ -221,17 +221,17 @@ class CardScreensTest {
         val logo = CardImageUtils.newPictFile(app).apply { writeBytes(byteArrayOf(1, 2, 3)) }
         card.filePath = logo.absolutePath
         model().updateCard(card)
-        CouponStore.get(app).insert(Coupon(-1, card.cardType).apply { value = "D1" })
+        CouponStore.get(app).insert(Coupon(-1, card.id).apply { value = "D1" })
 
         val show = start(showIntent(card), ShowCardActivity::class.java).get()
         click(show, R.id.fabDelete)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
 
         assertTrue(show.isFinishing)
-        assertNull(model().getCardById(card.cardType))
-        assertNull(WalletStore.get(app).getRecordById(card.cardType))
+        assertNull(model().getCardById(card.id))
+        assertNull(WalletStore.get(app).getRecordById(card.id))
         assertFalse(logo.exists())
-        assertEquals(0, CouponStore.get(app).countByCard(card.cardType))
+        assertEquals(0, CouponStore.get(app).countByCard(card.id))
     }
 
     @Test
@@ -278,11 +278,11 @@ class CardScreensTest {
         val editorLogo = editor.findViewById<ImageView>(R.id.cardLogo)
         waitFor("placed logo shown") { editorLogo.drawn(BitmapFactory.decodeFile(placed.path)) }
         click(editor, R.id.fabValid)
-        val saved = model().getCardById(card.cardType)!!.file
+        val saved = model().getCardById(card.id)!!.file
         assertNotNull(saved)
         assertTrue(saved!!.exists())
         assertFalse(placed.exists())
-        assertEquals(saved, WalletStore.get(app).getRecordById(card.cardType)!!.file)
+        assertEquals(saved, WalletStore.get(app).getRecordById(card.id)!!.file)
         // The card screen draws the stored picture.
         val shown = start(showIntent(card), ShowCardActivity::class.java).get().findViewById<ImageView>(R.id.cardLogo)
         waitFor("logo drawn") { shown.drawn(BitmapFactory.decodeFile(saved.path)) }
@@ -291,8 +291,8 @@ class CardScreensTest {
         click(again, R.id.deleteLogo)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         click(again, R.id.fabValid)
-        assertNull(model().getCardById(card.cardType)!!.file)
-        assertNull(WalletStore.get(app).getRecordById(card.cardType)!!.file)
+        assertNull(model().getCardById(card.id)!!.file)
+        assertNull(WalletStore.get(app).getRecordById(card.id)!!.file)
         assertFalse(saved.exists())
     }
 }

@@ -60,8 +60,8 @@ class MainScreenTest {
     private fun stored(title: String, page: Int = 0, expiry: Long = -1) = CardRecord(-1).apply {
         this.title = "$title $tag"
         number = "12345$page"
-        issuer = "CODE_128"
-        timestamp = expiry
+        format = "CODE_128"
+        validity = expiry
         sortIndex = page
         model().updateCard(this)
     }
@@ -81,7 +81,7 @@ class MainScreenTest {
     fun emptyWallet() {
         controller?.pause()?.stop()?.destroy()
         controller = null
-        model().let { m -> m.allCards.forEach { m.removeCard(it.cardType) } }
+        model().let { m -> m.allCards.forEach { m.removeCard(it.id) } }
     }
 
     private fun titles(main: MainActivity, index: Int) =
@@ -185,7 +185,7 @@ class MainScreenTest {
         // What a long press on the card hands to the drag (CardViewHolder2.startCardDrag).
         val clip = ClipData(
             ClipDescription(card.title, arrayOf(ClipDescription.MIMETYPE_TEXT_INTENT, "0")),
-            ClipData.Item(Intent().putExtra("CardID", card.cardType))
+            ClipData.Item(Intent().putExtra("CardID", card.id))
         )
         drag(pager, DragEvent.ACTION_DRAG_STARTED, clip)
         drag(pager, DragEvent.ACTION_DROP, clip)
@@ -194,7 +194,7 @@ class MainScreenTest {
         assertEquals(1, pager.currentItem)
         assertEquals(listOf(card.title), titles(main, 1))
         assertFalse(titles(main, 0).contains(card.title))
-        assertEquals(1, WalletStore.get(app).getRecordById(card.cardType)!!.sortIndex)
+        assertEquals(1, WalletStore.get(app).getRecordById(card.id)!!.sortIndex)
     }
 
     @Test
