@@ -54,7 +54,7 @@ class CardViewPagerFragment : Fragment() {
         }
     }
     class CardListAdapter(private val activity: FragmentActivity, private val viewIndex: Int, private val model: CardModel) :
-        RecyclerView.Adapter<CardViewHolder2>() {
+        RecyclerView.Adapter<CardViewHolder>() {
         private val inflater = LayoutInflater.from (activity)
         // 0: detail list, 1: icon grid
         private val displayType = model.displayType
@@ -132,7 +132,7 @@ class CardViewPagerFragment : Fragment() {
             model.recordChanges.removeObserver(cardEventObserver)
             model.pageChanges.removeObserver(dataSetObserver)
         }
-        override fun onBindViewHolder(holder: CardViewHolder2, position: Int) {
+        override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
             // setView suspends, so binding runs in the activity's lifecycle scope. cards[position]
             // is read when the coroutine runs.
             activity.lifecycleScope.launch {
@@ -140,7 +140,7 @@ class CardViewPagerFragment : Fragment() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder2 {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
             val view = when (displayType) {
                 0 -> inflater.inflate(R.layout.fragment_card_detail, parent, false)
                 1 -> inflater.inflate(R.layout.fragment_card_grid, parent, false)
@@ -289,13 +289,13 @@ class CardViewPagerFragment : Fragment() {
     }
 
     @Suppress("PropertyName")
-    abstract class CardViewHolder2(viewItem: View) :
+    abstract class CardViewHolder(viewItem: View) :
         RecyclerView.ViewHolder(viewItem) {
         protected val cardName: TextView = viewItem.findViewById(R.id.cardName)
         protected val cardLogo: ImageView = viewItem.findViewById(R.id.cardLogo)
         private val cardAlarm: ImageView = viewItem.findViewById(R.id.cardAlarm)
 
-        private fun startCardDrag(card: CardRecord, holder: CardViewHolder2, view: View): Boolean {
+        private fun startCardDrag(card: CardRecord, holder: CardViewHolder, view: View): Boolean {
             // The description's second type entry carries the card's sortIndex as text. The intent
             // carries the card ID.
             val clipDesc =  ClipDescription(card.title,  arrayOf(ClipDescription.MIMETYPE_TEXT_INTENT,  card.sortIndex.toString()))
@@ -344,7 +344,7 @@ class CardViewPagerFragment : Fragment() {
     }
 
     @Suppress("PropertyName")
-    class CardDetailViewHolder (viewItem: View) :   CardViewHolder2(viewItem) {
+    class CardDetailViewHolder (viewItem: View) :   CardViewHolder(viewItem) {
         private val cardValue: TextView = viewItem.findViewById(R.id.cardValue)
         private val cardOwner: TextView = viewItem.findViewById(R.id.cardOwner)
         private val cardValidity: TextView = viewItem.findViewById(R.id.cardValidity)
@@ -363,7 +363,7 @@ class CardViewPagerFragment : Fragment() {
     }
     @Suppress("PropertyName")
     class CardIconViewHolder (viewItem: View)
-        : CardViewHolder2(viewItem) {
+        : CardViewHolder(viewItem) {
         override suspend fun setView(card: CardRecord) {
             super.setView(card)
             // The grid shows the title only when there is no image to show.

@@ -182,7 +182,7 @@ class MainScreenTest {
         val pager = main.findViewById<ItemDraggableViewPager>(R.id.pager)
         pager.setCurrentItem(1, false) // the drag turns the page
         idle()
-        // What a long press on the card hands to the drag (CardViewHolder2.startCardDrag).
+        // What a long press on the card hands to the drag (CardViewHolder.startCardDrag).
         val clip = ClipData(
             ClipDescription(card.title, arrayOf(ClipDescription.MIMETYPE_TEXT_INTENT, "0")),
             ClipData.Item(Intent().putExtra("CardID", card.id))

@@ -53,7 +53,7 @@ public final class ItemDraggableViewPager extends ViewPager {
 
             store = CardModel.Companion.get(activity);
 
-            pageStateFlow = new CallbackObserver<PageChange>(it -> {
+            pageChangeObserver = new CallbackObserver<PageChange>(it -> {
                 switch (it.getType()) {
                     // Type 1 has no break and falls through to type 2, so both reload the page
                     // count. Type 3 is ignored, and any other type throws.
@@ -74,13 +74,13 @@ public final class ItemDraggableViewPager extends ViewPager {
                 return Unit.INSTANCE;
             });
 
-            settledFlow = new CallbackObserver<Boolean>(settled -> {
+            loadingObserver = new CallbackObserver<Boolean>(settled -> {
                 // Page changes are observed only after loading settles, so the count is first read
                 // from a loaded store.
                 if (settled) {
                     pageCount = store.getPageCount();
                     notifyDataSetChanged();
-                    store.getPageChanges().observeForever(getPageStateFlow());
+                    store.getPageChanges().observeForever(getPageChangeObserver());
                 }
                 return Unit.INSTANCE;
             });
@@ -90,21 +90,21 @@ public final class ItemDraggableViewPager extends ViewPager {
 
         private final CardModel store;
 
-        private final CallbackObserver<PageChange> pageStateFlow;
+        private final CallbackObserver<PageChange> pageChangeObserver;
 
-        public final CallbackObserver<PageChange> getPageStateFlow() {
-            return pageStateFlow;
+        public final CallbackObserver<PageChange> getPageChangeObserver() {
+            return pageChangeObserver;
         }
 
-        private final CallbackObserver<Boolean> settledFlow;
+        private final CallbackObserver<Boolean> loadingObserver;
 
         public final void register() {
-            store.getLoading().observeForever(settledFlow);
+            store.getLoading().observeForever(loadingObserver);
         }
 
         public final void unregister() {
-            store.getLoading().removeObserver(settledFlow);
-            store.getPageChanges().removeObserver(pageStateFlow);
+            store.getLoading().removeObserver(loadingObserver);
+            store.getPageChanges().removeObserver(pageChangeObserver);
         }
 
         @Override
@@ -129,9 +129,9 @@ public final class ItemDraggableViewPager extends ViewPager {
         super(context, attrs);
         store = CardModel.Companion.get(getContext());
 
-        pageIndexFlow = new CallbackObserver<>(new PageIndexObserver(this));
+        pageIndexObserver = new CallbackObserver<>(new PageIndexObserver(this));
 
-        settledFlow = new CallbackObserver<>(new SettleObserver(this));
+        loadingObserver = new CallbackObserver<>(new SettleObserver(this));
 
         Context ctx = getContext();
         FragmentActivity activity = null;
@@ -159,7 +159,7 @@ public final class ItemDraggableViewPager extends ViewPager {
      */
     private final CardModel store;
 
-    private final CallbackObserver<Integer> pageIndexFlow;
+    private final CallbackObserver<Integer> pageIndexObserver;
     /**
      * This is the adapter used to supply the fragment
      */
@@ -174,14 +174,14 @@ public final class ItemDraggableViewPager extends ViewPager {
     /**
      * Observer of the loading state of the store.
      */
-    private final CallbackObserver<Boolean> settledFlow;
+    private final CallbackObserver<Boolean> loadingObserver;
 
     public static final CardModel getStore(ItemDraggableViewPager pager) {
         return pager.store;
     }
 
-    public static final CallbackObserver getPageIndexFlow(ItemDraggableViewPager pager) {
-        return pager.pageIndexFlow;
+    public static final CallbackObserver getPageIndexObserver(ItemDraggableViewPager pager) {
+        return pager.pageIndexObserver;
     }
 
     /**
@@ -197,7 +197,7 @@ public final class ItemDraggableViewPager extends ViewPager {
         // The page index observer is not added here. SettleObserver adds it once loading reports
         // true.
         pagerAdapter.register();
-        store.getLoading().observeForever(settledFlow);
+        store.getLoading().observeForever(loadingObserver);
     }
 
     @Override
@@ -206,8 +206,8 @@ public final class ItemDraggableViewPager extends ViewPager {
         // The current page is written to the store before the observers are removed, so the store
         // keeps the page shown at detach.
         store.setPageIndex(getCurrentItem());
-        store.getLoading().removeObserver(settledFlow);
-        store.getPageIndexLive().removeObserver(pageIndexFlow);
+        store.getLoading().removeObserver(loadingObserver);
+        store.getPageIndexLive().removeObserver(pageIndexObserver);
         pagerAdapter.unregister();
     }
 

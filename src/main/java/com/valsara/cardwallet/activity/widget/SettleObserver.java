@@ -14,7 +14,7 @@ final class SettleObserver implements Function1<Boolean, Unit> {
         // When loading reports true, the pager starts following the store's page index.
         // onDetachedFromWindow removes this observer again.
         if (settled) {
-            ItemDraggableViewPager.getStore(pager).getPageIndexLive().observeForever(ItemDraggableViewPager.getPageIndexFlow(pager));
+            ItemDraggableViewPager.getStore(pager).getPageIndexLive().observeForever(ItemDraggableViewPager.getPageIndexObserver(pager));
         }
     }
 
